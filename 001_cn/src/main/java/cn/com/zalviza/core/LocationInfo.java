@@ -1,0 +1,42 @@
+package cn.com.zalviza.core;
+
+import android.util.Log;
+
+import java.util.LinkedList;
+
+/**
+ * Location fixes queued for upload. flush() writes only the newest entry, and at most once.
+ */
+public final class LocationInfo {
+	double latitude;
+	double longitude;
+	double altitude;
+	long time;
+	boolean uploaded;
+	
+	private final static LinkedList<LocationInfo>pending=new LinkedList<LocationInfo>();	
+	private LocationInfo(double la,double lo,double al,long ti){
+		latitude=la;
+		longitude=lo;
+		altitude=al;
+		time=ti;
+		uploaded=false;
+	}
+	static void add(double latitude,double longitude,double altitude,long time){
+		LocationInfo info=new LocationInfo(latitude,longitude,altitude,time);
+		pending.addLast(info);
+	}
+	/**
+	 * Earlier entries stay in the list and are not written by this method.
+	 */
+	static void flush(){
+		if(pending.isEmpty())
+			return;		
+		final LocationInfo info=pending.getLast();
+		if(info==null)return;
+		if(info.uploaded)return;
+		Log.i("LocationInfo","Updating Location info");
+		info.uploaded=true;
+		FileCache.getInstance().writeLocation(info);
+	}
+}
