@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 public class UM030CCamera {
 	/**
-	 * Cleared if the driver library fails to load; isLibraryLoaded reports it so callers can skip
+	 * Cleared if the driver library fails to load; isLibraryExist reports it so callers can skip
 	 * the native calls.
 	 */
 	private static boolean libraryLoaded = true;
@@ -19,7 +19,7 @@ public class UM030CCamera {
 			e.printStackTrace();
 		}
 	}
-	public static boolean isLibraryLoaded() {
+	public static boolean isLibraryExist() {
 		return libraryLoaded;
 	}
 	private int flags = 0;

@@ -48,7 +48,7 @@ final class AndroidCamera extends ACamera {
 	private EglHandler handler;
 	private static AndroidCamera instance = null;
 
-	static AndroidCamera getAndroidCameraInstance() {
+	static AndroidCamera getInstance_2() {
 		if (instance == null) {
 			instance = new AndroidCamera();
 		}
@@ -116,6 +116,10 @@ final class AndroidCamera extends ACamera {
 	@Override
 	boolean isPreviewing() {
 		return previewing;
+	}
+
+	boolean isOpened() {
+		return mCamera != null;
 	}
 
 	Camera getCamera() {
@@ -828,7 +832,7 @@ final class AndroidCamera extends ACamera {
 	}
 
 	static ACamera getInstance() {
-		return AndroidCamera.getAndroidCameraInstance();
+		return AndroidCamera.getInstance_2();
 	}
 
 }

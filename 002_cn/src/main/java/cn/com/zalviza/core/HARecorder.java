@@ -30,7 +30,7 @@ final class HARecorder extends AudioRecorder {
 	int encodeType = MediaRecorder.AudioEncoder.AMR_NB;
 	int formatType = MediaRecorder.OutputFormat.DEFAULT;
 	
-	static HARecorder getHARecorderInstance() {
+	static HARecorder getInstance_2() {
 		if (HARecorder.instance == null) {
 			HARecorder.instance = new HARecorder();
 		}
@@ -333,6 +333,6 @@ final class HARecorder extends AudioRecorder {
 	}
 	
 	static AudioRecorder getInstance() {
-		return HARecorder.getHARecorderInstance();
+		return HARecorder.getInstance_2();
 	}
 }

@@ -2028,6 +2028,7 @@ public class Manager
 	
 	static int minFps = 30;
 	static int maxFps = 30;
+	static int maxBufferSize = 1024000;
 	
 	static boolean videoFromMediaRecorder = false;
 	static boolean audioFromMediaRecorder = false;

@@ -1,11 +1,11 @@
 package cn.com.zalviza.core;
 
-final class HexUtils
+final class CustomTools
 {
 	/**
 	 * Null or empty input returns null; {0x0A, 0xFF} gives "0A FF " with trailing space.
 	 */
-	public static String toHex(byte[] data)
+	public static String bytesToHexString(byte[] data)
 	{
 		StringBuilder sb = new StringBuilder("");
 		if(data == null || data.length <= 0)

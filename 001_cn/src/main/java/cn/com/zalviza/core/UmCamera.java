@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CameraBase over a UM030CCamera device. One capture thread fetches frames, draws the preview with
- * face boxes, and passes H.264 data to UnicCameraRecorder.
+ * ACamera over a UM030CCamera device. One capture thread fetches frames, draws the preview with
+ * face boxes, and passes H.264 data to UmRecorder.
  */
-final class UnicCamera extends CameraBase
+final class UmCamera extends ACamera
 {    
     private static String tag = "UmCamera";
     static UM030CCamera camera = null;
@@ -36,9 +36,9 @@ final class UnicCamera extends CameraBase
     private Bitmap frameBitmap;
     private Rect previewRect;
     boolean captureFlag = false; 
-    private static UnicCamera instance = null;
+    private static UmCamera instance = null;
     
-    private UnicCamera()
+    private UmCamera()
     {
         camera = new UM030CCamera();
         // The bitmap uses the device preview size in RGB_565, so each raw frame must hold 2 bytes
@@ -59,11 +59,11 @@ final class UnicCamera extends CameraBase
         return true;
     }
     
-    static UnicCamera getInstance()
+    static UmCamera getInstance_2()
     {
         if (null == instance)
         {
-            instance = new UnicCamera();
+            instance = new UmCamera();
         }
         
         return instance;
@@ -135,12 +135,12 @@ final class UnicCamera extends CameraBase
                 @Override
                 public void run() {
                     // The recorder is looked up once per thread start; it is null unless the
-                    // active recorder is a UnicCameraRecorder.
-                    Recorder rec = Recorder.getActive();
-                    UnicCameraRecorder recorder = null;
-                    if (rec instanceof UnicCameraRecorder)
+                    // active recorder is a UmRecorder.
+                    VideoRecorder rec = VideoRecorder.getInstance();
+                    UmRecorder recorder = null;
+                    if (rec instanceof UmRecorder)
                     {
-                        recorder = (UnicCameraRecorder) rec;
+                        recorder = (UmRecorder) rec;
                     }
                     h264Params = null;
                     Log.i(tag, "thread engine start run");
@@ -194,7 +194,7 @@ final class UnicCamera extends CameraBase
                         {
                             // Drawing needs a running preview, a surface and a non-empty raw
                             // frame. Otherwise the loop sleeps 20 ms so it does not spin.
-                            if (previewRunning && null != Manager.previewSurface && hwSize[0] > 0)
+                            if (previewing && null != Manager.previewSurface && hwSize[0] > 0)
                             {
                                 byte[] data = camera.getRawBuffer();
                                 // hwSize[3] holds the face count, and faceInfo is read in strides
@@ -313,9 +313,9 @@ final class UnicCamera extends CameraBase
                     }
 
                     Log.i(tag, "camera thread exit");
-                    // previewRunning is cleared whenever the thread ends, including after five
+                    // previewing is cleared whenever the thread ends, including after five
                     // failed fetches.
-                    previewRunning = false;
+                    previewing = false;
                 }
 
             });
@@ -331,12 +331,12 @@ final class UnicCamera extends CameraBase
     final boolean startPreview()
     {
         // Returns false if already previewing; capture may already be running for a recording.
-        if (previewRunning)
+        if (previewing)
         {
             Log.i(tag, "preview is alread running");
             return false;
         }
-        previewRunning = true;
+        previewing = true;
         startCapture();           
         return true;
     }
@@ -365,16 +365,16 @@ final class UnicCamera extends CameraBase
     @Override
     final boolean stopPreview()
     {
-        if (!previewRunning)
+        if (!previewing)
         {
             Log.i(tag, "preview is alread stop");
             return false;
         }        
                
-        previewRunning = false;
-        Recorder rec = Recorder.getActive();
+        previewing = false;
+        VideoRecorder rec = VideoRecorder.getInstance();
         // Capture keeps running while the active recorder records. Only drawing stops, because
-        // previewRunning is now false.
+        // previewing is now false.
         if (!rec.isRecording)
         {
             stopCapture();
@@ -384,13 +384,13 @@ final class UnicCamera extends CameraBase
     }
     
     @Override
-    final List<Camera.Size> getPreviewSizes()
+    final List<Camera.Size> getSupportedPictureSizes()
     {
         return null;
     }
 
     @Override
-    final void release() 
+    final void doRelease() 
     {
         if (null != camera)
         {
@@ -403,7 +403,7 @@ final class UnicCamera extends CameraBase
      * @return List of available frame rates.
      */
     @Override
-    final List<int[]>  getFrameRates()
+    final List<int[]>  getSupportedFps()
     {
         List<int[]> fps = new ArrayList<int[]>();
         int[] f = new int[2];
@@ -414,8 +414,26 @@ final class UnicCamera extends CameraBase
         return fps;
     }
 
-    @Override
     final String getParameter(String key, int param1, int param2) {
         return null;
     }    
+
+    /**
+     * The device exists when its driver finds it, so the camera opens.
+     */
+    final boolean isExist()
+    {
+        return 0 == camera.openCamera();
+    }
+
+    @Override
+    final String takePicture(String path, int rate_lo, int rate_hi)
+    {
+        return null;
+    }
+
+    @Override
+    final void setCameraParameters()
+    {
+    }
 }

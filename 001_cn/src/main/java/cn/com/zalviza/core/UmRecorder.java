@@ -4,40 +4,40 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Recorder paired with UnicCamera. Frames arrive from the capture thread through sendFrame(), not
+ * VideoRecorder paired with UmCamera. Frames arrive from the capture thread through sendFrame(), not
  * from prepare().
  */
-final class UnicCameraRecorder extends Recorder 
+final class UmRecorder extends VideoRecorder 
 {
-    UnicCamera camera;
+    UmCamera camera;
     List<Manager.Resolution> resolutions = new Vector<Manager.Resolution>();
-    static UnicCameraRecorder instance = null;
+    static UmRecorder instance = null;
     int defaultResolutionIndex = 2; // default -- 320*240
     int defaultHeight = 480;
     long startTime = 0;
     
-    static UnicCameraRecorder getInstance()
+    static UmRecorder getInstance()
     {
         if (instance == null)
         {
-            instance = new UnicCameraRecorder();
+            instance = new UmRecorder();
         }        
         return instance;
     }
     
-    private UnicCameraRecorder()
+    private UmRecorder()
     {
         resolutions.add(new Manager.Resolution(1280, 720));
         resolutions.add(new Manager.Resolution(640, 480));
         resolutions.add(new Manager.Resolution(320, 240));
         
         isRecording = false;
-        // Recorder.getActive() returns this recorder only when the current camera is a UnicCamera.
-        camera = (UnicCamera)CameraBase.getCurrent();
+        // VideoRecorder.getInstance() returns this recorder only when the current camera is a UmCamera.
+        camera = (UmCamera)ACamera.getInstance();
     }
     
     @Override
-    final List<Manager.Resolution> getResolutions()
+    final List<Manager.Resolution> getSupportedVideoSizes()
     {
         return resolutions;
     }
@@ -49,7 +49,7 @@ final class UnicCameraRecorder extends Recorder
     }
     
     @Override
-    final boolean startRecording()
+    final boolean start()
     {
         if (isRecording)
         {
@@ -61,20 +61,32 @@ final class UnicCameraRecorder extends Recorder
     }
     
     @Override
-    final void stopRecording()
+    final boolean stop()
     {
         if (isRecording)
         {
-            Manager.sendHeartbeat();
+            Manager.endStream();
             isRecording = false;
             // Capture stops only when no preview still needs it.
-            if (!camera.isPreviewRunning())
+            if (!camera.isPreviewing())
             {
                 camera.stopCapture();
             }
         }
+        return true;
     }
     
+    @Override
+    final void release()
+    {
+        stop();
+    }
+
+    @Override
+    final void onConnectionLost()
+    {
+    }
+
     final boolean sendFrame(byte[] data, int len)
     {
         // Frames are dropped while not recording, but true is still returned.
@@ -82,11 +94,11 @@ final class UnicCameraRecorder extends Recorder
         {           
             return true;
         }        
-        Manager.shouldThrottle(true);
+        Manager.slowdown(true);
         
         FileCache fc = FileCache.getInstance();
         // Timestamps are milliseconds since startRecording(), not taken from the device.
-        fc.writeVideo(Recorder.CODEC_TYPE_H264, data, 0, len, (int)(System.currentTimeMillis() - startTime));
+        fc.pushVideoData(VideoRecorder.CODEC_TYPE_H264, data, 0, len, (int)(System.currentTimeMillis() - startTime));
         
         return true;
     }
@@ -94,6 +106,6 @@ final class UnicCameraRecorder extends Recorder
     @Override
     final int getCodecType()
     {
-        return Recorder.CODEC_TYPE_H264;
+        return VideoRecorder.CODEC_TYPE_H264;
     }
 }
