@@ -3,7 +3,7 @@ package cn.com.zalviza.core;
 import android.util.Log;
 
 /**
- * Uploads a local video file through Connection. The on* methods return 0 to continue and a
+ * Uploads a local video file through FileCache and Connection. The on* methods return 0 to continue and a
  * negative value on error.
  */
 final class VideoFile implements Runnable {
@@ -31,7 +31,7 @@ final class VideoFile implements Runnable {
         while (true) {
             // Blocks while more than 524288 bytes (512 KiB) sit in the connection cache, checking
             // every 100 ms, so parsing cannot run ahead of sending.
-            if (Connection.getInstance().getCacheSize() > 524288) {
+            if (FileCache.getInstance().remaining() > 524288) {
                 try {
                     Thread.currentThread().sleep(100);
                     Log.d("VideoFile", "waiting write data to cache file");
@@ -42,7 +42,7 @@ final class VideoFile implements Runnable {
         }
     }
 
-    final boolean setSource(String fileName, boolean isLiveFile, String sourcetag) {
+    final boolean doIt(String fileName, boolean isLiveFile, String sourcetag) {
         this.fileName = fileName;
         this.sourceTag = sourcetag;
 
@@ -113,29 +113,28 @@ final class VideoFile implements Runnable {
         }
 
 
-        // Resets the handler's resume state before startStream, so the stream info that arrives
+        // Resets the handler's resume state before newStream, so the stream info that arrives
         // next fills it in fresh.
-        Manager.getHandler().beginVideoParse(duration, f_size);
+        Manager.getHandler().parseVideoFileStart(duration, f_size);
         this.audioCodecType = audio_codec_type;
         this.videoCodecId = video_codec_id;
 
-        Manager.uploadCounter = 0;
-        if (Session.getInstance().isConnected()) {
-            Manager.startStream((short) codecType, null,
-                    sourceTag,
+        if (Connection.getInstance().isConnected()) {
+            Manager.newStream((short) codecType, null,
+                    sourceTag, null, true, true,
                     video_codec_id, audio_codec_type, new Manager.Resolution(width, height),
                     fps, extra_data, audio_channel_num, audio_sample_rate, streamId, streamPath);
 
             // For a resumed stream, this blocks until the server's stream info arrives. Its
             // offsets then decide what onVideoData and onAudioData skip.
             if (streamId != null) {
-                int[] resumeInfo = AHandler.getResumeInfo();
+                int[] resumeInfo = AHandler.checkStreamInfo();
                 resumeAudioTs = resumeInfo[0];
                 resumeFrameId = resumeInfo[1];
                 Log.i("VideoFile", String.format("resume info %d, %d", resumeFrameId, resumeAudioTs));
             }
 
-            Connection.getInstance().startSending();
+            Connection.getInstance().notifyWrite();
 
         } else {
             Log.w("VideoFile", "Connection losed, so return error");
@@ -147,17 +146,17 @@ final class VideoFile implements Runnable {
 
     final public int onVideoData(final int timestamp, final byte[] data, final int len) {
         bytesWritten += len;
-        Manager.getHandler().updateVideoParse(bytesWritten, fileSize);
+        Manager.getHandler().parseVideoFileUpdate(bytesWritten, fileSize);
         videoFrameCount++;
         // Frames count from 1, so with resumeFrameId 10 the first nine frames are skipped and
         // sending resumes at the tenth. Progress is still reported for skipped frames.
         if (videoFrameCount < resumeFrameId)
             return 0;
 
-        if (Session.getInstance().isConnected()) {
+        if (Connection.getInstance().isConnected()) {
             waitForCacheDrain();
 
-            Connection.getInstance().sendVideo(videoCodecId, data, 0, len, timestamp);
+            FileCache.getInstance().pushVideoData(videoCodecId, data, 0, len, timestamp);
 
         } else {
             Log.w("VideoFile", "Connection losed, so return error");
@@ -169,17 +168,17 @@ final class VideoFile implements Runnable {
 
     final public int onAudioData(final int timestamp, final byte[] data, final int len) {
         bytesWritten += len;
-        Manager.getHandler().updateVideoParse(bytesWritten, fileSize);
+        Manager.getHandler().parseVideoFileUpdate(bytesWritten, fileSize);
 
         // Audio is skipped by timestamp, not by count. With resumeAudioTs 5000, packets stamped
         // below 5000 are dropped.
         if (timestamp < resumeAudioTs)
             return 0;
 
-        if (Session.getInstance().isConnected()) {
+        if (Connection.getInstance().isConnected()) {
             waitForCacheDrain();
 
-            Connection.getInstance().sendAudio(audioCodecType, data, 0, len, timestamp);
+            FileCache.getInstance().pushAudioData(audioCodecType, data, 0, len, timestamp);
 
         } else {
             Log.w("VideoFile", "Connection losed, so return error");
@@ -194,8 +193,8 @@ final class VideoFile implements Runnable {
                 " a_pkt_cnt=" + total_a_pkt_count + " total_size=" + total_pkt_count);
         // Progress is pinned to the full file size on close.
         bytesWritten = fileSize;
-        Manager.getHandler().endVideoParse(total_a_pkt_count, total_v_pkt_count, total_pkt_count);
-        Manager.finishUploadFile();
+        Manager.getHandler().parseVideoFileEnd(total_a_pkt_count, total_v_pkt_count, total_pkt_count);
+        Manager.endStream();
     }
 
     @Override
@@ -218,7 +217,7 @@ final class VideoFile implements Runnable {
             Log.w("VideoFile", "There is error when parse file, error code: " + ret);
         }
         // The handler gets the file name even when parse returned an error.
-        Manager.getHandler().setOfflineFileName(fileName);
+        Manager.getHandler().onFileRelease(fileName);
 
         Log.i("VideoFile", "Parse work finished");
         Manager.recordStatus = Manager.RecordStatus.IDLE;
