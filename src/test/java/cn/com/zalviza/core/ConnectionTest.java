@@ -1,0 +1,209 @@
+package cn.com.zalviza.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StreamServer;
+
+/** Connecting, login, file upload and server messages, against the server stand-in on free loopback ports. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    StreamServer server;
+    RecordingHandler handler = new RecordingHandler();
+    Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Properties p = new Properties();
+        for (String k : new String[] {"ps", "http", "vs", "ping"}) {
+            p.setProperty("server." + k, "0");
+        }
+        p.setProperty("server.dir", tmp.getRoot().getPath());
+        server = new StreamServer(p);
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Manager.init(activity, handler);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Manager.disconnect();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Connection")) {
+                t.join(5000);
+            }
+        }
+        server.stop();
+    }
+
+    void connect() {
+        assertTrue(Manager.connectVS("127.0.0.1", server.vsPort, 20000, "svc", 0));
+    }
+
+    void login(String password) throws Exception {
+        connect();
+        assertEquals("onHandshake", handler.await("onHandshake"));
+        Manager.tryLogin("demo", password, "svc");
+    }
+
+    void loggedIn() throws Exception {
+        Manager.forceAuthenMode(Manager.HANDSHAKE_CLEAR_PASSWORD);
+        login("demo");
+        assertEquals("onAuthResponse true", handler.await("onAuthResponse"));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // Connecting
+
+    @Test
+    public void connectVsHandshakesAndDisconnects() throws Exception {
+        connect();
+        assertEquals("onConnected", handler.await("onConnected"));
+        assertEquals("onHandshake", handler.await("onHandshake"));
+        assertTrue(Manager.isConnected());
+        Manager.disconnect();
+        assertFalse(Manager.isConnected());
+    }
+
+    @Test
+    public void initNetFindsTheVsThroughThePs() throws Exception {
+        assertTrue(Manager.initNet("127.0.0.1", server.psPort, 20000, "svc", 0));
+        assertEquals("onHandshake", handler.await("onHandshake"));
+        assertEquals(1, (int) server.counts.get(301));
+    }
+
+    @Test
+    public void connectCloudFindsTheVsThroughTheSignedApi() throws Exception {
+        assertTrue(Manager.connectCloud("http://127.0.0.1:" + server.httpPort + "/api/20140928/vs", 20000, "svc", 0));
+        assertEquals("onHandshake", handler.await("onHandshake"));
+    }
+
+    @Test
+    public void aWrongSignatureFailsWithTheServersRet() throws Exception {
+        server.secret = "another secret";
+        Manager.connectCloud("http://127.0.0.1:" + server.httpPort + "/api/20140928/vs", 20000, "svc", 0);
+        assertEquals("onConnectFail 2", handler.await("onConnectFail"));
+    }
+
+    @Test
+    public void anUnreachableCloudFails() throws Exception {
+        server.stop();
+        Manager.connectCloud("http://127.0.0.1:" + server.httpPort + "/api/20140928/vs", 20000, "svc", 0);
+        assertEquals("onConnectFail -13", handler.await("onConnectFail"));
+    }
+
+    @Test
+    public void anIdleLinkTimesOutAfterTheNetTimeoutRaisedTo12s() throws Exception {
+        long start = System.currentTimeMillis();
+        Manager.connectVS("127.0.0.1", server.vsPort, 5000, "svc", 0);
+        waitFor(() -> handler.events.contains("onConnectFail -9"));
+        assertTrue(System.currentTimeMillis() - start >= 12000);
+    }
+
+    // Login
+
+    @Test
+    public void clearPasswordLogin() throws Exception {
+        loggedIn();
+    }
+
+    @Test
+    public void md5ChallengeLogin() throws Exception {
+        server.auth = Manager.HANDSHAKE_MD5_CHALLENGE;
+        Manager.forceAuthenMode(Manager.HANDSHAKE_MD5_CHALLENGE);
+        login("demo");
+        assertEquals("onAuthResponse true", handler.await("onAuthResponse"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        Manager.forceAuthenMode(Manager.HANDSHAKE_CLEAR_PASSWORD);
+        login("wrong");
+        assertEquals("onAuthResponse false", handler.await("onAuthResponse"));
+    }
+
+    // Files
+
+    @Test
+    public void uploadFileReachesTheServer() throws Exception {
+        loggedIn();
+        byte[] data = new byte[15000];
+        new Random(1).nextBytes(data);
+        try (FileOutputStream fos = activity.openFileOutput("photo.jpg", 0)) {
+            fos.write(data);
+        }
+        assertTrue(Manager.uploadFile("photo.jpg"));
+        assertEquals("onUploadFileStart photo.jpg", handler.await("onUploadFileStart"));
+        String end = handler.await("onUploadFileEnd");
+        assertTrue(end, end.endsWith(",photo.jpg"));
+        String id = end.substring("onUploadFileEnd ".length(), end.indexOf(','));
+        assertArrayEquals(data, Files.readAllBytes(server.file(Integer.parseInt(id), "photo.jpg").toPath()));
+    }
+
+    // Server messages
+
+    @Test
+    public void pingIsAnswered() throws Exception {
+        loggedIn();
+        server.command("ping");
+        waitFor(() -> server.counts.containsKey(508));
+    }
+
+    @Test
+    public void textMessage() throws Exception {
+        loggedIn();
+        server.command("text alice hello there");
+        assertEquals("onRecvTextMessage alice,hello there", handler.await("onRecvTextMessage"));
+    }
+
+    @Test
+    public void audioMessageIsSaved() throws Exception {
+        new File(Const.VIDEO_DIR).mkdirs();
+        loggedIn();
+        File amr = tmp.newFile("hi.amr");
+        byte[] data = "#!AMR\n some frames".getBytes();
+        Files.write(amr.toPath(), data);
+        server.command("audio " + amr);
+        String got = handler.await("onRecvAudioMessage");
+        assertTrue(got, got.startsWith("onRecvAudioMessage " + data.length + ",") && got.endsWith(".amr"));
+        assertArrayEquals(data, Files.readAllBytes(new File(got.substring(got.indexOf(',') + 1)).toPath()));
+    }
+
+    @Test
+    public void aStreamStartedAndEndedIsUploaded() throws Exception {
+        loggedIn();
+        // As startRecord and a recorder's stop send them.
+        Manager.newStream((short) 0, null, null, null, true, true, 113, 153, new Manager.Resolution(640, 480), 30, null, 1, 8000, null, null);
+        String id = handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
+        Manager.endStream();
+        assertEquals("onStreamUploaded " + id, handler.await("onStreamUploaded"));
+    }
+}
