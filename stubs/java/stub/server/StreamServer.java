@@ -148,10 +148,15 @@ public final class StreamServer {
 				log("commands: text FROM MESSAGE | audio FILE | ping");
 				return;
 			}
+			int n = 0;
 			for (Session s : sessions) {
 				if (s.user != null) {
 					s.send(pkt);
+					n++;
 				}
+			}
+			if (!w[0].equals("ping")) {
+				log("%s sent to %d client(s)", w[0], n);
 			}
 		} catch (IOException e) {
 			log("%s: %s", w[0], e);
@@ -185,14 +190,15 @@ public final class StreamServer {
 	private void cloudApi(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
-			q.put(kv.substring(0, kv.indexOf('=') + 1), kv.substring(kv.indexOf('=') + 1));
+			String[] w = kv.split("=", 2);
+			q.put(w[0], w.length > 1 ? w[1] : "");
 		}
-		String code = q.get("service_code="), ts = ex.getRequestHeaders().getFirst("xvs-timestamp");
+		String code = q.get("service_code"), ts = ex.getRequestHeaders().getFirst("xvs-timestamp");
 		int ret;
 		if (ts == null || !ts.matches("\\d{1,12}") || Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(ts)) > 300) {
 			ret = 1;
 		} else if (!SignatureUtils.getSignature(code + "-" + secret, ex.getRequestURI().getPath(), code,
-				"&version=" + q.get("version=") + "&platform=" + q.get("platform="), ts)
+				"&version=" + q.get("version") + "&platform=" + q.get("platform"), ts)
 				.equals(ex.getRequestHeaders().getFirst("xvs-signature"))) {
 			ret = 2;
 		} else {
