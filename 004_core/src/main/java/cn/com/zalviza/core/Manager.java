@@ -202,7 +202,7 @@ public class Manager
             return true;
         }
 
-        if (ACamera.getInstance().previewing)
+        if (ACamera.getInstance().isPreviewing())
         {
             Log.e(TAG, "cannot switch camera because previewing");
             return false;
