@@ -236,6 +236,7 @@ public final class StreamServer {
 		String fileName;
 		int fileId;
 		ByteArrayOutputStream file;
+		FileOutputStream kept;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -277,6 +278,13 @@ public final class StreamServer {
 				log("VS: %s left", socket.getRemoteSocketAddress());
 			} finally {
 				sessions.remove(this);
+				try {
+					if (kept != null) {
+						kept.close();
+					}
+				} catch (IOException e) {
+					log("VS: %s", e);
+				}
 			}
 		}
 
@@ -291,6 +299,10 @@ public final class StreamServer {
 		}
 
 		private void handle(int type, Map<Integer, byte[]> o, byte[] raw) throws IOException {
+			if ((type == 510 || type == 511) && kept != null) {
+				kept.close();
+				kept = null;
+			}
 			switch (type) {
 			case 510:
 				// A 510 naming a stream resumes it; otherwise a new one starts.
@@ -306,9 +318,10 @@ public final class StreamServer {
 				}
 				break;
 			case 513: case 515: case 516: case 517: case 536:
-				try (FileOutputStream fos = new FileOutputStream(new File(dir, (stream == null ? "nostream" : stream) + ".pl"), true)) {
-					fos.write(raw);
+				if (kept == null) {
+					kept = new FileOutputStream(new File(dir, (stream == null ? "nostream" : stream) + ".pl"), true);
 				}
+				kept.write(raw);
 				break;
 			case 528:
 				fileName = str(o, 225);

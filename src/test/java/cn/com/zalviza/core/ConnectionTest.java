@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.hardware.Camera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,12 +199,16 @@ public class ConnectionTest {
     }
 
     @Test
-    public void aStreamStartedAndEndedIsUploaded() throws Exception {
+    public void aRecordedStreamIsUploaded() throws Exception {
+        ManagerTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         loggedIn();
-        // As startRecord and a recorder's stop send them.
-        Manager.newStream((short) 0, null, null, null, true, true, 113, 153, new Manager.Resolution(640, 480), 30, null, 1, 8000, null, null);
+        Manager.Resolution r = Manager.getSupportedVideoResolutions().get(0);
+        assertTrue(Manager.setVideoResolution(r.width, r.height));
+        assertTrue(Manager.startRecord(RecordMode.SwOnlyAudio, 100000, false, false, null, null));
         String id = handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
-        Manager.endStream();
+        waitFor(() -> server.counts.containsKey(516));
+        assertTrue(Manager.stopRecord());
         assertEquals("onStreamUploaded " + id, handler.await("onStreamUploaded"));
+        assertTrue(new File(server.dir, id + ".pl").length() > 0);
     }
 }
