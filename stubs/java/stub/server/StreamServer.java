@@ -117,6 +117,7 @@ public final class StreamServer {
 			return;
 		}
 		http.stop(0);
+		http = null;
 		ps.close();
 		try {
 			vs.close();
@@ -135,13 +136,14 @@ public final class StreamServer {
 		try {
 			if (w[0].equals("text") && w.length == 3) {
 				pkt = pkt(509, 0, 14, w[1], 12, w[2]);
-			} else if (w[0].equals("audio") && w.length == 2) {
-				int t = Arrays.asList("amr", "mp3", "aac", "mp4").indexOf(w[1].substring(w[1].lastIndexOf('.') + 1));
+			} else if (w[0].equals("audio") && w.length > 1) {
+				String f = line.trim().substring(6).trim();
+				int t = Arrays.asList("amr", "mp3", "aac", "mp4").indexOf(f.substring(f.lastIndexOf('.') + 1));
 				if (t < 0) {
 					log("audio: .amr, .aac, .mp3 or .mp4 only");
 					return;
 				}
-				pkt = pkt(535, 0, new int[] {153, 155, 157, 158}[t], Files.readAllBytes(new File(w[1]).toPath()));
+				pkt = pkt(535, 0, new int[] {153, 155, 157, 158}[t], Files.readAllBytes(new File(f).toPath()));
 			} else if (w[0].equals("ping")) {
 				pkt = pkt(508, 0);
 			} else {
