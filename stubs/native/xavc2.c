@@ -329,10 +329,11 @@ static double seconds(const char *s)
 
 /* Runs an ffmpeg-style "-i in -ss start [-t duration] ... out" over container files: copies the
  * frames from start on (for duration) into out, their times counted from start, reporting the
- * percent done through onProgressUpdate. Returns 0, or -1 if a file can't be read or written. */
+ * percent of the input read through onProgressUpdate. Returns 0, or -1 if a file can't be read or
+ * written. */
 JNIEXPORT jint JNICALL Java_cn_com_zalviza_core_Transcoder_exec(JNIEnv *env, jobject t, jobjectArray args)
 {
-	int n = (*env)->GetArrayLength(env, args), h[7], type, ts, len, cap = 0, last = 0, done = -1;
+	int n = (*env)->GetArrayLength(env, args), h[7], type, ts, len, cap = 0, done = -1;
 	char in[4096] = "", out[4096] = "";
 	double from = 0, span = -1;
 	for (int i = 0; i < n; i++) {
@@ -359,29 +360,23 @@ JNIEXPORT jint JNICALL Java_cn_com_zalviza_core_Transcoder_exec(JNIEnv *env, job
 			fclose(f);
 		return -1;
 	}
-	long start = ftell(f);
-	while (next_frame(f, &type, &ts, &buf, &cap) >= 0)
-		last = ts > last ? ts : last;
-	if (span < 0 || from + span > last)
-		span = last - from;
+	long start = ftell(f), end = (fseek(f, 0, SEEK_END), ftell(f));
 	fseek(f, start, SEEK_SET);
 	fwrite("XAVC", 1, 4, o);
 	for (int k = 0; k < 7; k++)
 		put32(o, h[k]);
 	jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, t), "onProgressUpdate", "(I)I");
 	while ((len = next_frame(f, &type, &ts, &buf, &cap)) >= 0) {
-		if (ts < from || ts > from + span)
-			continue;
-		put32(o, type);
-		put32(o, ts - (int)from);
-		put32(o, len);
-		fwrite(buf, 1, len, o);
-		int pct = span > 0 ? (int)((ts - from) * 100 / span) : 100;
+		if (ts >= from && (span < 0 || ts <= from + span)) {
+			put32(o, type);
+			put32(o, ts - (int)from);
+			put32(o, len);
+			fwrite(buf, 1, len, o);
+		}
+		int pct = (int)((ftell(f) - start) * 100 / (end - start));
 		if (pct != done)
 			(*env)->CallIntMethod(env, t, progress, done = pct);
 	}
-	if (done != 100)
-		(*env)->CallIntMethod(env, t, progress, 100);
 	fclose(f);
 	free(buf);
 	return fclose(o) ? -1 : 0;
