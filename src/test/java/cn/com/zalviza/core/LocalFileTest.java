@@ -46,6 +46,7 @@ public class LocalFileTest {
         String file = handler.await("onLocalFilename").substring("onLocalFilename ".length());
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
             Manager.connectVS("127.0.0.1", server.getLocalPort(), 0, "code", 0);
             Socket s = server.accept();
             s.setSoTimeout(10000);
