@@ -95,10 +95,10 @@ public class CameraTest {
     @Test
     public void fpsRangeIsAppliedToTheRunningPreview() {
         assertTrue(Manager.startPreview());
-        Manager.setVideoFpsRange(15, 15);
+        Manager.setVideoFpsRange(10, 30);
         int[] range = new int[2];
         Manager.getCamera().getParameters().getPreviewFpsRange(range);
-        assertEquals(Arrays.asList(15000, 15000), Arrays.asList(range[0], range[1]));
+        assertEquals(Arrays.asList(10000, 30000), Arrays.asList(range[0], range[1]));
         List<int[]> fps = Manager.getSupportedFps();
         assertEquals(Arrays.asList(10, 30), Arrays.asList(fps.get(1)[0], fps.get(1)[1]));
     }
