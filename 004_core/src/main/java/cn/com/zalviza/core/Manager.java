@@ -1163,6 +1163,8 @@ public class Manager
         	if ((recordMode != record_mode) && (isHwVideoEncoder(record_mode) != isHwVideoEncoder(recordMode)) && isPreviewing())
             {
             	stopPreview();
+            	recordMode = record_mode;
+            	startPreview();
             }
             recordMode = record_mode;
         }
