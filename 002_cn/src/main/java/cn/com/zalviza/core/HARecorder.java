@@ -277,9 +277,6 @@ final class HARecorder extends AudioRecorder {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 				
-				thread = new Thread(worker);
-				thread.start();
-				
 				resetFlags();
 			} catch (Exception e) {
 				Log.e(TAG, "Start audio recorder fail:"+e.getMessage());
@@ -289,6 +286,8 @@ final class HARecorder extends AudioRecorder {
 			this.timestamp = 0;
 			state = STATE.STARTED;
 			headerReaded = false;
+			thread = new Thread(worker);
+			thread.start();
 		}
 		return true;
 	}
