@@ -32,16 +32,23 @@ public class CameraTest {
 
     @Before
     public void setUp() {
+        view = preview(handler);
+        activity = (Activity) view.getContext();
+    }
+
+    /** Two cameras, Manager on a new Activity with handler, a preview surface, 30 fps and 640x480; returns the surface. */
+    static SurfaceView preview(AHandler handler) {
         ManagerTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         ManagerTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Manager.init(activity, handler);
         Manager.recordMode = null; // a hardware mode left by an earlier test would preview through EGL
         Manager.stopPreview(); // releases a camera an earlier test left, so the back camera is picked
-        view = new SurfaceView(activity);
+        SurfaceView view = new SurfaceView(activity);
         Manager.setPreviewSurface(view);
         Manager.setVideoFpsRange(30, 30);
         assertTrue(Manager.setVideoResolution(640, 480));
+        return view;
     }
 
     @After
@@ -49,7 +56,7 @@ public class CameraTest {
         Manager.stopPreview();
     }
 
-    private static ShadowCamera camera() {
+    static ShadowCamera camera() {
         return Shadow.extract(Manager.getCamera());
     }
 
