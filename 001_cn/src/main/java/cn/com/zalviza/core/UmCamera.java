@@ -419,11 +419,11 @@ final class UmCamera extends ACamera
     }    
 
     /**
-     * The device exists when its driver finds it, so the camera opens.
+     * The device exists when its driver finds it again, so the camera reopens.
      */
     final boolean isExist()
     {
-        return 0 == camera.openCamera();
+        return reopenCamera();
     }
 
     @Override

@@ -97,7 +97,7 @@ final class UmRecorder extends VideoRecorder
         Manager.slowdown(true);
         
         FileCache fc = FileCache.getInstance();
-        // Timestamps are milliseconds since startRecording(), not taken from the device.
+        // Timestamps are milliseconds since start(), not taken from the device.
         fc.pushVideoData(VideoRecorder.CODEC_TYPE_H264, data, 0, len, (int)(System.currentTimeMillis() - startTime));
         
         return true;
