@@ -42,11 +42,9 @@ public class DeviceTest {
     private final ConnectionTest net = new ConnectionTest();
     @Rule public TemporaryFolder tmp = net.tmp;
     private final List<String> drawn = Collections.synchronizedList(new ArrayList<String>());
-    private SurfaceView view;
 
     @Before
     public void setUp() {
-        System.clearProperty("um030c.unplugged");
         ManagerTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
@@ -56,6 +54,7 @@ public class DeviceTest {
         Manager.stopPreview();
         Manager.setAudioRecorderParams(Manager.AudioEncoderType.AMR_NB, 0, 0, 0); // the Hik model sets AAC and 24 fps
         Manager.minFps = Manager.maxFps = 30;
+        System.clearProperty("um030c.unplugged");
         net.tearDown();
     }
 
@@ -77,7 +76,7 @@ public class DeviceTest {
                 };
             }
         };
-        view = new SurfaceView(net.activity) {
+        SurfaceView view = new SurfaceView(net.activity) {
             @Override public SurfaceHolder getHolder() { return display; }
         };
         view.layout(0, 0, 640, 480);
