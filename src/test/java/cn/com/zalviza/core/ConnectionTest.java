@@ -38,9 +38,11 @@ public class ConnectionTest {
     @Before
     public void setUp() throws Exception {
         Properties p = new Properties();
-        for (String k : new String[] {"ps", "http", "vs", "ping"}) {
+        for (String k : new String[] {"ps", "http", "vs"}) {
             p.setProperty("server." + k, "0");
         }
+        // Pings keep the link busy as a real server's do, so a packet the SDK leaves queued goes out.
+        p.setProperty("server.ping", "1");
         p.setProperty("server.dir", tmp.getRoot().getPath());
         server = new StreamServer(p);
         server.start();
