@@ -42,8 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   under the key service code + "-" + server.secret) and answers the JSON getVSInfo reads, a
  *   non-zero ret when they are wrong;
  * - the VS over TCP: sends the handshake (505) in its auth mode, checks the login (506) against its
- *   accounts (507), starts (510 -> 527) and ends (511 -> 534) streams, keeps each stream's start and
- *   the media, location and file packets it gets under server.dir, takes file uploads (528/530/532 -> 529, 533) and
+ *   accounts (507), starts (510 -> 527) and ends (511 -> 534) streams, keeps the media, location
+ *   and file packets it gets under server.dir, takes file uploads (528/530/532 -> 529, 533) and
  *   counts every packet by type. Its operator's console commands send to the logged-in clients:
  *   "text FROM MESSAGE" (509), "audio FILE" (535; .amr, .aac, .mp3 or .mp4) and "ping" (508).
  * Settings (system properties for main): server.host (127.0.0.1), server.ps (9301), server.http
@@ -54,6 +54,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class StreamServer {
 
 	public final Map<Integer, Integer> counts = new ConcurrentHashMap<Integer, Integer>();
+	/** Each stream's start (510) as received, by stream id. */
+	public final Map<String, byte[]> starts = new ConcurrentHashMap<String, byte[]>();
 	public final File dir;
 	public volatile int auth;
 	public volatile String secret;
@@ -310,8 +312,7 @@ public final class StreamServer {
 				// A 510 naming a stream resumes it; otherwise a new one starts.
 				stream = o.containsKey(223) ? str(o, 223) : idBase + "-" + ids.incrementAndGet();
 				send(pkt(527, 0, 223, stream, 232, user + "/"));
-				kept = new FileOutputStream(new File(dir, stream + ".pl"), true);
-				kept.write(raw);
+				starts.put(stream, raw);
 				log("VS: stream %s started by %s", stream, user);
 				break;
 			case 511:

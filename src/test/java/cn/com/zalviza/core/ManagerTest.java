@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.hardware.Camera;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,18 @@ public class ManagerTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** The device's microphone: 8000 16-bit samples a second, so a read lasts as long as its samples. */
+    static void addMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                LockSupport.parkNanos(len * 62500L);
+                Arrays.fill(buf, off, off + len, (byte) 40);
+                return len;
+            }
+        });
     }
 
     @Test

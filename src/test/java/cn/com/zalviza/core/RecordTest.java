@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -65,20 +63,13 @@ public class RecordTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device: an AVC encoder, and a microphone giving 8000 16-bit samples a second.
+        // The device: an AVC encoder and a microphone.
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(460800, 460800, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                LockSupport.parkNanos(len * 62500L);
-                Arrays.fill(buf, off, off + len, (byte) 40);
-                return len;
-            }
-        });
+        ManagerTest.addMicrophone();
         net.setUp();
         CameraTest.preview(net.handler);
         net.loggedIn();
@@ -123,20 +114,24 @@ public class RecordTest {
         return net.handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
     }
 
-    /** Stops, waits for the server to end the stream and returns the packets it kept of it, its 510 first. */
+    /** Stops, waits for the server to end the stream and returns its 510, then the packets the server kept of it. */
     private List<Packet> stop(String id) throws Exception {
         assertTrue(Manager.stopRecord());
         assertEquals("onStreamUploaded " + id, net.handler.await("onStreamUploaded"));
-        byte[] b = Files.readAllBytes(new File(net.server.dir, id + ".pl").toPath());
-        List<Packet> kept = new ArrayList<Packet>();
+        List<Packet> kept = new ArrayList<Packet>(Arrays.asList(packet(net.server.starts.get(id))));
+        File file = new File(net.server.dir, id + ".pl");
+        byte[] b = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
         for (int at = 0, len; at < b.length; at += len) {
             len = ByteBuffer.wrap(b, at + 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            Map<Integer, byte[]> opts = new HashMap<Integer, byte[]>();
-            int[] head = StreamServer.parse(Arrays.copyOfRange(b, at, at + len), opts);
-            kept.add(new Packet(head[0], head[1], opts));
+            kept.add(packet(Arrays.copyOfRange(b, at, at + len)));
         }
-        assertEquals(510, kept.get(0).type);
         return kept;
+    }
+
+    private static Packet packet(byte[] raw) throws Exception {
+        Map<Integer, byte[]> opts = new HashMap<Integer, byte[]>();
+        int[] head = StreamServer.parse(raw, opts);
+        return new Packet(head[0], head[1], opts);
     }
 
     private static List<Packet> of(List<Packet> kept, int type) {
@@ -175,7 +170,7 @@ public class RecordTest {
         assertTrue(video.size() > 30 && video.stream().allMatch(p -> p.opts.containsKey(106)));
         assertTrue(audio.stream().filter(p -> p.opts.get(153).length == 32).count() > 30); // AMR 12.2, after a frame or so of the start's filler
         assertTrue(Manager.getBytesSent() > new File(net.server.dir, id + ".pl").length());
-        assertEquals(0, Manager.getCacheRemaining());
+        ConnectionTest.waitFor(() -> Manager.getCacheRemaining() == 0);
         assertEquals(Manager.RecordStatus.IDLE, Manager.getRecordStatus());
     }
 

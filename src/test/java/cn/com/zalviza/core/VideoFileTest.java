@@ -37,6 +37,7 @@ public class VideoFileTest {
     @Before
     public void setUp() throws Exception {
         c.setUp();
+        ManagerTest.addMicrophone();
         new File(Const.VIDEO_DIR).mkdirs();
     }
 
