@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -385,6 +386,17 @@ public final class StreamServer {
 		ByteBuffer b = le(12 + body.size()).put((byte) 'P').put((byte) 'L').put((byte) 1).put((byte) (opts.length / 2))
 				.putShort((short) type).putShort((short) param).putInt(12 + body.size());
 		return b.put(body.toByteArray()).array();
+	}
+
+	/** The packets kept in a stream's file (none if it has none), whole, in the order they came. */
+	public static List<byte[]> kept(File f) throws IOException {
+		List<byte[]> list = new ArrayList<byte[]>();
+		byte[] b = f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0];
+		for (int at = 0, len; at < b.length; at += len) {
+			len = ByteBuffer.wrap(b, at + 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			list.add(Arrays.copyOfRange(b, at, at + len));
+		}
+		return list;
 	}
 
 	/** Reads a packet's header and options (app type to data, an astring without its 0); returns {type, param}. */

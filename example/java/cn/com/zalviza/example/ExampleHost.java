@@ -16,9 +16,7 @@ import android.view.ViewGroup;
 
 import cn.com.zalviza.core.Manager;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -39,6 +37,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import stub.server.StreamServer;
 
 /**
  * Brings ExampleActivity up under Robolectric and does the Android host's part: the device's two
@@ -154,18 +154,11 @@ public class ExampleHost {
         return b.array();
     }
 
-    /** The packets in a stream the server kept, by type: each a 12-byte head (type at 4, length at 8) and its options. */
+    /** The packets in a stream the server kept, by type (at 4 in each packet's head). */
     private static Map<Integer, Integer> packets(File f) throws Exception {
         Map<Integer, Integer> count = new TreeMap<Integer, Integer>();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-            byte[] head = new byte[12];
-            for (long left = f.length(); left >= 12; ) {
-                in.readFully(head);
-                ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-                count.merge(h.getShort(4) & 0xffff, 1, Integer::sum);
-                in.skipBytes(h.getInt(8) - 12);
-                left -= h.getInt(8);
-            }
+        for (byte[] p : StreamServer.kept(f)) {
+            count.merge(ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getShort(4) & 0xffff, 1, Integer::sum);
         }
         return count;
     }

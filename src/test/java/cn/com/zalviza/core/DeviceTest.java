@@ -20,7 +20,6 @@ import com.hikvision.hiksdk.HikSdk;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import stub.server.StreamServer;
 
 /** The Hik capture device and the UM030C camera, through their stand-ins, as an app calls Manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +86,10 @@ public class DeviceTest {
 
     /** The packets kept for a stream, each as {type, its first option's app type, that option's data}. */
     private List<Object[]> packets(String stream) throws Exception {
-        byte[] raw = Files.readAllBytes(new File(net.server.dir, stream + ".pl").toPath());
-        ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
         List<Object[]> list = new ArrayList<Object[]>();
-        for (int at = 0; at < raw.length; at += b.getInt(at + 8)) {
-            list.add(new Object[] {(int) b.getShort(at + 4), b.getInt(at + 16) & 0xffffff, Arrays.copyOfRange(raw, at + 20, at + 12 + b.getInt(at + 12))});
+        for (byte[] raw : StreamServer.kept(new File(net.server.dir, stream + ".pl"))) {
+            ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
+            list.add(new Object[] {(int) b.getShort(4), b.getInt(16) & 0xffffff, Arrays.copyOfRange(raw, 20, 12 + b.getInt(12))});
         }
         return list;
     }

@@ -119,11 +119,8 @@ public class RecordTest {
         assertTrue(Manager.stopRecord());
         assertEquals("onStreamUploaded " + id, net.handler.await("onStreamUploaded"));
         List<Packet> kept = new ArrayList<Packet>(Arrays.asList(packet(net.server.starts.get(id))));
-        File file = new File(net.server.dir, id + ".pl");
-        byte[] b = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        for (int at = 0, len; at < b.length; at += len) {
-            len = ByteBuffer.wrap(b, at + 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            kept.add(packet(Arrays.copyOfRange(b, at, at + len)));
+        for (byte[] raw : StreamServer.kept(new File(net.server.dir, id + ".pl"))) {
+            kept.add(packet(raw));
         }
         return kept;
     }
