@@ -1,6 +1,6 @@
 /*
  * Stand-in for libxavc2, the SDK's native codec library, which can't be had here: the JNI of
- * AmrNbCodec, H264Encoder, MEncoder, Muxer, Transcoder.exec, HRecorder.readMagicData and
+ * AmrNbCodec, MEncoder, Muxer, Transcoder.exec, HRecorder.readMagicData and
  * VideoFile.parse. No real codec: each encoder turns a frame into a small frame computed from it,
  * with the start codes and headers of its format. Files are in this stand-in's own container, not
  * MP4: "XAVC", then vcodec, width, height, fps, acodec, rate, channels, then one record a frame:
@@ -50,7 +50,7 @@ static int picture(unsigned char *o, const unsigned char *y, int len, int w, int
 
 /* One video encoder's state: size, key frame interval and the frame count. */
 struct enc { int w, h, fps, count; unsigned char *pic; };
-static struct enc h264, mp4v;
+static struct enc mp4v;
 
 static int enc_init(struct enc *e, int w, int h, int fps)
 {
@@ -76,20 +76,6 @@ static jint enc_run(JNIEnv *env, struct enc *e, jbyteArray in, jint len, jbyteAr
 	return n;
 }
 
-/* H.264: a key frame has the parameter sets (the SPS holds width, height and fps), then a slice. */
-static int h264_frame(struct enc *e, int key, unsigned char *pic, int plen, unsigned char *o)
-{
-	int n = 0;
-	if (key) {
-		unsigned char sps[] = { 0x67, 66, 0xc0, 30, e->w >> 8, e->w, e->h >> 8, e->h, e->fps };
-		unsigned char pps[] = { 0x68, 0xce, 0x38, 0x80 };
-		n = unit(o, n, 4, sps, sizeof sps);
-		n = unit(o, n, 4, pps, sizeof pps);
-	}
-	pic[1] = key ? 0x65 : 0x41;
-	return unit(o, n, 4, pic + 1, plen - 1);
-}
-
 /* MPEG-4: a key frame has the sequence and object layer headers, then a VOP (I or P). */
 static int mp4v_frame(struct enc *e, int key, unsigned char *pic, int plen, unsigned char *o)
 {
@@ -103,22 +89,6 @@ static int mp4v_frame(struct enc *e, int key, unsigned char *pic, int plen, unsi
 	pic[0] = 0xb6;
 	pic[1] = key ? 0x00 : 0x40;
 	return unit(o, n, 3, pic, plen);
-}
-
-JNIEXPORT jint JNICALL Java_cn_com_zalviza_core_H264Encoder_init(JNIEnv *env, jobject o, jint w, jint h, jint c, jint bitrate, jint fps)
-{
-	return enc_init(&h264, w, h, fps);
-}
-
-JNIEXPORT jint JNICALL Java_cn_com_zalviza_core_H264Encoder_encode(JNIEnv *env, jobject o, jbyteArray in, jint len, jbyteArray out)
-{
-	return enc_run(env, &h264, in, len, out, h264_frame);
-}
-
-JNIEXPORT void JNICALL Java_cn_com_zalviza_core_H264Encoder_free(JNIEnv *env, jobject o)
-{
-	free(h264.pic);
-	h264.pic = NULL;
 }
 
 JNIEXPORT jint JNICALL Java_cn_com_zalviza_core_MEncoder_init(JNIEnv *env, jobject o, jint w, jint h, jint channels, jint outputLen, jint fps)

@@ -32,7 +32,6 @@ public class SDLActivity {
 	private static long position;
 	private static long positionTime;
 	private static int fullscreenMode;
-	private static int surfaceWidth, surfaceHeight, surfaceFormat;
 
 	public static synchronized void PlayerInit(String[] args) {
 		playing = false;
@@ -121,9 +120,6 @@ public class SDLActivity {
 
 	public static synchronized void onNativeResize(int width, int height,
 			int format) {
-		surfaceWidth = width;
-		surfaceHeight = height;
-		surfaceFormat = format;
 	}
 
 	// The screen, touch input and the native app's pause and resume are the renderer's, which

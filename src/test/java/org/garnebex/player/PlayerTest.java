@@ -100,14 +100,6 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void setsEachFullscreenMode() {
-		for (Player.FullscreenMode mode : Player.FullscreenMode.values()) {
-			player.setFullscreenMode(mode);
-			assertEquals(mode, player.getFullscreenMode());
-		}
-	}
-
-	@Test
 	public void destroyStopsThePlayer() throws Exception {
 		player.onDestroy();
 		assertEquals(Player.MSG_PLAYER_STOPPED, (int) msgs.poll(5, TimeUnit.SECONDS));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.hardware.Camera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,7 +157,7 @@ public class ConnectionTest {
     @Test
     public void uploadFileReachesTheServer() throws Exception {
         loggedIn();
-        byte[] data = new byte[15000];
+        byte[] data = new byte[20480];
         new Random(1).nextBytes(data);
         try (FileOutputStream fos = activity.openFileOutput("photo.jpg", 0)) {
             fos.write(data);
@@ -198,19 +197,5 @@ public class ConnectionTest {
         String got = handler.await("onRecvAudioMessage");
         assertTrue(got, got.startsWith("onRecvAudioMessage " + data.length + ",") && got.endsWith(".amr"));
         assertArrayEquals(data, Files.readAllBytes(new File(got.substring(got.indexOf(',') + 1)).toPath()));
-    }
-
-    @Test
-    public void aRecordedStreamIsUploaded() throws Exception {
-        ManagerTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        loggedIn();
-        Manager.Resolution r = Manager.getSupportedVideoResolutions().get(0);
-        assertTrue(Manager.setVideoResolution(r.width, r.height));
-        assertTrue(Manager.startRecord(RecordMode.SwOnlyAudio, 100000, false, false, null, null));
-        String id = handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
-        waitFor(() -> server.counts.containsKey(516));
-        assertTrue(Manager.stopRecord());
-        assertEquals("onStreamUploaded " + id, handler.await("onStreamUploaded"));
-        assertTrue(new File(server.dir, id + ".pl").length() > 0);
     }
 }

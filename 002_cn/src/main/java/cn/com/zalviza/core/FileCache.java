@@ -573,6 +573,7 @@ final class FileCache {
 		try {
 			do{
 				len = fis.read(buffer);
+				if(len < 0) break;
 				
 				PktOpt opt_bin = new PktOpt();
 				opt_bin.setOptBin(224, buffer, 0, len);
