@@ -95,7 +95,8 @@ public abstract class AHandler extends Handler {
                         Option chall;
                         if ((chall = handshake.getOption(13)) == null)
                             Log.e(TAG, "Could not found challenge option with type:13");
-                        Manager.authChallenge = chall.getData();
+                        else
+                            Manager.authChallenge = chall.getData();
                         break;
                     }
                     case 2: {
@@ -171,10 +172,13 @@ public abstract class AHandler extends Handler {
                 Packet v_r = msg;
                 Option streamIdOption = v_r
                         .getOption(223);
-                streamId = streamIdOption.getString();
+                // A fresh stream's id is published under lock only after its offsets, because
+                // getResumeInfo returns as soon as it sees an id.
+                String id = streamIdOption.getString();
                 // An empty stream id marks a failed resume, and the packet's result code is passed
                 // on as the error.
-                if (streamId.length() == 0) {
+                if (id.length() == 0) {
+                    streamId = id;
                     onResumeLiveFail(v_r.getResult());
                 } else {
                     // For a fresh stream, the path and resume offsets are taken from the packet
@@ -195,12 +199,13 @@ public abstract class AHandler extends Handler {
                                 .getOption(234)) != null) {
                             videoFrameId = vf.getInt();
                         }
-                        Log.d(TAG, "do Stream ID: " + streamId
+                        Log.d(TAG, "do Stream ID: " + id
                                 + " resume auido ts:" + audioTimestamp
                                 + " resume video frame id:" + videoFrameId);
                         // Wakes any getResumeInfo caller before onStreamIdNotify runs, so a slow
                         // app callback does not hold back the waiting upload thread.
                         synchronized (lock) {
+                            streamId = id;
                             lock.notifyAll();
                         }
                         onStreamIdNotify(streamId);
@@ -208,6 +213,7 @@ public abstract class AHandler extends Handler {
                         // While resuming, the stored offsets are kept and no waiter is woken.
                         // resuming is cleared only if resumeRecord succeeds; otherwise it stays
                         // set.
+                        streamId = id;
                         if (Manager.resumeRecord()) {
                             Log.i(TAG, "reconnect to resume live ok");
                             Manager.resuming = false;
@@ -380,11 +386,12 @@ public abstract class AHandler extends Handler {
         if (Manager.reconnectTimes > 0
                 && (Manager.recordStatus == Manager.RecordStatus.RECORDING ||
                 Manager.recordStatus == Manager.RecordStatus.PAUSE)) {
-            // Without a stream id there is nothing to resume. The failure is then ended here and
-            // onConnectFail is not called.
+            // Without a stream id there is nothing to resume. The offline file name is then
+            // settled and the app is told, as below.
             if (streamId == null || streamId.length() == 0) {
                 Log.w(TAG, "resume live failed, abort reconnecting");
-                return true;
+                updateOfflineFile();
+                return onConnectFail(reason);
             }
 
             // resuming must be set before the new session thread starts, because the handshake,

@@ -53,8 +53,7 @@ final class AudioMsgPlayer {
         // adds no dot or extension. The index advances even when the write fails.
         String amr_file_path = String.format("%s/recv_audio_msg_%d%s%s", Manager.outputDir, fileIndex, (format == null) ? "" : ".", (format == null) ? "" : format);
         fileIndex++;
-        try {
-            FileOutputStream output = new FileOutputStream(amr_file_path);
+        try (FileOutputStream output = new FileOutputStream(amr_file_path)) {
             output.write(data);
             output.flush();
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -90,6 +93,19 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void staysPausedByTheUserAcrossTheActivitysPause() {
+		player.pause();
+		player.onActivityPause();
+		player.onActivityResume();
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void takesTheWholeTouchGesture() {
+		assertTrue(surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+	}
+
+	@Test
 	public void seeksWithinTheDuration() {
 		assertEquals(2000, player.getDuration());
 		player.seekTo(1500);
@@ -100,9 +116,12 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void destroyStopsThePlayer() throws Exception {
+	public void destroyStopsThePlayerAndANewSurfaceStartsItAgain() throws Exception {
 		player.onDestroy();
 		assertEquals(Player.MSG_PLAYER_STOPPED, (int) msgs.poll(5, TimeUnit.SECONDS));
 		assertFalse(player.isPlaying());
+		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+		assertEquals(Player.MSG_OPEN_OK, (int) msgs.poll(5, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("41C_Player"), Arrays.asList((String[]) ReflectionHelpers.getField(player, "args")));
 	}
 }

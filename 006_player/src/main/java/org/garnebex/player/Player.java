@@ -44,6 +44,7 @@ public class Player {
 	private Thread sdlThread = null;
 	private static String TAG = "Player";
 	private String[] args = new String[] { "41C_Player" };
+	private boolean pausedByActivity = false;
 
 	public int getDuration() {
 		return SDLActivity.PlayerGetDuration();
@@ -72,12 +73,13 @@ public class Player {
 
 	/**
 	 * Pauses playback before pausing the native side, then hides the surface. onActivityResume
-	 * undoes these steps in reverse order.
+	 * undoes these steps in reverse order, playing again only if this pause stopped it.
 	 */
 	public void onActivityPause() {
 		Log.i(TAG, "onActivityPause()");
 
-		if (SDLActivity.PlayerIsPlay() != 0) {
+		pausedByActivity = SDLActivity.PlayerIsPlay() != 0;
+		if (pausedByActivity) {
 			Log.i(TAG, "PlayerPause");
 			SDLActivity.PlayerPause();
 		}
@@ -93,10 +95,11 @@ public class Player {
 			SDLActivity.surfaceView.setVisibility(View.VISIBLE);
 		SDLActivity.nativeResume();
 
-		// PlayerPause toggles, so this resumes a paused player
-		if (SDLActivity.PlayerIsPlay() == 0) {
+		// PlayerPause toggles, so this resumes the player that onActivityPause paused
+		if (pausedByActivity && SDLActivity.PlayerIsPlay() == 0) {
 			SDLActivity.PlayerPause();
 		}
+		pausedByActivity = false;
 
 	}
 
@@ -228,11 +231,13 @@ public class Player {
 
 			}
 
-			args = addOption(args, "-nostats");
+			// argv, not args, takes these two, so a thread started again after onDestroy gets the
+			// same list.
+			String[] argv = addOption(args, "-nostats");
 			// The URL must be the last argument, after all options.
-			args = addOption(args, playUrl);
+			argv = addOption(argv, playUrl);
 
-			SDLActivity.PlayerInit(args);
+			SDLActivity.PlayerInit(argv);
 
 			sdlThread = new Thread(new SDLMain());
 			sdlThread.start();

@@ -69,13 +69,15 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	// Volume keys adjust the music stream
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		Log.v(TAG, "key down: " + keyCode + "aciton:" + event.getAction());
-		// The key action is not checked, so both down and up events adjust the volume. Returning
-		// true consumes these two keys; all other keys pass on.
+		// Only the down event adjusts the volume, one step a press. Returning true consumes both
+		// events of these two keys; all other keys pass on.
 		if (keyCode == 24) {
-			VolumeUp();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				VolumeUp();
 			return true;
 		} else if (keyCode == 25) {
-			VolumeDown();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				VolumeDown();
 			return true;
 		}
 		return false;
@@ -120,8 +122,8 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		} else {
 			player.onSurfaceTouch(touchDevId, pointerFingerId, action, x, y, p);
 		}
-		// Returning false leaves the event unconsumed for the view's own handling.
-		return false;
+		// Returning true consumes the event, so the rest of the gesture comes here too.
+		return true;
 	}
 
 	// Sensor events

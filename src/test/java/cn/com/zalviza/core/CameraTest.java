@@ -162,6 +162,17 @@ public class CameraTest {
     }
 
     @Test
+    public void displayOrientationOfABackSensorAt270IsInRange() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        assertTrue(Manager.startPreview());
+        Manager.orientation = -1; // no direction set yet
+        Manager.updateOrientation(0);
+        assertEquals(270, camera().getDisplayOrientation());
+    }
+
+    @Test
     public void pictureIsTakenToTheAppsFolder() throws Exception {
         Manager.setPictureSize(800, 600);
         assertTrue(Manager.startPreview());

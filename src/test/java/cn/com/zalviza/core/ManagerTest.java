@@ -50,4 +50,9 @@ public class ManagerTest {
         assertEquals(Manager.CameraID.CAMERA_BACK, Manager.getCurrentCameraId());
         assertTrue(Manager.getSupportedRecordModes().containsAll(Arrays.asList(RecordMode.SwAudioAndVideo, RecordMode.HwAudioAndVideo)));
     }
+
+    @Test
+    public void eightLittleEndianBytesMakeALong() {
+        assertEquals(0x0807060504030201L, Manager.le_bytes2long(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
+    }
 }

@@ -239,6 +239,16 @@ public class RecordTest {
     }
 
     @Test
+    public void aFailedAudioStartReleasesTheVideoRecorderAndTheLocalFile() throws Exception {
+        new File("/sdcard/xpai").mkdirs();
+        ReflectionHelpers.setField(HARecorder.getInstance_2(), "mediaRecorder", new MediaRecorder()); // the microphone is held
+        assertFalse(Manager.startRecord(RecordMode.SwVideoHwAudio, 256000, true, false, null, null));
+        ReflectionHelpers.setField(HARecorder.getInstance_2(), "mediaRecorder", null);
+        assertFalse(SVRecorder.getInstance_2().isRecording);
+        new File(net.handler.await("onLocalFilename ").substring("onLocalFilename ".length())).delete();
+    }
+
+    @Test
     public void aLocalSaveKeepsWhatIsSentInTheMuxersFile() throws Exception {
         new File("/sdcard/xpai").mkdirs();
         String id = start(RecordMode.SwAudioAndVideo, true);

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StreamServer;
 
 /** Uploading a recorded video file (against the server stand-in, as ConnectionTest sets it up) and transcoding. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,21 @@ public class VideoFileTest {
         assertTrue(new File(c.server.dir, "42.pl").length() > 0);
         new File(file).delete();
         named.delete();
+    }
+
+    @Test
+    public void aFileWithoutAudioGoesAsAVideoOnlyStream() throws Exception {
+        // libxavc2's container: H.264 320x240 at 25 fps, audio codec 0, then one video frame.
+        File in = new File(Const.VIDEO_DIR, "video-only.mp4");
+        ByteBuffer b = ByteBuffer.allocate(32 + 13).order(ByteOrder.LITTLE_ENDIAN).put("XAVC".getBytes());
+        b.putInt(113).putInt(320).putInt(240).putInt(25).putInt(0).putInt(0).putInt(0);
+        Files.write(in.toPath(), b.putInt(1).putInt(0).putInt(1).put((byte) 1).array());
+        c.loggedIn();
+        assertTrue(Manager.uploadVideoFile(in.getPath(), false, null));
+        String id = c.handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
+        assertEquals(2, StreamServer.parse(c.server.starts.get(id), new HashMap<Integer, byte[]>())[1]);
+        waitFor(() -> Manager.getRecordStatus() == Manager.RecordStatus.IDLE);
+        in.delete();
     }
 
     @Test

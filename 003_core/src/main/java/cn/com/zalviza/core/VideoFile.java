@@ -104,7 +104,7 @@ final class VideoFile implements Runnable {
         }
 
         int codecType;
-        if (audio_codec_type == -1) {
+        if (audio_codec_type == 0) {
             /* no audio*/
             Log.i("VideoFile", "there no audio stream");
             codecType = 2;

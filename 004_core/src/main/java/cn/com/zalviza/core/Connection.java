@@ -113,7 +113,7 @@ final class Connection implements Runnable {
 		pkt.addOpt(opt);
 		pkt.finish();
 
-		DatagramSocket ds;
+		DatagramSocket ds = null;
 		DatagramPacket rcv_udp_pkt = null;
 		int timeout_cnt = 0;
 		boolean is_timeout = true;
@@ -146,6 +146,10 @@ final class Connection implements Runnable {
 			} catch (Exception e) {
 				Log.e(TAG, "Query PS failed: " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				if (ds != null) {
+					ds.close();
+				}
 			}
 		}
 		if (is_timeout) {

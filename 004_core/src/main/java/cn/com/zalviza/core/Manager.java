@@ -1348,6 +1348,11 @@ public class Manager
 				{
 					Log.e(TAG, "Start audio recording failed");
 					AudioRecorder.getInstance().release();
+					VideoRecorder.getInstance().release();
+					if (!videoFromMediaRecorder)
+					{
+						Muxer.getInstance().release();
+					}
 					return false;
 				}
 			}
@@ -1357,6 +1362,10 @@ public class Manager
 		{
 			Log.e(TAG, "Start VideoRecorder failed");
 			VideoRecorder.getInstance().release();
+			if (!videoFromMediaRecorder)
+			{
+				Muxer.getInstance().release();
+			}
 			return false;
 		}
 		
@@ -1605,7 +1614,7 @@ public class Manager
         else 
         {  
             // back-facing
-            result = (degrees - info.orientation + 180) % 360;
+            result = (degrees - info.orientation + 180 + 360) % 360;
         }
         
         Log.w(TAG, "orientation: " + info.orientation + " degrees: " + orientation + " result:" + result);
@@ -1703,7 +1712,7 @@ public class Manager
     {
         long temp = 0;
         long res = 0;
-        for (int i = 8; i > 0; i--)
+        for (int i = 7; i >= 0; i--)
         {
             res <<= 8;
             temp = b[i] & 0xff;
