@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.hikvision.hiksdk.HikSdk;
+import com.synetec.um030cviewor.UM030CCamera;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -163,6 +164,44 @@ public class DeviceTest {
         assertTrue(Manager.stopPreview());
         // The 320x192 frame fitted into the 640x480 view, its face box (48 at 0,72) scaled with it.
         assertEquals(Arrays.asList("frame Rect(0, 48 - 640, 432)", "face Rect(0, 192 - 96, 288)"), drawn.subList(0, 2));
+    }
+
+    @Test
+    public void um030cPreviewStartsAgainAfterItsCaptureEnded() throws Exception {
+        init("robolectric");
+        assertTrue(Manager.setCameraId(Manager.CameraID.CAMERA_UM030C));
+        assertTrue(Manager.startPreview());
+        ConnectionTest.waitFor(() -> !drawn.isEmpty());
+        Manager.inQuireCameras(); // reopens the camera: its capture ends, and five failed fetches end the thread
+        ConnectionTest.waitFor(() -> !Manager.isPreviewing());
+        drawn.clear();
+        assertTrue(Manager.startPreview());
+        ConnectionTest.waitFor(() -> !drawn.isEmpty());
+    }
+
+    @Test
+    public void um030cPreviewRunsWhenParameterSetsComeInABufferOfTheirOwn() throws Exception {
+        init("robolectric");
+        assertTrue(Manager.setCameraId(Manager.CameraID.CAMERA_UM030C));
+        UM030CCamera driver = UmCamera.camera;
+        UmCamera.camera = new UM030CCamera() {
+            @Override public int GetVideoBuf(int mode, byte[] raw, int[] lenBuf, int[] info, byte[] img, int[] lenImg, int[] aux) {
+                int ret = super.GetVideoBuf(mode, raw, lenBuf, info, img, lenImg, aux);
+                if (img[4] == 0x67) { // the key frame's SPS (13 bytes) and PPS (8) alone
+                    lenImg[0] = 21;
+                    Arrays.fill(img, 21, img.length, (byte) 0);
+                }
+                return ret;
+            }
+        };
+        try {
+            assertEquals(0, UmCamera.camera.openCamera());
+            assertTrue(Manager.startPreview());
+            ConnectionTest.waitFor(() -> drawn.size() > 2);
+        } finally {
+            Manager.stopPreview();
+            UmCamera.camera = driver;
+        }
     }
 
     @Test

@@ -127,7 +127,8 @@ final class UmCamera extends ACamera
         }
         
         
-        // The capture thread runs only when the device accepted the capture request.
+        // The capture thread runs only when the device accepted the capture request; otherwise
+        // running is cleared again, so a later call retries.
         if (0 == camera.startCapture(resolution, Manager.maxBufferSize))
         {
             captureThread = new Thread(new Runnable() {
@@ -259,7 +260,7 @@ final class UmCamera extends ACamera
                                     // first start code that follows both type 7 and type 8 becomes
                                     // h264Params. For example, units at offsets 0, 14 and 22 give
                                     // a 22-byte block.
-                                    for (int i = 0; i < data.length; i++)
+                                    for (int i = 0; i + 4 < data.length; i++)
                                     {
                                         if ((0 == data[i]) && (0 == data[i+1]) && (0 == data[i+2]) && (1 == data[i+3]))
                                         {
@@ -292,7 +293,7 @@ final class UmCamera extends ACamera
                                         Log.e(tag, "parse h264 param fail");
                                     }
 
-                                    if (h264Size < 0)
+                                    if ((h264Size < 0) || (null == recorder))
                                     {
                                         continue;
                                     }
@@ -313,14 +314,20 @@ final class UmCamera extends ACamera
                     }
 
                     Log.i(tag, "camera thread exit");
-                    // previewing is cleared whenever the thread ends, including after five
-                    // failed fetches.
+                    // previewing and running are cleared whenever the thread ends, including after
+                    // five failed fetches, so a later startCapture starts it again.
                     previewing = false;
+                    running = false;
                 }
 
             });
             
             captureThread.start();
+        }
+        else
+        {
+            running = false;
+            return false;
         }
         
         
