@@ -112,7 +112,7 @@ final class AudioRecorder extends MediaEngine {
 								// The 13-bit frame length spans bytes 3 to 5 and includes the 7
 								// header bytes, e.g. byte 4 = 0x20 with the other bits 0 gives
 								// 256.
-								aacFrameLength = ((data[3] & 0x3) << 11) + (data[4]<< 3) + ((data[5] & 0xe0) >> 5);
+								aacFrameLength = ((data[3] & 0x3) << 11) + ((data[4] & 0xff) << 3) + ((data[5] & 0xe0) >> 5);
 								// The buffer only grows, and the header already read is carried
 								// over.
 								if (data.length < aacFrameLength) {
@@ -235,8 +235,6 @@ final class AudioRecorder extends MediaEngine {
 			recorder.setOutputFile(output.getFileDescriptor2());
 			recorder.prepare();			
 			recorder.start();
-			pumpThread=new Thread(pumpTask);
-			pumpThread.start();	
 			
 			headerRead = false;
 			timestamp=0;
@@ -247,12 +245,18 @@ final class AudioRecorder extends MediaEngine {
 			firstFrame=true;
 		}catch (Exception e) {
 			Log.e("HARecorder", "Start audio recorder fail:"+e.getMessage());			
+			if(recorder != null){
+				recorder.release();
+				recorder = null;
+			}
 			return false;
 		}
 		
 		timestamp=0;
 		state = State.STARTED;
 		headerRead = false;
+		pumpThread=new Thread(pumpTask);
+		pumpThread.start();	
 		return true;
 	}	
 	

@@ -90,11 +90,13 @@ final class AudioRecorder2 extends MediaEngine
                     
                     int bufferReadResult = recorderAudioRecord.read(pcmBuffer, 0, pcmBuffer.length);
     
-                    // A zero or negative read ends the thread at once, skipping the heartbeat and
-                    // the stop/release after the loop.
+                    // A zero or negative read stops and releases the recorder and ends the thread at
+                    // once, skipping the heartbeat after the loop.
                     if (bufferReadResult <= 0)
                     {
                         Log.i("SARecorder", "read audio data error");
+                        recorderAudioRecord.stop();
+                        recorderAudioRecord.release();
                         return;
                     }
 
@@ -159,6 +161,7 @@ final class AudioRecorder2 extends MediaEngine
                         } catch (Exception e)
                         {
                         }
+                        continue;
                     }
                     
                 }                
@@ -225,6 +228,12 @@ final class AudioRecorder2 extends MediaEngine
         Log.i("SARecorder", "Stop Audio Recorder...");
         // state must change before join() so the loop condition fails and the thread can finish.
         state = State.RELEASED;
+        try
+        {
+            recordThread.join();
+        } catch (Exception e)
+        {
+        }  
         if (aec != null && Manager.aecEnabled)
         {
             MobileAEC.webrtc_aec_destroy();
@@ -232,12 +241,6 @@ final class AudioRecorder2 extends MediaEngine
         }
         // Re-enabled so the next run checks the native library again and decides afresh.
         Manager.aecEnabled = true;
-        try
-        {
-            recordThread.join();
-        } catch (Exception e)
-        {
-        }  
     }
 
     @Override

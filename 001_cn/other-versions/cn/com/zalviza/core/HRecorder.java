@@ -140,7 +140,11 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
                         
                         // The recorder is torn down whether or not the sample grew large enough.
                         // reconnect takes the camera back after MediaRecorder used it.
-                        mMediaRecorder.stop();
+                        try {
+                            mMediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            Log.e(TAG, "stop fail: "+e.getMessage());
+                        }
                         mMediaRecorder.reset();
                         mMediaRecorder.release();
                         mMediaRecorder = null;
@@ -158,6 +162,7 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "Can't prepare sample data "+e.getMessage());
+                        return false;
                     }
                 }                                    
                 
@@ -300,10 +305,10 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
         isRecording = true;        
         Log.i(TAG, "Start HRecoding ok.");
                 
-        // With passthrough, no reader thread starts, and releaseRecorder reports completion
-        // instead.
-        if (Manager.audioPassthrough==false) {                                    
-            connecting = VsConnectionThread.getInstance().isConnected();
+        // With passthrough or no connection, no reader thread starts, and releaseRecorder reports
+        // completion instead.
+        connecting = VsConnectionThread.getInstance().isConnected();
+        if (Manager.audioPassthrough==false && connecting) {                                    
             thread = new Thread(new Runnable() {                                       
                             @Override
                             public final void run() {
@@ -362,6 +367,7 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
                                 // The reader owns the session's release here. Duration is
                                 // milliseconds since recording started.
                                 recordSession.release();    
+                                recordSession = null;
                                 
                                 Manager.getHandler().onRecordFinished(pumpedDataSize, 
                                         (int)(System.currentTimeMillis()-startTS));                                                
@@ -422,11 +428,12 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
             
             // In these cases no reader thread reports completion, so the file size and duration
             // are reported here.
-            if (Manager.audioPassthrough || Manager.isConnected()==false)
+            if (recordSession != null && (Manager.audioPassthrough || connecting==false))
             {
                 Manager.getHandler().onRecordFinished(recordSession.getFileSize(), 
                         (int)(System.currentTimeMillis()-startTS));                                        
                 recordSession.release();  
+                recordSession = null;
             }
 
             return true;

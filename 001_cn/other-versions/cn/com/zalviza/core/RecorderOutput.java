@@ -109,8 +109,8 @@ final class RecorderOutput
     }
     
     /**
-     * The handler is told even when filePath is still null. Sockets and the stream are closed only
-     * on SDK versions below 9; on the pipe and file paths nothing is closed here.
+     * The handler is told even when filePath is still null. Sockets and the stream are closed on
+     * SDK versions below 9; from 9 on, the pipe's descriptors and the stream.
      */
     final void release()
     {
@@ -151,6 +151,24 @@ final class RecorderOutput
         }
         else
         {
+            try
+            {
+                if (pipeFds != null)
+                {
+                    pipeFds[0].close();
+                    pipeFds[1].close();
+                }
+                if (inputStream != null)
+                {
+                   inputStream.close();
+                }
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+                Log.e(logTag, "Could not close files!");
+            }
+            pipeFds = null;
+            fileDescriptor = null;
             Log.i(logTag, "files closed");
         }
     }
