@@ -64,13 +64,13 @@ public class Surface extends SurfaceView implements SensorEventListener,SurfaceH
 	  Log.v(tag, "key down: "+keyCode+"aciton:"+event.getAction());
 	  
 	  if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
-	      VolumeUp();
+	      if(event.getAction() == KeyEvent.ACTION_DOWN) VolumeUp();
 	      // Returning true marks volume keys as handled; all other keys are left to the default
 	      // handling.
 	      return true;
 	    }
 	  else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
-	      VolumeDown();
+	      if(event.getAction() == KeyEvent.ACTION_DOWN) VolumeDown();
 	      return true;
 	    }
 	  

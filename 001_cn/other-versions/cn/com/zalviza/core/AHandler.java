@@ -269,9 +269,10 @@ public abstract class AHandler extends Handler {
 	    		// An existing target is never overwritten. The old name is kept and reported
 	    		// instead.
 	    		if (newFile!=null && newFile.exists()==false) {
-	    			oldFile.renameTo(newFile);
+	    			if (!oldFile.renameTo(newFile)) newFileName = pendingFilename;
 	    		} else if (newFile!=null && newFile.exists()==true) {
 	    			Log.w(TAG, String.format("File %s has exists", streamId));
+	    			newFileName = pendingFilename;
 	    		} else {
 	    			Log.i(TAG, "offline record file name: "+newFileName);
 	    		}

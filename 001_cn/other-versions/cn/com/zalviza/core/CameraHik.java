@@ -84,7 +84,7 @@ final class CameraHik extends CameraBase{
 	final List<int[]> getFrameRates() {
 		List<int[]>list=new ArrayList<int[]>();
 		int[]rate=new int[2];
-		rate[0]=rate[0]=25;
+		rate[0]=rate[1]=25;
 		list.add(rate);
 		return list;
 	}

@@ -311,7 +311,7 @@ final class FileCache {
 				// payload.
 				videoDumpStream.write(Manager.intToBytes(buf_length + 8));
 				videoDumpStream.write(Manager.intToBytes(timeStamp));
-				videoDumpStream.write(buf, 0, buf_length);
+				videoDumpStream.write(buf, buf_offset, buf_length);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -394,6 +394,7 @@ final class FileCache {
 		try {
 			do {
 				readLength = photoFileInput.read(photoBuffer);
+				if(readLength < 0) break;
 				PacketField photoDataOpt = new PacketField();
 				photoDataOpt.setBinary(0xE0, photoBuffer, 0, readLength);
 				photoDataPacket.reset();

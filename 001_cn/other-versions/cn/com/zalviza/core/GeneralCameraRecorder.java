@@ -61,6 +61,7 @@ final class GeneralCameraRecorder extends Recorder
             if (encoder.configure(Manager.videoResolution.width, Manager.videoResolution.height, this.getCodecType(),
                     Manager.maxBufferSize, Manager.fpsMin) != 0) {
                 Log.e("SVRecorder", "Init encoder failed! ");
+                encoder = null;
                 return false;
             }
             Log.d("SVRecorder", "Prepare SVRecording ok.");

@@ -24,10 +24,11 @@ public final class LocationInfo {
 	}
 	static void add(double latitude,double longitude,double altitude,long time){
 		LocationInfo info=new LocationInfo(latitude,longitude,altitude,time);
+		pending.clear();
 		pending.addLast(info);
 	}
 	/**
-	 * Earlier entries stay in the list and are not written by this method.
+	 * add keeps only the newest entry, so earlier ones are never written.
 	 */
 	static void flush(){
 		if(pending.isEmpty())

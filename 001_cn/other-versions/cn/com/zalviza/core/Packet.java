@@ -39,8 +39,7 @@ final class Packet {
 		length=0;
 		param = 0;
 		type = 0;
-		if(headerBuffer!=null)
-			headerBuffer.clear();
+		headerBuffer=null;
 		if(headerView!=null)
 			headerView.clear();
 		if(options!=null){
@@ -56,7 +55,7 @@ final class Packet {
 		this.param = param;
 	}
 	public final int addOption(PacketOption o){
-		if(optionCount>=255)return -1;
+		if((optionCount&0xff)>=255)return -1;
 		if(options==null) options=new LinkedList<PacketOption>();
 		options.add(o);
 		++optionCount;
@@ -135,7 +134,7 @@ final class Packet {
 			options=new LinkedList<PacketOption>();			
 		}
 		options.clear();
-		for(int i=0;i<optionCount;++i){
+		for(int i=0;i<(optionCount&0xff);++i){
 			PacketOption option=new PacketOption();
 			try{
 				// Each option starts where the previous one's declared length ends.
@@ -160,7 +159,7 @@ final class Packet {
 		return type;
 	}
 	final PacketOption getOption(int n){
-		if(n>=0 && n< optionCount){
+		if(n>=0 && n< (optionCount&0xff)){
 			return options.get(n);			
 		}
 		

@@ -121,10 +121,11 @@ final class VsConnectionThread implements Runnable {
 		boolean queryFailed = true;
 		DatagramPacket recvPkt = null;
 		for(int idx = 0; idx < queryTimes; ++idx) {
+			DatagramSocket sendSocket = null;
 			try {
 				// send()
 				Log.d(logTag, String.format("ps %s:%d", hostPs, portPs));
-				DatagramSocket sendSocket = new DatagramSocket();
+				sendSocket = new DatagramSocket();
 				sendSocket.setSoTimeout(1000);
 				DatagramPacket sendPkt = new DatagramPacket(C2Pkt.toBytes(), C2Pkt.getLength(),
 						InetAddress.getByName(hostPs), portPs);
@@ -136,7 +137,6 @@ final class VsConnectionThread implements Runnable {
 				sendSocket.receive(recvPkt);
 				
 				queryFailed = false;
-				sendSocket.close();
 				break;
 			}
 			catch(SocketTimeoutException e1) {
@@ -146,6 +146,9 @@ final class VsConnectionThread implements Runnable {
 			catch(Exception e) {
 				Log.e(logTag, "Query PS failed: " + e.getMessage());
 				e.printStackTrace();
+			}
+			finally {
+				if(sendSocket != null) sendSocket.close();
 			}
 		}
 		if(queryFailed) {
