@@ -1486,7 +1486,7 @@ public class Manager {
 			result = (info.orientation + degrees) % 360;
 			result = (360 - result) % 360; // compensate the mirror
 		} else { // back-facing
-			result = (info.orientation - degrees + 360) % 360;
+			result = (degrees + 180 - info.orientation + 360) % 360;
 		}
 		Log.w(TAG,
 				"orientation: " + info.orientation + " degrees: " + orientation

@@ -292,6 +292,7 @@ public class RecordTest {
             sent.add(p.str(206) + " " + p.str(207) + " " + p.str(208));
         }
         assertEquals(Arrays.asList("31.25 121.5 8.0", "30.5 114.25 5.0"), sent);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getStaticField(LocationInfo.class, "list")).size()); // the newest fix alone is kept
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.LinkedList;
 
 /**
- * Queue of location fixes. Only the newest entry is ever sent, and entries are never removed.
+ * Queue of location fixes. Only the newest entry is ever sent, so push keeps no other.
  */
 public class LocationInfo {
 
@@ -27,6 +27,7 @@ public class LocationInfo {
 	
 	static void push(double latitude,double longitude,double accuracy,long ts){
 		LocationInfo info = new LocationInfo(latitude, longitude, accuracy, ts);
+		list.clear();
 		list.addLast(info);
 	}
 	
