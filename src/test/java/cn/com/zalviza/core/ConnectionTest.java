@@ -4,12 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -22,6 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StreamServer;
 
@@ -130,6 +144,28 @@ public class ConnectionTest {
         assertTrue(System.currentTimeMillis() - start >= 12000);
     }
 
+    @Test
+    public void packetsAreReadAndWrittenInTheProtocolsLayout() throws Exception {
+        Pkt pkt = new Pkt();
+        pkt.setType((short) 509);
+        PktOpt opt = new PktOpt();
+        opt.setOptDouble(206, 31.25);
+        pkt.addOpt(opt);
+        pkt.finish();
+        Map<Integer, byte[]> opts = new HashMap<Integer, byte[]>();
+        StreamServer.parse(pkt.getBuffer(), opts);
+        assertEquals(31.25, ByteBuffer.wrap(opts.get(206)).order(ByteOrder.LITTLE_ENDIAN).getDouble(), 0);
+        byte[] at3 = new byte[pkt.getPktSize() + 3];
+        System.arraycopy(pkt.getBuffer(), 0, at3, 3, pkt.getPktSize());
+        assertEquals(509, Pkt.wrap(at3, 3, pkt.getPktSize()).getType());
+        // A header whose length is below its own 12 bytes is refused.
+        try (ServerSocketChannel ss = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+                SocketChannel client = SocketChannel.open(ss.getLocalAddress()); SocketChannel peer = ss.accept()) {
+            peer.write(ByteBuffer.wrap(new byte[] {'P', 'L', 1, 0, (byte) 0xfd, 1, 0, 0, 4, 0, 0, 0}));
+            assertEquals(-2, new Pkt().recvFromSocket(client, null));
+        }
+    }
+
     // Login
 
     @Test
@@ -197,5 +233,24 @@ public class ConnectionTest {
         String got = handler.await("onRecvAudioMessage");
         assertTrue(got, got.startsWith("onRecvAudioMessage " + data.length + ",") && got.endsWith(".amr"));
         assertArrayEquals(data, Files.readAllBytes(new File(got.substring(got.indexOf(',') + 1)).toPath()));
+    }
+
+    @Test
+    public void aClipThatFailsToPlayLetsTheNextQueuedOnePlay() throws Exception {
+        new File(Const.VIDEO_DIR).mkdirs();
+        AudioMsgManager messages = AudioMsgManager.getInstance();
+        int n = ReflectionHelpers.getField(messages, "msgCount");
+        DataSource bad = DataSource.toDataSource(String.format("%s/recv_audio_msg_%d.amr", Const.VIDEO_DIR, n + 1));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(bad) ? null : new ShadowMediaPlayer.MediaInfo(100, 0));
+        loggedIn();
+        File amr = tmp.newFile("hi.amr");
+        Files.write(amr.toPath(), "#!AMR\n".getBytes());
+        for (int i = 0; i < 3; i++) {
+            server.command("audio " + amr);
+        }
+        waitFor(() -> ReflectionHelpers.<Integer>getField(messages, "msgCount") == n + 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MediaPlayer player = ReflectionHelpers.getField(messages, "player");
+        assertEquals(DataSource.toDataSource(String.format("%s/recv_audio_msg_%d.amr", Const.VIDEO_DIR, n + 2)), shadowOf(player).getDataSource());
     }
 }

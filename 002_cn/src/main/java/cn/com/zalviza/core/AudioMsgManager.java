@@ -116,6 +116,7 @@ final class AudioMsgManager
 			player.start();
 		}catch(Exception e){
 			Log.w(TAG, "play audio message failed: " + e.toString());
+			tryPlay();
 		}
 
 	}

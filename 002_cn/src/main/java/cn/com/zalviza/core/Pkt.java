@@ -15,7 +15,7 @@ final class Pkt
 	private static String Tag = "Pkt";
 	
 	private char[] magic = new char[2];
-	private byte version;
+	private byte version = PLPKT_VERSION_CURRENT;
 	private byte optCount;
 	private short pktType;
 	private short pktParam;
@@ -248,7 +248,7 @@ final class Pkt
 			return null;
 		
 		Pkt pkt = new Pkt();
-		pkt.buf = ByteBuffer.wrap(array,start,len);
+		pkt.buf = ByteBuffer.wrap(array,start,len).slice();
 		pkt.buf.position(0);
 		pkt.buf.limit(PKT_HDR_LEN);
 		
@@ -321,7 +321,7 @@ final class Pkt
 			return false;
 		}
 	
-		if(pktLength > MAX_PKT_LEN  || pktLength < 0)
+		if(pktLength > MAX_PKT_LEN  || pktLength < PKT_HDR_LEN)
 		{
 			Log.e(Tag, "Pkt length is not valid , "+ pktLength +" > " + MAX_PKT_LEN);
 			hdrBuf.clear();

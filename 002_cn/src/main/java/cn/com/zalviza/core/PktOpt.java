@@ -88,7 +88,7 @@ final class PktOpt
 		optLen = OPT_HDR_LEN + 8;
 		buf = ByteBuffer.allocate(optLen);
 
-		buf.putDouble(OPT_HDR_LEN,data);
+		buf.putLong(OPT_HDR_LEN,Long.reverseBytes(Double.doubleToLongBits(data)));
 		optType = calType(OPT_TYPE.OPT_TYPE_DOUBLE, type);
 		finish();
 		
