@@ -23,7 +23,9 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +145,28 @@ public class DeviceTest {
             }
         }
         assertTrue(video > 5 && audio > 5);
+    }
+
+    @Test
+    public void hikTimesPastAnIntOfMicrosecondsStayRight() throws Exception {
+        init("DS-6102HL-B");
+        net.loggedIn();
+        assertTrue(Manager.startRecord(RecordMode.HwOnlyAudio, 256000, false, false, null, null));
+        String id = net.handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
+        byte[] late = new byte[16 + 7]; // audio 50 minutes in
+        ByteBuffer.wrap(late).order(ByteOrder.LITTLE_ENDIAN).putLong(3000000000L).put((byte) 2);
+        HikRecorder.getInstance().getStreamBuffer(late);
+        assertTrue(Manager.stopRecord());
+        assertEquals("onStreamUploaded " + id, net.handler.await("onStreamUploaded"));
+        List<Integer> times = new ArrayList<Integer>();
+        for (byte[] raw : StreamServer.kept(new File(net.server.dir, id + ".pl"))) {
+            Map<Integer, byte[]> opts = new HashMap<Integer, byte[]>();
+            StreamServer.parse(raw, opts);
+            if (opts.containsKey(157) && opts.get(157).length == 7) {
+                times.add(ByteBuffer.wrap(opts.get(11)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+            }
+        }
+        assertEquals(Arrays.asList(3000000), times);
     }
 
     @Test

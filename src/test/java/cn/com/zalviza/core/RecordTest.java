@@ -1,5 +1,6 @@
 package cn.com.zalviza.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -205,6 +208,67 @@ public class RecordTest {
         List<Packet> audio = of(stop(id), 516);
         assertTrue(audio.stream().filter(p -> Arrays.equals(p.opts.get(153), new byte[] {0x7c})).count() >= 10);
         assertTrue(audio.get(audio.size() - 1).opts.get(153).length == 32);
+    }
+
+    @Test
+    public void aRecordingStartedMutedSendsAnEmptyFrameEach20ms() throws Exception {
+        SARecorder.getInstance_2().toggleMute(true); // as an earlier recording left it
+        String id = start(RecordMode.SwOnlyAudio, false);
+        Thread.sleep(1000);
+        assertFalse(Manager.toggleMute(false));
+        List<Packet> empty = of(stop(id), 516).stream().filter(p -> p.opts.get(153).length == 1).toList();
+        assertTrue(empty.size() < 80 && empty.get(empty.size() - 1).num(11) < 2000);
+    }
+
+    @Test
+    public void aMicrophoneThatFailsEndsAnAudioStream() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] buf, int off, int len, boolean blocking) { return AudioRecord.ERROR; }
+        });
+        String id = start(RecordMode.SwOnlyAudio, false);
+        assertEquals("onStreamUploaded " + id, net.handler.await("onStreamUploaded"));
+    }
+
+    @Test
+    public void aacFramesGoWholeThoughTheirBodyComesLater() throws Exception {
+        Manager.setAudioRecorderParams(Manager.AudioEncoderType.AAC, 1, 16000, 32000);
+        try {
+            String id = start(RecordMode.HwOnlyAudio, false);
+            MediaRecorder recorder = ReflectionHelpers.getField(HARecorder.getInstance_2(), "mediaRecorder");
+            FileOutputStream out = new FileOutputStream(Shadow.<ShadowMediaRecorder>extract(recorder).getOutputFileDescriptor());
+            byte[] frame = {(byte) 0xff, (byte) 0xf1, 0x50, (byte) 0x80, 2, 0, (byte) 0xfc, 1, 2, 3, 4, 5, 6, 7, 8, 9}; // ADTS, 16 bytes
+            out.write(frame, 0, 10);
+            Thread.sleep(100);
+            out.write(frame, 10, 6);
+            out.write(frame);
+            Thread.sleep(100);
+            List<Packet> audio = of(stop(id), 516);
+            assertEquals(2, audio.size());
+            assertArrayEquals(frame, audio.get(0).opts.get(157));
+            assertArrayEquals(frame, audio.get(1).opts.get(157));
+        } finally {
+            Manager.setAudioRecorderParams(Manager.AudioEncoderType.AMR_NB, 0, 0, 0);
+        }
+    }
+
+    @Test
+    public void hRecorderKeepsNoSampleItCouldNotMake() throws Exception {
+        HRecorder hr = HRecorder.getHRecorderInstance();
+        File sample = net.activity.getFileStreamPath("640480_l");
+        // The device's MediaRecorder writes 1 KiB of the sample, short of the 20 KiB the 20 s wait asks for.
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                Files.write(sample.toPath(), new byte[1024]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertFalse(hr.prepare());
+        assertFalse(sample.exists());
+        Thread.currentThread().interrupt(); // the wait for the sample fails
+        assertFalse(hr.prepare());
+        assertTrue(CameraTest.camera().isLocked());
     }
 
     @Test

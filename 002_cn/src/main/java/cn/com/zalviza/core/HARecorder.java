@@ -116,8 +116,12 @@ final class HARecorder extends AudioRecorder {
 					}
 					
 					// The ADTS length includes the 7-byte header, so only len-7 more bytes follow.
-					// For example, len 369 means 362 body bytes.
-					dis.read(adtsBuf, 7, len-7);
+					// For example, len 369 means 362 body bytes. They may not all be written yet, so
+					// they are waited for while recording.
+					while (dis.available()<len-7 && STATE.STARTED==state) {
+						Thread.sleep(2);
+					}
+					dis.readFully(adtsBuf, 7, len-7);
 					// Paused frames are still read, so the file position keeps up, and then
 					// dropped.
 					if (Manager.RecordStatus.PAUSE==Manager.getRecordStatus()) {

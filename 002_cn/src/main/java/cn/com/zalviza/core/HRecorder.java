@@ -151,12 +151,17 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 				}
 				if (!sf_created) {
 					Log.e(TAG, "cannot create sf!");
+					new File(this.sampleFilename).delete();
 					return false;
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Can't prepare sample data "+e.getMessage());
+				new File(this.sampleFilename).delete();
+				this.release();
+				finish();
+				return false;
 			}
 				
 			}

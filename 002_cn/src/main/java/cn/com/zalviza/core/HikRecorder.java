@@ -131,9 +131,9 @@ public class HikRecorder extends VideoRecorder {
 		try{
 			ByteBuffer bb = ByteBuffer.wrap(dataBuffer, 0, 8);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			// The cast applies before the division: the long is narrowed to int, divided by 1000,
-			// then reduced by the pause time, e.g. 5000000 becomes 5000 - pauseDuration.
-			int ts = (int)bb.getLong()/1000 - Manager.pauseDuration;
+			// The microseconds are divided by 1000 before the cast to int, then reduced by the pause
+			// time, e.g. 5000000 becomes 5000 - pauseDuration.
+			int ts = (int)(bb.getLong()/1000) - Manager.pauseDuration;
 			int off = 16;					//过滤8字节时间+8个字节未知的数据头
     		// Packets are dropped while paused. justPaused makes the first packet after resuming
     		// skip a type 1 frame.

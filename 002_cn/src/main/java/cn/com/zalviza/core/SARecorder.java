@@ -45,7 +45,7 @@ final class SARecorder extends AudioRecorder {
 			timestamp = 0;
 			FileCache fc = FileCache.getInstance();
 			int encoded_frame_len = 0;
-			long start_mute_ts = 0;
+			long start_mute_ts = System.currentTimeMillis();
 			int mute_frame_cnt = 0;
 			long mute_timestamp = 0;
 		    // The loop ends once stop() moves state away from STARTED.
@@ -97,8 +97,9 @@ final class SARecorder extends AudioRecorder {
 					int readed = recorder.read(pcm_data, 0, FRAME_SIZE);
 					if (readed <= 0) {
 						Log.i(TAG, "read audio data error");
-						// Returning here skips the endStream and recorder release below.
-						return;
+						// Leaving the loop ends the stream and releases the recorder below.
+						state = STATE.STOPED;
+						break;
 					}
 					encoded_frame_len = amrCodec.encode(pcm_data, 0, FRAME_SIZE, encoded_data);
 					timestamp += 20;
