@@ -82,7 +82,7 @@ public class VideoFileTest {
     @Test
     public void transcoderCopiesTheAskedSpanAndReportsProgress() throws Exception {
         // A file in libxavc2's container: header, then (type, time, length, bytes) per frame.
-        File in = tmp.newFile("in.mp4"), out = new File(tmp.getRoot(), "out.3gp");
+        File in = tmp.newFile("in.mp4"), out = new File(tmp.getRoot(), "out.3gp"), all = new File(tmp.getRoot(), "all.3gp");
         ByteBuffer b = ByteBuffer.allocate(32 + 4 * 13).order(ByteOrder.LITTLE_ENDIAN).put("XAVC".getBytes());
         b.putInt(113).putInt(320).putInt(240).putInt(25).putInt(153).putInt(8000).putInt(1);
         ByteBuffer want = ByteBuffer.allocate(32 + 2 * 13).order(ByteOrder.LITTLE_ENDIAN).put(b.array(), 0, 32);
@@ -94,13 +94,16 @@ public class VideoFileTest {
         }
         Files.write(in.toPath(), b.array());
         List<Integer> progress = new ArrayList<Integer>();
-        CountDownLatch finished = new CountDownLatch(1);
-        new Transcoder() {
+        CountDownLatch finished = new CountDownLatch(2);
+        Transcoder t = new Transcoder() {
             @Override public boolean onTransVideoFileUpdate(int total) { return progress.add(total); }
             @Override public boolean onTransVideoFileFinished() { finished.countDown(); return true; }
-        }.transVideoFile(in.getPath(), "0.04", "0.04", out.getPath());
+        };
+        t.transVideoFile(in.getPath(), "0.04", "0.04", out.getPath());
+        t.transVideoFile(in.getPath(), "0", null, all.getPath()); // a second job at once, the whole file
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertArrayEquals(want.array(), Files.readAllBytes(out.toPath()));
+        assertArrayEquals(b.array(), Files.readAllBytes(all.toPath()));
     }
 }

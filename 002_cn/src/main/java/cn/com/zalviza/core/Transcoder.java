@@ -24,7 +24,7 @@ public abstract class Transcoder {
 	String[] tmp_args;
 
 	public void transVideoFile(String inputFileName, String startSeconds,String duration,String outputFileName) {
-		// The thread reads tmp_args when it runs, not a copy taken at this call.
+		// The thread runs on a copy taken at this call, so a later call does not change its job.
 		tmp_args = null;
 		if(duration != null) {
 			args[3] = inputFileName;
@@ -39,6 +39,7 @@ public abstract class Transcoder {
 			tmp_args = args_noDur;
 		}
 
+		final String[] job_args = tmp_args.clone();
 		transcodeThread = new Thread() {
 			@Override
 			public void run() {
@@ -47,7 +48,7 @@ public abstract class Transcoder {
 				// instances.
 				lock.lock();;
 				try {
-					int ret = exec(tmp_args);
+					int ret = exec(job_args);
 					// Finish is reported only when exec returns 0.
 					if (ret == 0) {
 						onTransVideoFileFinished();
