@@ -1307,6 +1307,9 @@ public class Manager
                 } else if (!AudioRecorder.getInstance().start(audioCodecType)) {
                     Log.e(TAG, "Start audio recording failed");
                     AudioRecorder.getInstance().release();
+                    VideoRecorder.getInstance().release();
+                    if (!videoFromMediaRecorder)
+                        Muxer.getInstance().release();
                     return false;
                 }
             }
@@ -1511,7 +1514,7 @@ public class Manager
             result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {
-            result = (degrees - info.orientation + 180) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
 
         Log.w(TAG, "orientation: " + info.orientation + " degrees: " +
@@ -1656,7 +1659,7 @@ public class Manager
     static long le_bytes2long(byte[] bytes)
     {
         long res = 0, temp = 0;
-        for (int i = 8; i > 0; i--) {
+        for (int i = 7; i >= 0; i--) {
             res = res << 8;
             temp = bytes[i] & 0xff;
             res = res | temp;
