@@ -1514,7 +1514,7 @@ public class Manager
             result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {
-            result = (info.orientation - degrees + 360) % 360;
+            result = (degrees - info.orientation + 180 + 360) % 360;
         }
 
         Log.w(TAG, "orientation: " + info.orientation + " degrees: " +
