@@ -291,8 +291,9 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 		}
 		this.isRecording = true;
 		Log.i(TAG, "Start HRecoding ok.");
-		if (!Manager.offline) {
-			this.connecting = Connection.getInstance().isConnected();
+		// Offline or disconnected, no reader thread starts, and stop reports completion instead.
+		this.connecting = Connection.getInstance().isConnected();
+		if (!Manager.offline && this.connecting) {
 			this.thread = new Thread(new Runnable() {
 
 				@Override
@@ -339,6 +340,7 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 					Log.i(TAG, "video file reading stop");
 					
 					recorderFile.release();
+					recorderFile = null;
 					// Reports bytes pumped and elapsed milliseconds.
 					Manager.getHandler().onRecordFinished(pumpedDataSize, (int)(System.currentTimeMillis()-startTS));
 					
@@ -387,9 +389,9 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 			}
 			exit = true;
 			
-			// Offline or disconnected, completion is reported here using the file size instead of
-			// pumped bytes.
-			if (Manager.offline || !Manager.isConnected()) {
+			// When no reader thread ran or it has not reported, completion is reported here using
+			// the file size instead of pumped bytes.
+			if (recorderFile != null && (Manager.offline || !connecting)) {
 				Manager.getHandler().onRecordFinished(
 						recorderFile.getVideoFileSize(),
 						(int)(System.currentTimeMillis()-startTS));
