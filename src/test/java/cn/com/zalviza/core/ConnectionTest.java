@@ -10,6 +10,8 @@ import android.app.Activity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Properties;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StreamServer;
 
@@ -168,6 +171,48 @@ public class ConnectionTest {
         assertTrue(end, end.endsWith(",photo.jpg"));
         String id = end.substring("onUploadFileEnd ".length(), end.indexOf(','));
         assertArrayEquals(data, Files.readAllBytes(server.file(Integer.parseInt(id), "photo.jpg").toPath()));
+    }
+
+    // The cache, with nothing taking from it
+
+    @Test
+    public void aChunkJoinsTheInterleavingQueuesOnlyUnderTheirLock() throws Exception {
+        FileCache cache = FileCache.getInstance();
+        Manager.saveVideoFile = false;
+        cache.needLocalSyncAV = true;
+        try {
+            cache.pushVideoData(106, new byte[32], 0, 32, 1); // audio waits for a first video frame
+            LinkedList<?> audio = ReflectionHelpers.getField(cache, "audioList");
+            Thread push = new Thread(() -> cache.pushAudioData(153, new byte[32], 0, 32, 1));
+            synchronized (cache) { // as the video thread does while it drains the queues
+                push.start();
+                push.join(300);
+                assertTrue(audio.isEmpty());
+            }
+            push.join();
+        } finally {
+            cache.needLocalSyncAV = false;
+            cache.clear();
+        }
+    }
+
+    @Test
+    public void alignedPopTakesAPacketThatFillsTheBufferAndDropsAHeldHeadAtReset() throws Exception {
+        FileCache cache = FileCache.getInstance();
+        ReflectionHelpers.setField(Connection.getInstance(), "connected", true); // so that packets are cached
+        try {
+            cache.pushFileData(new byte[100], 0, 100, 0); // 120 bytes
+            assertEquals(0, cache.pop(new byte[60], true, 0)); // too long for the buffer: its head is held
+            cache.reset();
+            byte[] data = new byte[40], buf = new byte[60];
+            Arrays.fill(data, (byte) 7);
+            cache.pushFileData(data, 0, 40, 0);
+            assertEquals(60, cache.pop(buf, true, 0));
+            assertArrayEquals(data, Arrays.copyOfRange(buf, 20, 60));
+        } finally {
+            ReflectionHelpers.setField(Connection.getInstance(), "connected", false);
+            cache.reset();
+        }
     }
 
     // Server messages

@@ -94,14 +94,14 @@ final class FileCache {
 		Log.i(TAG, "LocalSync Mode:"+needLocalSyncAV);
 	}
 	
-	void clear(){
+	synchronized void clear(){
 		audioList.clear();
 		videoList.clear();
 	}
 	
 	/**
 	 * Does nothing if nothing was written since the last reset. Otherwise it closes and deletes
-	 * all cache files, drops queued chunks and restarts at index 0.
+	 * all cache files, drops queued chunks and a pending packet header, and restarts at index 0.
 	 */
 	void reset(){
 		
@@ -116,6 +116,7 @@ final class FileCache {
 		startVideoTs = 0;
 		
 		clear();
+		popPktHeader[0] = 0;
 		
 		// open MaoVie cache file for write
 		initStream();
@@ -152,7 +153,9 @@ final class FileCache {
 			dc.ts = ts;
 			dc.pkt = pkt;
 			
-			audioList.addLast(dc);
+			synchronized(this){
+				audioList.addLast(dc);
+			}
 			
 			flush2file();
 		}
@@ -175,7 +178,9 @@ final class FileCache {
 			DataChunk dc = new DataChunk();
 			dc.ts = timestamp;
 			dc.pkt = pkt;
-			videoList.addLast(dc);
+			synchronized(this){
+				videoList.addLast(dc);
+			}
 			
 			flush2file();
 		}
@@ -248,7 +253,8 @@ final class FileCache {
 	}
 	
 	/**
-	 * Synchronized because audio and video pushes both drain the same two lists.
+	 * Synchronized because audio and video pushes both drain the same two lists, which they also
+	 * add to under this lock.
 	 */
 	private final synchronized void flush2file(){
 		while((audioList.size()>0)&&
@@ -398,7 +404,7 @@ final class FileCache {
 	   			
 	   			int pkt_length = bb.getInt(8);
 	   			
-	   			if(pkt_length + 12 > size || is.available() < pkt_length - 12){
+	   			if(pkt_length > size || is.available() < pkt_length - 12){
 	   				Log.i(TAG, "wait next read");
 	   				return readed_len;
 	   			}
@@ -588,6 +594,12 @@ final class FileCache {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "read photo file fail.");
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		pkt.clear();
