@@ -12,6 +12,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -236,6 +237,28 @@ public class RecordTest {
             assertEquals(e, mode.name() + " " + kept.get(0).param + " " + kept.get(0).num(209) + " "
                     + !of(kept, 515).isEmpty() + " " + !of(kept, 516).isEmpty());
         }
+    }
+
+    @Test
+    public void hardwareAudioLetsGoOfItsPipeAtStop() throws Exception {
+        start(RecordMode.HwOnlyAudio, false);
+        ParcelFileDescriptor[] pipe = ((RecorderFile) ReflectionHelpers.getField(HARecorder.getInstance_2(), "recorderFile")).pfds;
+        assertTrue(Manager.stopRecord());
+        assertFalse(pipe[0].getFileDescriptor().valid() || pipe[1].getFileDescriptor().valid());
+    }
+
+    @Test
+    public void aStartFailedByABusyMicrophoneLeavesTheRecordersReadyForTheNext() throws Exception {
+        ShadowBusyMediaRecorder.busy = true;
+        try {
+            assertFalse(Manager.startRecord(RecordMode.HwOnlyAudio, 256000, false, false, null, null));
+        } finally {
+            ShadowBusyMediaRecorder.busy = false;
+        }
+        net.handler.await("onStreamIdNotify"); // of the stream that failed start opened
+        assertTrue(Manager.startPreview()); // hardware video encodes what the running preview draws
+        String id = start(RecordMode.HwAudioAndVideo, false);
+        assertEquals(113, packet(net.server.starts.get(id)).num(209)); // H.264, the hardware encoder's
     }
 
     @Test

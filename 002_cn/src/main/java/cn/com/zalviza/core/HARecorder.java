@@ -280,6 +280,11 @@ final class HARecorder extends AudioRecorder {
 				resetFlags();
 			} catch (Exception e) {
 				Log.e(TAG, "Start audio recorder fail:"+e.getMessage());
+				if (null != mediaRecorder) {
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
+				recorderFile.release();
 				return false;
 			}
 			

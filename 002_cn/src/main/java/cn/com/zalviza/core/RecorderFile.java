@@ -21,6 +21,7 @@ final class RecorderFile {
 	LocalSocket aLSR, aLSS;
 	LocalServerSocket aLS;
 	ParcelFileDescriptor[] pfds;
+	private FileOutputStream fos = null;
 	private static DataInputStream dis = null;
     private static String TAG = "RecorderFile";
     static final int BUFF_SIZE = 10240;
@@ -45,7 +46,7 @@ final class RecorderFile {
 				// The yyyyMMddHHmmss pattern gives a 14-digit name, so two prepares within the
 				// same second open the same path.
 				currentFileName = "/sdcard/xpai/" + sdf.format(new Date(System.currentTimeMillis())) + ".mp4";
-				FileOutputStream fos = new FileOutputStream(currentFileName);
+				fos = new FileOutputStream(currentFileName);
 				fd = fos.getFD();
 				if (null == fd) {
 					Log.e(TAG, "open video file failed: " + currentFileName);
@@ -174,6 +175,24 @@ final class RecorderFile {
 	}
 	
 	private void releaseFiles() {
+		try {
+			if (null != dis) {
+				dis.close();
+			}
+			if (null != pfds) {
+				pfds[0].close();
+				pfds[1].close();
+			}
+			if (null != fos) {
+				fos.close();
+			}
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			Log.e(TAG, "Could not close file handle!");
+		}
+		pfds = null;
+		fos = null;
+		fd = null;
 		Log.i(TAG, "files closed");
 	}
 }

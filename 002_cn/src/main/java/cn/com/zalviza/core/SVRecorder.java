@@ -176,9 +176,10 @@ final class SVRecorder extends VideoRecorder {
 
 	@Override
 	final int getCodecType() {
-		// Creating the encoder here lets the codec type be queried before prepare().
+		// Before prepare() an encoder made only to be asked gives the codec type, so that prepare()
+		// still makes and prepares its own.
 		if(mVideoEncoder == null){
-			mVideoEncoder = VideoEncoder.create();
+			return VideoEncoder.create().getCodecType();
 		}
 		return mVideoEncoder.getCodecType();
 	}
