@@ -22,6 +22,7 @@ public class Player {
 	private SDLActivity sdl;
 	private String playUrl;
 	private Thread sdlThread;
+	private boolean pausedByActivity = false;
 	private static String TAG = "Player";
 	/**
 	 * The first element fills the program-name slot. Extra options are appended after it in order,
@@ -87,7 +88,8 @@ public class Player {
 	public void onActivityPause() {
         Log.i(TAG, "onActivityPause()");	    
 		// Pause the native thread
-		if (SDLActivity.PlayerIsPlay() != 0) {
+		pausedByActivity = SDLActivity.PlayerIsPlay() != 0;
+		if (pausedByActivity) {
 	        Log.i(TAG, "PlayerPause");		
 			SDLActivity.PlayerPause();
 		}
@@ -104,9 +106,10 @@ public class Player {
             SDLActivity.surfaceView.setVisibility(0);
         }
         SDLActivity.nativeResume();
-        // Unpause the video
-        if (SDLActivity.PlayerIsPlay() == 0)
+        // Unpause the video, only if onActivityPause paused it
+        if (pausedByActivity && SDLActivity.PlayerIsPlay() == 0)
             SDLActivity.PlayerPause();
+        pausedByActivity = false;
 	}
 
 	public void play() {

@@ -128,9 +128,10 @@ final class Connection implements Runnable
 		for(int i = 0; i < timeout_cnt; i++ )
 		{
 		    // query VS info from PS
+			DatagramSocket ds = null;
 			try{
 				Log.d(TAG, String.format("ps %s:%d", ps_addr, ps_port));
-				DatagramSocket ds = new DatagramSocket();
+				ds = new DatagramSocket();
 				ds.setSoTimeout(1000);
 				DatagramPacket snd_pkt = new DatagramPacket(pkt.getBuffer(), pkt.getPktSize(), InetAddress.getByName( ps_addr ), ps_port);
 				ds.send(snd_pkt);			
@@ -138,13 +139,15 @@ final class Connection implements Runnable
 				rcv_udp_pkt = new DatagramPacket(rcv_buff, rcv_buff.length);
 				ds.receive(rcv_udp_pkt);
 				is_timeout = false;
-				ds.close();
 				break;
 			}catch(SocketTimeoutException e){
 				Log.e(TAG, String.format("Recv message from PS timeout: %s times: %d/%d", e.getMessage(), i, timeout_cnt));
 			}catch(Exception e){
 				Log.e(TAG, "Query PS failed: " + e.getMessage());
 				e.printStackTrace();
+			}finally{
+				if(ds != null)
+					ds.close();
 			}
 		}
 		if(is_timeout){

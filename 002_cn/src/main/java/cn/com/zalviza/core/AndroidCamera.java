@@ -263,11 +263,13 @@ final class AndroidCamera extends ACamera {
 
 	final void setEncoderInputSurface(final Surface surface) {
 		// Requires the EGL preview to be running. handler is not null-checked here, unlike in
-		// unsetEncoderInputSurface.
-		handler.post(new Runnable() {
+		// unsetEncoderInputSurface. The task keeps the handler it is posted to, as stopPreview may
+		// clear the field before it runs.
+		final EglHandler egl_handler = handler;
+		egl_handler.post(new Runnable() {
 			@Override
 			public void run() {
-				handler.setEncoderSurface(surface);
+				egl_handler.setEncoderSurface(surface);
 			}
 		});
 	}
@@ -331,6 +333,10 @@ final class AndroidCamera extends ACamera {
 			if (mDisplaySurface != null) {
 				mDisplaySurface.release();
 				mDisplaySurface = null;
+			}
+			if (mEncoderSurface != null) {
+				mEncoderSurface.release();
+				mEncoderSurface = null;
 			}
 			if (mCameraTexture != null) {
 				mCameraTexture.release();

@@ -66,13 +66,12 @@ final class AudioMsgManager
 			Log.w(TAG, "audio msg file name out of directory: " + fname);
 			return;
 		}
-		try{
-			FileOutputStream fos = new FileOutputStream(fname);
+		try(FileOutputStream fos = new FileOutputStream(fname)){
 			fos.write(data);
 			fos.flush();
-			fos.close();
 		}catch(Exception exp){
 			Log.w(TAG, "Exception when save audio msg data:" + exp.toString());
+			return;
 		}
 		
 		// If the handler returns false, the file is kept but not played.

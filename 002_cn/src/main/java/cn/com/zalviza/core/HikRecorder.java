@@ -135,8 +135,8 @@ public class HikRecorder extends VideoRecorder {
 			// then reduced by the pause time, e.g. 5000000 becomes 5000 - pauseDuration.
 			int ts = (int)bb.getLong()/1000 - Manager.pauseDuration;
 			int off = 16;					//过滤8字节时间+8个字节未知的数据头
-    		// Packets are dropped while paused. justPaused makes the first packet after resuming
-    		// skip a type 1 frame.
+    		// Packets are dropped while paused. justPaused makes the video after resuming skip
+    		// type 1 frames until a type 0 frame.
     		if(Manager.RecordStatus.PAUSE == Manager.getRecordStatus()){
     			justPaused=true;
     			return;
@@ -147,8 +147,8 @@ public class HikRecorder extends VideoRecorder {
         			case 0:
         			case 1:  //video
         				Manager.slowdown(true);
-        				// Right after a pause, only a type 0 frame is pushed. A type 1 frame
-        				// arriving first is dropped.
+        				// Right after a pause, type 1 frames are dropped until a type 0 frame
+        				// is pushed.
         				if(Manager.hasVideo&&(!justPaused||dataBuffer[8]==0)) {
         					FileCache.getInstance().pushVideoData(getCodecType(), dataBuffer, off, len,ts);
         				}
@@ -165,8 +165,8 @@ public class HikRecorder extends VideoRecorder {
 				// Pipe mode forwards the whole buffer, header included.
 				FileCache.getInstance().pushPipeStream(dataBuffer, 0, dataBuffer.length);
     		}
-			// Cleared after the first packet past the pause check, whatever its type.
-			justPaused = false;
+			// Cleared by the first type 0 frame past the pause check.
+			if(dataBuffer[8]==0) justPaused = false;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
