@@ -241,9 +241,9 @@ public class RecordTest {
 
     @Test
     public void hardwareAudioLetsGoOfItsPipeAtStop() throws Exception {
-        start(RecordMode.HwOnlyAudio, false);
+        String id = start(RecordMode.HwOnlyAudio, false);
         ParcelFileDescriptor[] pipe = ((RecorderFile) ReflectionHelpers.getField(HARecorder.getInstance_2(), "recorderFile")).pfds;
-        assertTrue(Manager.stopRecord());
+        stop(id);
         assertFalse(pipe[0].getFileDescriptor().valid() || pipe[1].getFileDescriptor().valid());
     }
 
@@ -258,7 +258,7 @@ public class RecordTest {
         net.handler.await("onStreamIdNotify"); // of the stream that failed start opened
         assertTrue(Manager.startPreview()); // hardware video encodes what the running preview draws
         String id = start(RecordMode.HwAudioAndVideo, false);
-        assertEquals(113, packet(net.server.starts.get(id)).num(209)); // H.264, the hardware encoder's
+        assertEquals(113, stop(id).get(0).num(209)); // H.264, the hardware encoder's
     }
 
     @Test
