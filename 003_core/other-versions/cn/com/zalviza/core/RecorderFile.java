@@ -33,6 +33,7 @@ final class RecorderFile {
     LocalSocket senderSocket;
     LocalSocket receiverSocket;
     ParcelFileDescriptor[] pipeFds;
+    private FileOutputStream fileStream = null;
 
     final boolean prepare(boolean flag_video) {
         if (flag_video) {
@@ -45,7 +46,7 @@ final class RecorderFile {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date(System.currentTimeMillis());
                 filePath = Manager.outputDir + dateFormat.format(date) + ".mp4";
-                FileOutputStream fileStream = new FileOutputStream(filePath);
+                fileStream = new FileOutputStream(filePath);
                 fileDescriptor = fileStream.getFD();
 
                 if (null == fileDescriptor) {
@@ -81,7 +82,7 @@ final class RecorderFile {
         // filePath is null and setOfflineFileName ignores it.
         Manager.getHandler().setOfflineFileName(filePath);
 
-        // Only the socket pair setup is closed here; with a file or pipe, release closes nothing.
+        // The socket pair setup is closed here, and so are a file's or a pipe's streams.
         if (android.os.Build.VERSION.SDK_INT < 9) {
         /* close socket pair */
             try {
@@ -104,6 +105,21 @@ final class RecorderFile {
             serverSocket = null;
             fileDescriptor = null;
         } else {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (pipeFds != null) {
+                    pipeFds[0].close();
+                    pipeFds[1].close();
+                }
+                if (fileStream != null)
+                    fileStream.close();
+            } catch (java.io.IOException err) {
+                Log.e(TAG, "Could not close file handle!");
+            }
+            pipeFds = null;
+            fileStream = null;
+            fileDescriptor = null;
             Log.i(TAG, "files closed");
         }
     }

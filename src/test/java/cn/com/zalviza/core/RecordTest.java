@@ -14,6 +14,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -305,11 +306,36 @@ public class RecordTest {
     @Test
     public void aFailedAudioStartReleasesTheVideoRecorderAndTheLocalFile() throws Exception {
         new File("/sdcard/xpai").mkdirs();
-        ReflectionHelpers.setField(HARecorder.getInstance_2(), "mediaRecorder", new MediaRecorder()); // the microphone is held
-        assertFalse(Manager.startRecord(RecordMode.SwVideoHwAudio, 256000, true, false, null, null));
-        ReflectionHelpers.setField(HARecorder.getInstance_2(), "mediaRecorder", null);
+        ShadowBusyMediaRecorder.busy = true;
+        try {
+            assertFalse(Manager.startRecord(RecordMode.SwVideoHwAudio, 256000, true, false, null, null));
+        } finally {
+            ShadowBusyMediaRecorder.busy = false;
+        }
         assertFalse(SVRecorder.getInstance_2().isRecording);
         new File(net.handler.await("onLocalFilename ").substring("onLocalFilename ".length())).delete();
+    }
+
+    @Test
+    public void hardwareAudioLetsGoOfItsPipeAtStop() throws Exception {
+        String id = start(RecordMode.HwOnlyAudio, false);
+        ParcelFileDescriptor[] pipe = ((RecorderFile) ReflectionHelpers.getField(HARecorder.getInstance_2(), "recorderFile")).pfds;
+        stop(id);
+        assertFalse(pipe[0].getFileDescriptor().valid() || pipe[1].getFileDescriptor().valid());
+    }
+
+    @Test
+    public void aStartFailedByABusyMicrophoneLeavesTheRecordersReadyForTheNext() throws Exception {
+        ShadowBusyMediaRecorder.busy = true;
+        try {
+            assertFalse(Manager.startRecord(RecordMode.HwOnlyAudio, 256000, false, false, null, null));
+        } finally {
+            ShadowBusyMediaRecorder.busy = false;
+        }
+        net.handler.await("onStreamIdNotify"); // of the stream that failed start opened
+        assertTrue(Manager.startPreview()); // hardware video encodes what the running preview draws
+        String id = start(RecordMode.HwAudioAndVideo, false);
+        assertEquals(113, stop(id).get(0).num(209)); // H.264, the hardware encoder's
     }
 
     @Test

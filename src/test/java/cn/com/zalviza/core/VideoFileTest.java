@@ -92,8 +92,8 @@ public class VideoFileTest {
         c.loggedIn();
         assertTrue(Manager.uploadVideoFile(in.getPath(), false, null));
         String id = c.handler.await("onStreamIdNotify").substring("onStreamIdNotify ".length());
-        assertEquals(2, StreamServer.parse(c.server.starts.get(id), new HashMap<Integer, byte[]>())[1]);
         waitFor(() -> Manager.getRecordStatus() == Manager.RecordStatus.IDLE);
+        assertEquals(2, StreamServer.parse(c.server.starts.get(id), new HashMap<Integer, byte[]>())[1]);
         in.delete();
     }
 
