@@ -95,8 +95,7 @@ public abstract class AHandler extends Handler {
                         Option chall;
                         if ((chall = handshake.getOption(13)) == null)
                             Log.e(TAG, "Could not found challenge option with type:13");
-                        else
-                            Manager.authChallenge = chall.getData();
+                        Manager.authChallenge = chall.getData();
                         break;
                     }
                     case 2: {
