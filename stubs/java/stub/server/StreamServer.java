@@ -312,8 +312,8 @@ public final class StreamServer {
 			case 510:
 				// A 510 naming a stream resumes it; otherwise a new one starts.
 				stream = o.containsKey(223) ? str(o, 223) : idBase + "-" + ids.incrementAndGet();
-				send(pkt(527, 0, 223, stream, 232, user + "/"));
 				starts.put(stream, raw);
+				send(pkt(527, 0, 223, stream, 232, user + "/"));
 				log("VS: stream %s started by %s", stream, user);
 				break;
 			case 511:
