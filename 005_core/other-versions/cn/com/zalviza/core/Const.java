@@ -34,7 +34,7 @@ public final class Const {
 	static final int MV_AUDIO_BUFFER_LENGTH = 1024;
 	
 	/** Amr音频的头部信息(6 bytes). */
-	static final byte[] AMR_HEADER = new byte[] {(byte)0x23, (byte)0x21, (byte)0x41, (byte)0x4D, (byte)0x52, (byte)0x0A};
+	static final byte[] AMR_HEADER = new byte[] {0x23, 0x21, 0x41, 0x4D, 0x52, 0x0A};
 	static final int AMR_PKT_LENGTH = 32;
 		
 	public static final int DEFUALT_FPS = 30;
