@@ -71,11 +71,11 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		Log.v(TAG, "key down: " + keyCode + "aciton:" + event.getAction());
 		// Only the down event adjusts the volume, one step a press. Returning true consumes both
 		// events of these two keys; all other keys pass on.
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
 				VolumeUp();
 			return true;
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
 				VolumeDown();
 			return true;
