@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -136,8 +137,8 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			// Report acceleration in units of standard gravity
-			player.onSurfaceAccel(event.values[0] / 9.80665f,
-					event.values[1] / 9.80665f, event.values[2] / 9.80665f);
+			player.onSurfaceAccel(event.values[0] / SensorManager.GRAVITY_EARTH,
+					event.values[1] / SensorManager.GRAVITY_EARTH, event.values[2] / SensorManager.GRAVITY_EARTH);
 		}
 	}
 
