@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -71,11 +72,11 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 		Log.v(TAG, "key down: " + keyCode + "aciton:" + event.getAction());
 		// Only the down event adjusts the volume, one step a press. Returning true consumes both
 		// events of these two keys; all other keys pass on.
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
 				VolumeUp();
 			return true;
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN)
 				VolumeDown();
 			return true;
@@ -136,8 +137,8 @@ public class Surface extends SurfaceView implements SurfaceHolder.Callback,
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			// Report acceleration in units of standard gravity
-			player.onSurfaceAccel(event.values[0] / 9.80665f,
-					event.values[1] / 9.80665f, event.values[2] / 9.80665f);
+			player.onSurfaceAccel(event.values[0] / SensorManager.GRAVITY_EARTH,
+					event.values[1] / SensorManager.GRAVITY_EARTH, event.values[2] / SensorManager.GRAVITY_EARTH);
 		}
 	}
 
