@@ -1772,7 +1772,7 @@ public class Manager
         }
 
 		VideoFile vf = new VideoFile();
-		if (!vf.doIt(file_name, is_resume, task_opaque))
+		if (!vf.setSource(file_name, is_resume, task_opaque))
         {
             Log.i(TAG, "try to resume upload file failed");
             return false;

@@ -42,7 +42,7 @@ final class VideoFile implements Runnable {
         }
     }
 
-    final boolean doIt(String fileName, boolean isLiveFile, String sourcetag) {
+    final boolean setSource(String fileName, boolean isLiveFile, String sourcetag) {
         this.fileName = fileName;
         this.sourceTag = sourcetag;
 
