@@ -103,13 +103,13 @@ final class VideoFile implements Runnable {
             return -2;
         }
 
-        int codecType;
+        int streamType;
         if (audio_codec_type == 0) {
             /* no audio*/
             Log.i("VideoFile", "there no audio stream");
-            codecType = 2;
+            streamType = RecordMode.STREAM_TYPE_VIDEO_ONLY_FRAME;
         } else {
-            codecType = 3;
+            streamType = RecordMode.STREAM_TYPE_AUDIO_VIDEO_FRAME;
         }
 
 
@@ -120,7 +120,7 @@ final class VideoFile implements Runnable {
         this.videoCodecId = video_codec_id;
 
         if (Connection.getInstance().isConnected()) {
-            Manager.newStream((short) codecType, null,
+            Manager.newStream((short) streamType, null,
                     sourceTag, null, true, true,
                     video_codec_id, audio_codec_type, new Manager.Resolution(width, height),
                     fps, extra_data, audio_channel_num, audio_sample_rate, streamId, streamPath);
