@@ -67,7 +67,7 @@ final class RecorderFile {
         } else {
             // Below API level 9, a local socket pair stands in for
             // ParcelFileDescriptor.createPipe.
-            if (android.os.Build.VERSION.SDK_INT < 9)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
                 return prepareSocketPair();
             else
                 return prepareAudioPipe();
@@ -83,7 +83,7 @@ final class RecorderFile {
         Manager.getHandler().setOfflineFileName(filePath);
 
         // The socket pair setup is closed here, and so are a file's or a pipe's streams.
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
         /* close socket pair */
             try {
                 if (senderSocket != null)
