@@ -224,9 +224,9 @@ public abstract class AHandler extends Handler {
             }
             case 529: { /* upload file start */
                 Packet u_s = msg;
-                Option fptioin = u_s
+                Option fileOption = u_s
                         .getOption(225);
-                String file_name = fptioin.getString();
+                String file_name = fileOption.getString();
                 Log.d(TAG, "do Upload File Start, file_name: " + file_name);
                 onUploadFileStart(file_name);
                 return true;
