@@ -264,33 +264,33 @@ public abstract class AHandler extends Handler {
             }
             case 535: { /* audio message */
                 Packet audiomsg = msg;
-                byte[] pcm;
-                String audio_fomart = null;
+                byte[] audio_data;
+                String audio_format = null;
                 Option audio_option = null;
                 // The format comes from the first of these options found, so this order decides
                 // the result when a packet carries more than one.
                 if ((audio_option = audiomsg
                         .getOption(153)) != null) {
-                    audio_fomart = new String("amr");
+                    audio_format = "amr";
                 } else if ((audio_option = audiomsg
                         .getOption(157)) != null) {
-                    audio_fomart = new String("aac");
+                    audio_format = "aac";
                 } else if ((audio_option = audiomsg
                         .getOption(155)) != null) {
-                    audio_fomart = new String("mp3");
+                    audio_format = "mp3";
                 } else if ((audio_option = audiomsg
                         .getOption(158)) != null) {
-                    audio_fomart = new String("mp4");
+                    audio_format = "mp4";
                 } else {
                     // With no known option, the data of the option at index 1 is used and the
                     // format stays null. The saved file then has no extension.
                     audio_option = audiomsg.getOptionAt(1);
                     Log.w(TAG, "Get Audio Msg but don't know its format");
                 }
-                pcm = audio_option.getData();
+                audio_data = audio_option.getData();
                 Log.i(TAG, String.format("Recv audio data msg length %d",
-                        pcm.length));
-                AudioMsgPlayer.getInstance().saveAndEnqueue(pcm, audio_fomart);
+                        audio_data.length));
+                AudioMsgPlayer.getInstance().saveAndEnqueue(audio_data, audio_format);
                 return true;
             }
         }
