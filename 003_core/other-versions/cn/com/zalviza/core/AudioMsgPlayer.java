@@ -51,9 +51,9 @@ final class AudioMsgPlayer {
 
         // Example: index 3 and format "amr" give "<outputDir>/recv_audio_msg_3.amr". A null format
         // adds no dot or extension. The index advances even when the write fails.
-        String amr_file_path = String.format("%s/recv_audio_msg_%d%s%s", Manager.outputDir, fileIndex, (format == null) ? "" : ".", (format == null) ? "" : format);
+        String file_path = String.format("%s/recv_audio_msg_%d%s%s", Manager.outputDir, fileIndex, (format == null) ? "" : ".", (format == null) ? "" : format);
         fileIndex++;
-        try (FileOutputStream output = new FileOutputStream(amr_file_path)) {
+        try (FileOutputStream output = new FileOutputStream(file_path)) {
             output.write(data);
             output.flush();
         } catch (Exception e) {
@@ -62,10 +62,10 @@ final class AudioMsgPlayer {
 
         // If the app's callback returns false, the file stays on disk but is not queued for
         // playback.
-        if (!Manager.getHandler().onRecvAudioMessage(data.length, amr_file_path))
+        if (!Manager.getHandler().onRecvAudioMessage(data.length, file_path))
             return;
 
-        playQueue.offer(amr_file_path);
+        playQueue.offer(file_path);
         playNext();
     }
 
