@@ -718,8 +718,6 @@ public class Manager
             return false;
         }
         
-        LocationManager lm = location_manager;
-        
         if (locationListener == null && (!isOpen))
         {
             return true;
@@ -727,7 +725,7 @@ public class Manager
         
         if (locationListener != null && (!isOpen))
         {
-            lm.removeUpdates(locationListener);
+            location_manager.removeUpdates(locationListener);
             return true;
         }
         
@@ -766,12 +764,12 @@ public class Manager
         }
         
         // request GPS location  
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);  
+        location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);  
           
         // request network location  
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, update_interval, 0, locationListener);  
+        location_manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, update_interval, 0, locationListener);  
           
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);
+        location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);
         return true;
     }
     
@@ -1710,13 +1708,11 @@ public class Manager
 
     static long le_bytes2long(byte[] b)
     {
-        long temp = 0;
         long res = 0;
         for (int i = 7; i >= 0; i--)
         {
             res <<= 8;
-            temp = b[i] & 0xff;
-            res |= temp;
+            res |= b[i] & 0xff;
         }
         return res;
     }
@@ -1807,13 +1803,13 @@ public class Manager
 		stopPreview();
 	}
 	
-	public static boolean toggleMute(boolean onff)
+	public static boolean toggleMute(boolean is_mute)
 	{
 		if (recordStatus != RecordStatus.RECORDING && recordStatus != RecordStatus.PAUSE)
 		{
 			return false;
 		}
-		return AudioRecorder.getInstance().toggleMute(onff);
+		return AudioRecorder.getInstance().toggleMute(is_mute);
 	}
 	
 	public static boolean isMute()
@@ -1923,10 +1919,10 @@ public class Manager
     {
         public int width, height;
 
-        Resolution(int x, int y)
+        Resolution(int width, int height)
         {
-            this.width = x;
-            this.height = y;
+            this.width = width;
+            this.height = height;
         }
 
         @Override
