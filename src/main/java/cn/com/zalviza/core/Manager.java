@@ -28,7 +28,7 @@ public class Manager
 {
     private final static String TAG = "Manager";
     
-    public final static int getSdkVersion() {return 462; }
+    public final static int getSdkVersion() {return Const.CLIENT_VERSION; }
     
     public static boolean forceAuthenMode(int authenType)
     {
@@ -163,7 +163,7 @@ public class Manager
         if (Build.VERSION.SDK_INT >= 18)
         {
             Log.i(TAG, "With egl video process");
-            if ( (24 != model) && (23 != model))
+            if ( (MODEL_SS_NOTE3 != model) && (MODEL_MI2_SC != model))
                 withEGL = true;
         }
         return 0;
