@@ -56,7 +56,7 @@ public class Manager
             cameraIdList.add(CameraID.CAMERA_HIK_EXT);
             break;
         default:
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 int camera_num = Camera.getNumberOfCameras();
                 for (int i = 0; i < camera_num; i++)
@@ -160,7 +160,7 @@ public class Manager
             cameraId = cameraIdList.get(0);
         }
         
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             Log.i(TAG, "With egl video process");
             if ( (MODEL_SS_NOTE3 != model) && (MODEL_MI2_SC != model))
@@ -1206,13 +1206,13 @@ public class Manager
         case HwOnlyVideo:
         	hasVideo = true;
             hasAudio = false;
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
             break;
         case HwAudioAndVideo:
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
@@ -1226,7 +1226,7 @@ public class Manager
             audioFromMediaRecorder = true;
         	break;
         case HwVideoSwAudio:
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
@@ -1474,7 +1474,7 @@ public class Manager
     /*设置是否有玻璃反光的场景*/
     public static void setGlareScene(boolean flag)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1505,7 +1505,7 @@ public class Manager
     
     public static boolean isGlareScene()
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return false;
     	}
@@ -1582,7 +1582,7 @@ public class Manager
     
     public static void updateOrientation(int degrees)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1622,7 +1622,7 @@ public class Manager
     
     public static void setMeteringAreas(List<Camera.Area> list)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1654,7 +1654,7 @@ public class Manager
     
     public static void setFocusAreas(List<Camera.Area> list)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
