@@ -1027,7 +1027,7 @@ public class Manager
         	addStreamType(RecordMode.HwOnlyAudio);
         	addStreamType(RecordMode.SwOnlyVideo);
         	addStreamType(RecordMode.SwVideoHwAudio);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
             	addStreamType(RecordMode.SwAudioAndVideo);
             	addStreamType(RecordMode.SwOnlyAudio);
@@ -1041,7 +1041,7 @@ public class Manager
         	
         	addStreamType(RecordMode.SwOnlyVideo);
         	addStreamType(RecordMode.SwVideoHwAudio);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
             	addStreamType(RecordMode.SwAudioAndVideo);
             	addStreamType(RecordMode.SwOnlyAudio);
@@ -1051,7 +1051,7 @@ public class Manager
         else if (camera instanceof UmCamera)
         {
         	addStreamType(RecordMode.HwOnlyVideo);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
         		addStreamType(RecordMode.HwVideoSwAudio);
         		addStreamType(RecordMode.SwOnlyAudio);
@@ -1114,14 +1114,14 @@ public class Manager
     {
         if (AudioEncoderType.AMR_NB == audio_encode_type)
         {
-            audioCodecType = 153;
+            audioCodecType = MsgConst.MV_OPT_AMRNB_AUDIO;
             audioSampleRate = 8000;
             audioChannels = 1;
             audioBitrate = 12200;
         }
         else if (AudioEncoderType.AAC == audio_encode_type)
         {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioSampleRate = sample_rate;
             audioChannels = channels;
             audioBitrate = bit_rate;
@@ -1261,7 +1261,7 @@ public class Manager
         
         if (MODEL_HIK == model)
         {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioChannels = 1;
         	audioSampleRate = 16000;
         	videoFromMediaRecorder = false;
@@ -1949,7 +1949,7 @@ public class Manager
     
     private static AHandler aHandler = null;
     
-    static int audioCodecType  = 153;
+    static int audioCodecType  = MsgConst.MV_OPT_AMRNB_AUDIO;
     static int audioSampleRate = 8000;
     static int audioChannels   = 1;
     static int audioBitrate    = 12200;
