@@ -403,25 +403,25 @@ public class Manager
         PktOpt opt_client_type = new PktOpt();
         PktOpt opt_client_version = new PktOpt();
         
-        pkt.setType((short)506);
-        pkt.setParam((short)2);
-        opt_username.setOptString(14, username);
+        pkt.setType((short)MsgConst.MV_C2VS_AUTH);
+        pkt.setParam((short)HANDSHAKE_CLEAR_PASSWORD);
+        opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
         pkt.addOpt(opt_username);
-        opt_password.setOptString(17, password);
+        opt_password.setOptString(MsgConst.MV_OPT_CLEAR_PASSWORD, password);
         pkt.addOpt(opt_password);
         if (serviceCode != null)
         {
-            opt_service_code.setOptString(18, serviceCode);
+            opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
             pkt.addOpt(opt_service_code);
         }
-        opt_client_type.setOptUint16(1, (short)10);
+        opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
         pkt.addOpt(opt_client_type);
-        opt_client_version.setOptUint32(2, Manager.getSdkVersion());
+        opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, Manager.getSdkVersion());
         pkt.addOpt(opt_client_version);
         if (resumeLiveTimeout > 0)
         {
             PktOpt opt_reconnect_timeout = new PktOpt();
-            opt_reconnect_timeout.setOptUint32(241, resumeLiveTimeout);
+            opt_reconnect_timeout.setOptUint32(MsgConst.MV_OPT_RECONNECT_TIMEOUT, resumeLiveTimeout);
             pkt.addOpt(opt_reconnect_timeout);
         }
         pkt.finish();
@@ -448,26 +448,26 @@ public class Manager
 		PktOpt opt_client_type = new PktOpt();
 		PktOpt opt_client_version = new PktOpt();
 		
-		pkt.setType((short)506);
-		pkt.setParam((short)3);
-		opt_username.setOptString(14, username);
+		pkt.setType((short)MsgConst.MV_C2VS_AUTH);
+		pkt.setParam((short)HANDSHAKE_MD5_CHALLENGE);
+		opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
 		pkt.addOpt(opt_username);
-		opt_password.setOptBin(15, passwordHash, 0, passwordHash.length);
+		opt_password.setOptBin(MsgConst.MV_OPT_CHALLENGE_RESPONSE, passwordHash, 0, passwordHash.length);
 		pkt.addOpt(opt_password);
-		opt_client_type.setOptUint16(1, (short)10);
+		opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
 		pkt.addOpt(opt_client_type);
-		opt_client_version.setOptUint32(2, Manager.getSdkVersion());
+		opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, Manager.getSdkVersion());
 		pkt.addOpt(opt_client_version);
 		if (serviceCode != null)
 		{
 		    PktOpt opt_service_code =  new PktOpt();
-	        opt_service_code.setOptString(18, serviceCode);
+	        opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
 	        pkt.addOpt(opt_service_code);
 		}
 		if (resumeLiveTimeout > 0)
         {
             PktOpt opt_reconnect_timeout = new PktOpt();
-            opt_reconnect_timeout.setOptUint32(241, resumeLiveTimeout);
+            opt_reconnect_timeout.setOptUint32(MsgConst.MV_OPT_RECONNECT_TIMEOUT, resumeLiveTimeout);
             pkt.addOpt(opt_reconnect_timeout);
         }
 		pkt.finish();
@@ -776,11 +776,11 @@ public class Manager
     static boolean resumeStream(String stream_id)
     {
         Pkt pkt = new Pkt();
-        pkt.setType((short)510);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_START);
         if (stream_id != null)
         {
             PktOpt opt_stream_id = new PktOpt();
-            opt_stream_id.setOptString(223, stream_id);
+            opt_stream_id.setOptString(MsgConst.MV_OPT_STREAM_ID, stream_id);
             pkt.addOpt(opt_stream_id);
             Log.i(TAG, "resume task " + stream_id);
         }
@@ -792,7 +792,7 @@ public class Manager
     static void endStream()
     {
         final Pkt pkt = new Pkt();
-        pkt.setType((short)511);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_STOP);
         pkt.finish();
         FileCache.getInstance().writePacket(pkt);
     }
@@ -800,7 +800,7 @@ public class Manager
     static boolean newStream(short stream_type, String output_tag, String task_opaque, String title, boolean is_save,  boolean is_public, int video_codec_type, int audio_codec_type, Resolution resolution, int frame_rate, byte[] magic_data, int audio_channel_num, int audio_sample_rate, String stream_id, String stream_path)
     {
         Pkt pkt = new Pkt();
-        pkt.setType((short)510);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_START);
         pkt.setParam(stream_type);
         
         final int w, h;
@@ -816,76 +816,76 @@ public class Manager
         }
         
         PktOpt opt_width = new PktOpt();
-        opt_width.setOptUint16(201, (short)w);
+        opt_width.setOptUint16(MsgConst.MV_OPT_IMAGE_WIDTH, (short)w);
         pkt.addOpt(opt_width);
         PktOpt opt_height = new PktOpt();
-        opt_height.setOptUint16(202, (short)h);
+        opt_height.setOptUint16(MsgConst.MV_OPT_IMAGE_HEIGHT, (short)h);
         pkt.addOpt(opt_height);
         
         if (title != null)
         {
             PktOpt opt_title = new PktOpt();
-            opt_title.setOptString(205, title);
+            opt_title.setOptString(MsgConst.MV_OPT_STREAM_TITLE, title);
             pkt.addOpt(opt_title);
         }
         if (!is_save)
         {
             PktOpt opt_save = new PktOpt();
-            opt_save.setOptUint8(204, (byte)0);
+            opt_save.setOptUint8(MsgConst.MV_OPT_ARCHIVE_FLAG, (byte)0);
             pkt.addOpt(opt_save);
         }
         PktOpt opt_video_type = new PktOpt();
-        opt_video_type.setOptInt32(209, video_codec_type);
+        opt_video_type.setOptInt32(MsgConst.MV_OPT_VIDEO_CODEC_TYPE, video_codec_type);
         pkt.addOpt(opt_video_type);
         PktOpt opt_audio_type = new PktOpt();
-        opt_audio_type.setOptInt32(227, audio_codec_type);
+        opt_audio_type.setOptInt32(MsgConst.MV_OPT_AUDIO_CODEC_TYPE, audio_codec_type);
         pkt.addOpt(opt_audio_type);
         PktOpt opt_audio_channel_num = new PktOpt();
-        opt_audio_channel_num.setOptInt8(228, (byte)audio_channel_num);
+        opt_audio_channel_num.setOptInt8(MsgConst.MV_OPT_AUDIO_CHANNEL_NUM, (byte)audio_channel_num);
         pkt.addOpt(opt_audio_channel_num);
         PktOpt opt_audio_sample_rate = new PktOpt();
-        opt_audio_sample_rate.setOptInt32(229, audio_sample_rate);
+        opt_audio_sample_rate.setOptInt32(MsgConst.MV_OPT_AUDIO_SAMPLE_RATE, audio_sample_rate);
         pkt.addOpt(opt_audio_sample_rate);
         
         PktOpt opt_fps = new PktOpt();
-        opt_fps.setOptUint8(230, (byte)frame_rate);
+        opt_fps.setOptUint8(MsgConst.MV_OPT_VIDEO_FPS, (byte)frame_rate);
         pkt.addOpt(opt_fps);
         
         if (stream_id != null && stream_path != null)
         {
             PktOpt opt_stream_id = new PktOpt();
-            opt_stream_id.setOptString(223, stream_id);
+            opt_stream_id.setOptString(MsgConst.MV_OPT_STREAM_ID, stream_id);
             pkt.addOpt(opt_stream_id);
             PktOpt opt_stream_path = new PktOpt();
-            opt_stream_path.setOptString(232, stream_path);
+            opt_stream_path.setOptString(MsgConst.MV_OPT_STREAM_PATH, stream_path);
             pkt.addOpt(opt_stream_path);
         }
         
         PktOpt opt_private = new PktOpt();
         if (is_public)
-            opt_private.setOptUint8(221, (byte)0);
+            opt_private.setOptUint8(MsgConst.MV_OPT_PRIVATE_FLAG, (byte)0);
         else
-            opt_private.setOptUint8(221, (byte)1);
+            opt_private.setOptUint8(MsgConst.MV_OPT_PRIVATE_FLAG, (byte)1);
         pkt.addOpt(opt_private);
         
         if (magic_data != null)
         {
             PktOpt opt_md = new PktOpt();
-            opt_md.setOptBin(231, magic_data, 0, magic_data.length);
+            opt_md.setOptBin(MsgConst.MV_OPT_VIDEO_MAGIC_DATA, magic_data, 0, magic_data.length);
             pkt.addOpt(opt_md);
         }
         
         if (output_tag != null)
         {
             PktOpt opt_output_tag = new PktOpt();
-            opt_output_tag.setOptString(239, output_tag);
+            opt_output_tag.setOptString(MsgConst.MV_OPT_OUTPUT_TAG, output_tag);
             pkt.addOpt(opt_output_tag);
         }
         
         if (task_opaque != null)
         {
             PktOpt opt_task_opaque = new PktOpt();
-            opt_task_opaque.setOptString(240, task_opaque);
+            opt_task_opaque.setOptString(MsgConst.MV_OPT_TASK_OPAQUE, task_opaque);
             pkt.addOpt(opt_task_opaque);
         }
         
