@@ -100,15 +100,15 @@ final class Connection implements Runnable {
 		}
 
 		Pkt pkt = new Pkt();
-		pkt.setType((short) 301);
+		pkt.setType((short) MsgConst.MV_C2PS_REQ);
 		PktOpt opt = new PktOpt();
-		opt.setOptUint16(1, (short) 10);
+		opt.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
 		pkt.addOpt(opt);
 		opt = new PktOpt();
-		opt.setOptUint32(2, 220);
+		opt.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, 220);
 		pkt.addOpt(opt);
 		opt = new PktOpt();
-		opt.setOptString(18,
+		opt.setOptString(MsgConst.MV_OPT_SVR_CODE,
 				service_code);
 		pkt.addOpt(opt);
 		pkt.finish();
@@ -165,26 +165,26 @@ final class Connection implements Runnable {
 			return false;
 		}
 
-		String welcome_str = rcv_pkt.getOptByAppType(4)
+		String welcome_str = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_PS2C_WELCOME_STR)
 				.getDataAstring();
 		Log.i(TAG, String.format("PS said: %s", welcome_str));
 
-		String vs_hostname = rcv_pkt.getOptByAppType(5)
+		String vs_hostname = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_HOSTNAME)
 				.getDataAstring();
-		int vs_port = rcv_pkt.getOptByAppType(3).getDataUint();
+		int vs_port = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_PORT).getDataUint();
 		Log.i(TAG, String.format("VS IP: %s PORT: %d", vs_hostname, vs_port));
 
 		// 判断本客户端是否能支持VS要求的客户端版本，如果不支持，则退出
-		int vs_version_needed = rcv_pkt.getOptByAppType(7).getDataUint();
+		int vs_version_needed = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_NEED_VERSION).getDataUint();
 		if (vs_version_needed < 0) {
 			Log.e(TAG, "Client version not match! ");
 			return false;
 		}
 
-		String update_url = rcv_pkt.getOptByAppType(8).getDataAstring();
+		String update_url = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_CLIENT_UPDATE_URL).getDataAstring();
 		Log.i(TAG, String.format("Need version: %d Update url: %s", vs_version_needed, update_url));
 
-		String sms_gw_number = rcv_pkt.getOptByAppType(16).getDataAstring();
+		String sms_gw_number = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_SMS_GW_NUMBER).getDataAstring();
 		Log.i(TAG, String.format("SMS GW: %s", sms_gw_number));
 
 		// The VS address and port are stored only after every option has been read. An early
