@@ -28,7 +28,7 @@ public class Manager
 {
     private final static String TAG = "Manager";
     
-    public final static int getSdkVersion() {return 462; }
+    public final static int getSdkVersion() {return Const.CLIENT_VERSION; }
     
     public static boolean forceAuthenMode(int authenType)
     {
@@ -56,7 +56,7 @@ public class Manager
             cameraIdList.add(CameraID.CAMERA_HIK_EXT);
             break;
         default:
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 int camera_num = Camera.getNumberOfCameras();
                 for (int i = 0; i < camera_num; i++)
@@ -160,10 +160,10 @@ public class Manager
             cameraId = cameraIdList.get(0);
         }
         
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             Log.i(TAG, "With egl video process");
-            if ( (24 != model) && (23 != model))
+            if ( (MODEL_SS_NOTE3 != model) && (MODEL_MI2_SC != model))
                 withEGL = true;
         }
         return 0;
@@ -403,25 +403,25 @@ public class Manager
         PktOpt opt_client_type = new PktOpt();
         PktOpt opt_client_version = new PktOpt();
         
-        pkt.setType((short)506);
-        pkt.setParam((short)2);
-        opt_username.setOptString(14, username);
+        pkt.setType((short)MsgConst.MV_C2VS_AUTH);
+        pkt.setParam((short)HANDSHAKE_CLEAR_PASSWORD);
+        opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
         pkt.addOpt(opt_username);
-        opt_password.setOptString(17, password);
+        opt_password.setOptString(MsgConst.MV_OPT_CLEAR_PASSWORD, password);
         pkt.addOpt(opt_password);
         if (serviceCode != null)
         {
-            opt_service_code.setOptString(18, serviceCode);
+            opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
             pkt.addOpt(opt_service_code);
         }
-        opt_client_type.setOptUint16(1, (short)10);
+        opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
         pkt.addOpt(opt_client_type);
-        opt_client_version.setOptUint32(2, Manager.getSdkVersion());
+        opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, Manager.getSdkVersion());
         pkt.addOpt(opt_client_version);
         if (resumeLiveTimeout > 0)
         {
             PktOpt opt_reconnect_timeout = new PktOpt();
-            opt_reconnect_timeout.setOptUint32(241, resumeLiveTimeout);
+            opt_reconnect_timeout.setOptUint32(MsgConst.MV_OPT_RECONNECT_TIMEOUT, resumeLiveTimeout);
             pkt.addOpt(opt_reconnect_timeout);
         }
         pkt.finish();
@@ -448,26 +448,26 @@ public class Manager
 		PktOpt opt_client_type = new PktOpt();
 		PktOpt opt_client_version = new PktOpt();
 		
-		pkt.setType((short)506);
-		pkt.setParam((short)3);
-		opt_username.setOptString(14, username);
+		pkt.setType((short)MsgConst.MV_C2VS_AUTH);
+		pkt.setParam((short)HANDSHAKE_MD5_CHALLENGE);
+		opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
 		pkt.addOpt(opt_username);
-		opt_password.setOptBin(15, passwordHash, 0, passwordHash.length);
+		opt_password.setOptBin(MsgConst.MV_OPT_CHALLENGE_RESPONSE, passwordHash, 0, passwordHash.length);
 		pkt.addOpt(opt_password);
-		opt_client_type.setOptUint16(1, (short)10);
+		opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
 		pkt.addOpt(opt_client_type);
-		opt_client_version.setOptUint32(2, Manager.getSdkVersion());
+		opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, Manager.getSdkVersion());
 		pkt.addOpt(opt_client_version);
 		if (serviceCode != null)
 		{
 		    PktOpt opt_service_code =  new PktOpt();
-	        opt_service_code.setOptString(18, serviceCode);
+	        opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
 	        pkt.addOpt(opt_service_code);
 		}
 		if (resumeLiveTimeout > 0)
         {
             PktOpt opt_reconnect_timeout = new PktOpt();
-            opt_reconnect_timeout.setOptUint32(241, resumeLiveTimeout);
+            opt_reconnect_timeout.setOptUint32(MsgConst.MV_OPT_RECONNECT_TIMEOUT, resumeLiveTimeout);
             pkt.addOpt(opt_reconnect_timeout);
         }
 		pkt.finish();
@@ -718,8 +718,6 @@ public class Manager
             return false;
         }
         
-        LocationManager lm = location_manager;
-        
         if (locationListener == null && (!isOpen))
         {
             return true;
@@ -727,7 +725,7 @@ public class Manager
         
         if (locationListener != null && (!isOpen))
         {
-            lm.removeUpdates(locationListener);
+            location_manager.removeUpdates(locationListener);
             return true;
         }
         
@@ -766,23 +764,23 @@ public class Manager
         }
         
         // request GPS location  
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);  
+        location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);  
           
         // request network location  
-        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, update_interval, 0, locationListener);  
+        location_manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, update_interval, 0, locationListener);  
           
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);
+        location_manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, update_interval, 0, locationListener);
         return true;
     }
     
     static boolean resumeStream(String stream_id)
     {
         Pkt pkt = new Pkt();
-        pkt.setType((short)510);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_START);
         if (stream_id != null)
         {
             PktOpt opt_stream_id = new PktOpt();
-            opt_stream_id.setOptString(223, stream_id);
+            opt_stream_id.setOptString(MsgConst.MV_OPT_STREAM_ID, stream_id);
             pkt.addOpt(opt_stream_id);
             Log.i(TAG, "resume task " + stream_id);
         }
@@ -794,7 +792,7 @@ public class Manager
     static void endStream()
     {
         final Pkt pkt = new Pkt();
-        pkt.setType((short)511);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_STOP);
         pkt.finish();
         FileCache.getInstance().writePacket(pkt);
     }
@@ -802,7 +800,7 @@ public class Manager
     static boolean newStream(short stream_type, String output_tag, String task_opaque, String title, boolean is_save,  boolean is_public, int video_codec_type, int audio_codec_type, Resolution resolution, int frame_rate, byte[] magic_data, int audio_channel_num, int audio_sample_rate, String stream_id, String stream_path)
     {
         Pkt pkt = new Pkt();
-        pkt.setType((short)510);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_START);
         pkt.setParam(stream_type);
         
         final int w, h;
@@ -818,76 +816,76 @@ public class Manager
         }
         
         PktOpt opt_width = new PktOpt();
-        opt_width.setOptUint16(201, (short)w);
+        opt_width.setOptUint16(MsgConst.MV_OPT_IMAGE_WIDTH, (short)w);
         pkt.addOpt(opt_width);
         PktOpt opt_height = new PktOpt();
-        opt_height.setOptUint16(202, (short)h);
+        opt_height.setOptUint16(MsgConst.MV_OPT_IMAGE_HEIGHT, (short)h);
         pkt.addOpt(opt_height);
         
         if (title != null)
         {
             PktOpt opt_title = new PktOpt();
-            opt_title.setOptString(205, title);
+            opt_title.setOptString(MsgConst.MV_OPT_STREAM_TITLE, title);
             pkt.addOpt(opt_title);
         }
         if (!is_save)
         {
             PktOpt opt_save = new PktOpt();
-            opt_save.setOptUint8(204, (byte)0);
+            opt_save.setOptUint8(MsgConst.MV_OPT_ARCHIVE_FLAG, (byte)0);
             pkt.addOpt(opt_save);
         }
         PktOpt opt_video_type = new PktOpt();
-        opt_video_type.setOptInt32(209, video_codec_type);
+        opt_video_type.setOptInt32(MsgConst.MV_OPT_VIDEO_CODEC_TYPE, video_codec_type);
         pkt.addOpt(opt_video_type);
         PktOpt opt_audio_type = new PktOpt();
-        opt_audio_type.setOptInt32(227, audio_codec_type);
+        opt_audio_type.setOptInt32(MsgConst.MV_OPT_AUDIO_CODEC_TYPE, audio_codec_type);
         pkt.addOpt(opt_audio_type);
         PktOpt opt_audio_channel_num = new PktOpt();
-        opt_audio_channel_num.setOptInt8(228, (byte)audio_channel_num);
+        opt_audio_channel_num.setOptInt8(MsgConst.MV_OPT_AUDIO_CHANNEL_NUM, (byte)audio_channel_num);
         pkt.addOpt(opt_audio_channel_num);
         PktOpt opt_audio_sample_rate = new PktOpt();
-        opt_audio_sample_rate.setOptInt32(229, audio_sample_rate);
+        opt_audio_sample_rate.setOptInt32(MsgConst.MV_OPT_AUDIO_SAMPLE_RATE, audio_sample_rate);
         pkt.addOpt(opt_audio_sample_rate);
         
         PktOpt opt_fps = new PktOpt();
-        opt_fps.setOptUint8(230, (byte)frame_rate);
+        opt_fps.setOptUint8(MsgConst.MV_OPT_VIDEO_FPS, (byte)frame_rate);
         pkt.addOpt(opt_fps);
         
         if (stream_id != null && stream_path != null)
         {
             PktOpt opt_stream_id = new PktOpt();
-            opt_stream_id.setOptString(223, stream_id);
+            opt_stream_id.setOptString(MsgConst.MV_OPT_STREAM_ID, stream_id);
             pkt.addOpt(opt_stream_id);
             PktOpt opt_stream_path = new PktOpt();
-            opt_stream_path.setOptString(232, stream_path);
+            opt_stream_path.setOptString(MsgConst.MV_OPT_STREAM_PATH, stream_path);
             pkt.addOpt(opt_stream_path);
         }
         
         PktOpt opt_private = new PktOpt();
         if (is_public)
-            opt_private.setOptUint8(221, (byte)0);
+            opt_private.setOptUint8(MsgConst.MV_OPT_PRIVATE_FLAG, (byte)0);
         else
-            opt_private.setOptUint8(221, (byte)1);
+            opt_private.setOptUint8(MsgConst.MV_OPT_PRIVATE_FLAG, (byte)1);
         pkt.addOpt(opt_private);
         
         if (magic_data != null)
         {
             PktOpt opt_md = new PktOpt();
-            opt_md.setOptBin(231, magic_data, 0, magic_data.length);
+            opt_md.setOptBin(MsgConst.MV_OPT_VIDEO_MAGIC_DATA, magic_data, 0, magic_data.length);
             pkt.addOpt(opt_md);
         }
         
         if (output_tag != null)
         {
             PktOpt opt_output_tag = new PktOpt();
-            opt_output_tag.setOptString(239, output_tag);
+            opt_output_tag.setOptString(MsgConst.MV_OPT_OUTPUT_TAG, output_tag);
             pkt.addOpt(opt_output_tag);
         }
         
         if (task_opaque != null)
         {
             PktOpt opt_task_opaque = new PktOpt();
-            opt_task_opaque.setOptString(240, task_opaque);
+            opt_task_opaque.setOptString(MsgConst.MV_OPT_TASK_OPAQUE, task_opaque);
             pkt.addOpt(opt_task_opaque);
         }
         
@@ -1029,7 +1027,7 @@ public class Manager
         	addStreamType(RecordMode.HwOnlyAudio);
         	addStreamType(RecordMode.SwOnlyVideo);
         	addStreamType(RecordMode.SwVideoHwAudio);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
             	addStreamType(RecordMode.SwAudioAndVideo);
             	addStreamType(RecordMode.SwOnlyAudio);
@@ -1043,7 +1041,7 @@ public class Manager
         	
         	addStreamType(RecordMode.SwOnlyVideo);
         	addStreamType(RecordMode.SwVideoHwAudio);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
             	addStreamType(RecordMode.SwAudioAndVideo);
             	addStreamType(RecordMode.SwOnlyAudio);
@@ -1053,7 +1051,7 @@ public class Manager
         else if (camera instanceof UmCamera)
         {
         	addStreamType(RecordMode.HwOnlyVideo);
-        	if (audioCodecType == 153)
+        	if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO)
             {
         		addStreamType(RecordMode.HwVideoSwAudio);
         		addStreamType(RecordMode.SwOnlyAudio);
@@ -1116,14 +1114,14 @@ public class Manager
     {
         if (AudioEncoderType.AMR_NB == audio_encode_type)
         {
-            audioCodecType = 153;
+            audioCodecType = MsgConst.MV_OPT_AMRNB_AUDIO;
             audioSampleRate = 8000;
             audioChannels = 1;
             audioBitrate = 12200;
         }
         else if (AudioEncoderType.AAC == audio_encode_type)
         {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioSampleRate = sample_rate;
             audioChannels = channels;
             audioBitrate = bit_rate;
@@ -1208,13 +1206,13 @@ public class Manager
         case HwOnlyVideo:
         	hasVideo = true;
             hasAudio = false;
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
             break;
         case HwAudioAndVideo:
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
@@ -1228,7 +1226,7 @@ public class Manager
             audioFromMediaRecorder = true;
         	break;
         case HwVideoSwAudio:
-        	if (android.os.Build.VERSION.SDK_INT < 16)
+        	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 videoFromMediaRecorder = true;
             }
@@ -1263,7 +1261,7 @@ public class Manager
         
         if (MODEL_HIK == model)
         {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioChannels = 1;
         	audioSampleRate = 16000;
         	videoFromMediaRecorder = false;
@@ -1476,7 +1474,7 @@ public class Manager
     /*设置是否有玻璃反光的场景*/
     public static void setGlareScene(boolean flag)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1507,7 +1505,7 @@ public class Manager
     
     public static boolean isGlareScene()
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return false;
     	}
@@ -1584,7 +1582,7 @@ public class Manager
     
     public static void updateOrientation(int degrees)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1624,7 +1622,7 @@ public class Manager
     
     public static void setMeteringAreas(List<Camera.Area> list)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1656,7 +1654,7 @@ public class Manager
     
     public static void setFocusAreas(List<Camera.Area> list)
     {
-    	if (Build.VERSION.SDK_INT < 14)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
     		return;
     	}
@@ -1710,13 +1708,11 @@ public class Manager
 
     static long le_bytes2long(byte[] b)
     {
-        long temp = 0;
         long res = 0;
         for (int i = 7; i >= 0; i--)
         {
             res <<= 8;
-            temp = b[i] & 0xff;
-            res |= temp;
+            res |= b[i] & 0xff;
         }
         return res;
     }
@@ -1807,13 +1803,13 @@ public class Manager
 		stopPreview();
 	}
 	
-	public static boolean toggleMute(boolean onff)
+	public static boolean toggleMute(boolean is_mute)
 	{
 		if (recordStatus != RecordStatus.RECORDING && recordStatus != RecordStatus.PAUSE)
 		{
 			return false;
 		}
-		return AudioRecorder.getInstance().toggleMute(onff);
+		return AudioRecorder.getInstance().toggleMute(is_mute);
 	}
 	
 	public static boolean isMute()
@@ -1923,10 +1919,10 @@ public class Manager
     {
         public int width, height;
 
-        Resolution(int x, int y)
+        Resolution(int width, int height)
         {
-            this.width = x;
-            this.height = y;
+            this.width = width;
+            this.height = height;
         }
 
         @Override
@@ -1953,7 +1949,7 @@ public class Manager
     
     private static AHandler aHandler = null;
     
-    static int audioCodecType  = 153;
+    static int audioCodecType  = MsgConst.MV_OPT_AMRNB_AUDIO;
     static int audioSampleRate = 8000;
     static int audioChannels   = 1;
     static int audioBitrate    = 12200;
