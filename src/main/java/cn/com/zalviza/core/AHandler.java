@@ -50,31 +50,31 @@ public abstract class AHandler extends Handler {
      */
     final boolean doIt(Pkt pkt) {
         switch (pkt.getType()) {
-            case 505:
+            case MsgConst.MV_VS2C_HANDSHAKE:
                 doHandshake(pkt);
                 break;
-            case 507:
+            case MsgConst.MV_C2VS_AUTH_RESPONSE:
                 doAuthResponse(pkt);
                 break;
-            case 508:
+            case MsgConst.MV_VS2C_PING:
                 doPing();
                 break;
-            case 509:
+            case MsgConst.MV_VS2C_MESSAGE:
                 doRecvTextMessage(pkt);
             	break;
-            case 535:
+            case MsgConst.MV_VS2C_AUDIO_MSG:
                 doAudioMsg(pkt);  
                 break;
-            case 527:
+            case MsgConst.MV_VS2C_STREAM_ID:
                 doStreamId(pkt);                
                 break;
-            case 534:
+            case MsgConst.MV_VS2C_STREAM_STOP:
             	doStreamStop(pkt);
             	break;
-            case 529:
+            case MsgConst.MV_VS2C_UPLOAD_FILE_START:
                 doUploadFileStart(pkt);
                 break;
-            case 533:
+            case MsgConst.MV_VS2C_UPLOAD_FILE_END:
                 doUploadFileEnd(pkt);
                 break;
             default:
@@ -86,7 +86,7 @@ public abstract class AHandler extends Handler {
     }
 
     private void doStreamStop(Pkt pkt) {
-    	PktOpt opt = pkt.getOptByAppType(223);
+    	PktOpt opt = pkt.getOptByAppType(MsgConst.MV_OPT_STREAM_ID);
     	String stream_id;
     	
     	stream_id = opt.getDataAstring();
@@ -102,19 +102,19 @@ public abstract class AHandler extends Handler {
     
     private void doStreamId(Pkt pkt) {
         PktOpt opt = pkt
-                .getOptByAppType(223);
+                .getOptByAppType(MsgConst.MV_OPT_STREAM_ID);
         String stream_id = opt.getDataAstring();
         
-        opt = pkt.getOptByAppType(232);        
+        opt = pkt.getOptByAppType(MsgConst.MV_OPT_STREAM_PATH);        
         if (opt!=null)
         	streamPath = opt.getDataAstring();
         
-        opt = pkt.getOptByAppType(233);
+        opt = pkt.getOptByAppType(MsgConst.MV_OPT_AUDIO_FRAME_TS);
         if (opt!=null){
         	resumeAudioTS = opt.getDataUint();
         }
         
-        opt = pkt.getOptByAppType(234);
+        opt = pkt.getOptByAppType(MsgConst.MV_OPT_VIDEO_FRAME_ID);
         if (opt!=null){
         	resumeVideoFrameID = opt.getDataUint();
         }
@@ -133,7 +133,7 @@ public abstract class AHandler extends Handler {
 
     private void doUploadFileStart(Pkt pkt) {
         PktOpt opt = pkt
-                .getOptByAppType(225);
+                .getOptByAppType(MsgConst.MV_OPT_FILE_NAME);
         String file_name = opt.getDataAstring();
         Log.d(TAG, "do Upload File Start, file_name: "
                 + file_name);
@@ -142,9 +142,9 @@ public abstract class AHandler extends Handler {
 
     private void doUploadFileEnd(Pkt pkt) {
         PktOpt opt = pkt
-                .getOptByAppType(225);
+                .getOptByAppType(MsgConst.MV_OPT_FILE_NAME);
         String file_name = opt.getDataAstring();
-        opt = pkt.getOptByAppType(226);
+        opt = pkt.getOptByAppType(MsgConst.MV_OPT_FILE_ID);
         int file_id = opt.getDataUint();
         Log.d(TAG, "do Upload File End, file_name: "
                 + file_name + " , file id:" + file_id);
@@ -154,11 +154,11 @@ public abstract class AHandler extends Handler {
     private void doAuthResponse(Pkt pkt) {
         Log.d(TAG, "do Auth response");
         switch (pkt.getParam()) {
-            case 0:
+            case MsgConst.MV_PARAM_AUTH_OK:
                 Log.v(TAG, "Auth success!");
                 onAuthResponse(true);
                 break;
-            case 1:
+            case MsgConst.MV_PARAM_AUTH_BAD_PASSWORD:
                 Log.e(TAG, "Wrong password!");
                 onAuthResponse(false);
                 break;
@@ -173,13 +173,13 @@ public abstract class AHandler extends Handler {
         if (Manager.authType == 0)
             Manager.authType = hs_pkt.getParam();
         switch (Manager.authType) {
-            case 2:
+            case Manager.HANDSHAKE_CLEAR_PASSWORD:
                 Log.i(TAG, "Get clear password auth mode");
                 break;
-            case 3:
+            case Manager.HANDSHAKE_MD5_CHALLENGE:
                 Log.i(TAG, "Get Challenge auth mode");
                 PktOpt opt = hs_pkt
-                        .getOptByAppType(13);
+                        .getOptByAppType(MsgConst.MV_OPT_CHALLENGE);
                 if (opt == null)
                     Log.e(TAG,
                             "Could not found challenge option with type:13");
@@ -200,10 +200,10 @@ public abstract class AHandler extends Handler {
 
     private boolean doRecvTextMessage(Pkt pkt) {
         PktOpt opt = pkt
-                .getOptByAppType(14);
+                .getOptByAppType(MsgConst.MV_OPT_USERNAME);
         String from = opt.getDataAstring();
         opt = pkt
-                .getOptByAppType(12);
+                .getOptByAppType(MsgConst.MV_OPT_MESSAGE);
         String msg = opt.getDataAstring();
         onRecvTextMessage(from, msg);
         Log.i(TAG, String.format("Recv text msg from %s: %s", from, msg));
@@ -217,7 +217,7 @@ public abstract class AHandler extends Handler {
         Log.d(TAG, "do ping");
         Pkt pkt = new Pkt();
 
-        pkt.setType((short) 508);
+        pkt.setType((short) MsgConst.MV_C2VS_PONG);
         pkt.finish();
         FileCache.getInstance().writePacket(pkt);
     }
@@ -227,16 +227,16 @@ public abstract class AHandler extends Handler {
         PktOpt opt = null;
         // The format comes from the first option present, checked in the order 153, 157, 155, 158.
         // If none is present, option 1 is used and ext stays null.
-        if ((opt = pkt.getOptByAppType(153)) != null)
+        if ((opt = pkt.getOptByAppType(MsgConst.MV_OPT_AMRNB_AUDIO)) != null)
             ext = "amr";
         else if ((opt = pkt
-                .getOptByAppType(157)) != null)
+                .getOptByAppType(MsgConst.MV_OPT_AAC_AUDIO)) != null)
             ext = "aac";
         else if ((opt = pkt
-                .getOptByAppType(155)) != null)
+                .getOptByAppType(MsgConst.MV_OPT_MP3_AUDIO)) != null)
             ext = "mp3";
         else if ((opt = pkt
-                .getOptByAppType(158)) != null)
+                .getOptByAppType(MsgConst.MV_OPT_AAC_MP4_AUDIO)) != null)
             ext = "mp4";
         else {
             opt = pkt.getOpt(1);

@@ -194,10 +194,10 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 		
 		pkt.clear();
-		pkt.setType((short) 517);
+		pkt.setType((short) MsgConst.MV_C2VS_VIDEO_FILE);
 		PktOpt opt_bin = new PktOpt();
 		// 此函数的data就是pkt的raw bin option rawbin	
-		opt_bin.setOptBin(224, data, offset, length);
+		opt_bin.setOptBin(MsgConst.MV_OPT_FILE_DATA, data, offset, length);
 		pkt.addOpt(opt_bin);
 		pkt.finish();
 		
@@ -213,11 +213,11 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 
 		pkt.clear();
-		pkt.setType((short) 536);
+		pkt.setType((short) MsgConst.MV_C2VS_PIPE_STREAM);
 
 		PktOpt opt_bin = new PktOpt();
 		// 此函数的data就是pkt的raw bin option rawbin
-		opt_bin.setOptBin(236, data, offset, length);
+		opt_bin.setOptBin(MsgConst.MV_OPT_PIPE_STREAM, data, offset, length);
 		pkt.addOpt(opt_bin);
 		pkt.finish();
 
@@ -231,21 +231,21 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 
 		pkt.clear();
-		pkt.setType((short) 513);
+		pkt.setType((short) MsgConst.MV_C2VS_POSITION);
 
 		PktOpt opt = new PktOpt();
 		// 纬度
-		opt.setOptString(206, Double.toString(info.latitude));
+		opt.setOptString(MsgConst.MV_OPT_LATITUDE, Double.toString(info.latitude));
 		pkt.addOpt(opt);
 
 		// 经度
 		opt = new PktOpt();
-		opt.setOptString(207, Double.toString(info.longitude));
+		opt.setOptString(MsgConst.MV_OPT_LONGITUDE, Double.toString(info.longitude));
 		pkt.addOpt(opt);
 
 		// 精度
 		opt = new PktOpt();
-		opt.setOptString(208, Double.toString(info.accuracy));
+		opt.setOptString(MsgConst.MV_OPT_PRECISION, Double.toString(info.accuracy));
 		pkt.addOpt(opt);
 
 		pkt.finish();
@@ -481,12 +481,12 @@ final class FileCache {
 		PktOpt opt_bin = new PktOpt();
 		PktOpt opt_int = new PktOpt();
 		
-		pkt.setType((short) 515);
+		pkt.setType((short) MsgConst.MV_C2VS_VIDEO);
 		
 		opt_bin.setOptBin(type, data, offset, length);
 		pkt.addOpt(opt_bin);
 
-		opt_int.setOptUint32(11, timestamp);
+		opt_int.setOptUint32(MsgConst.MV_OPT_TIMESTAMP, timestamp);
 		pkt.addOpt(opt_int);
 		pkt.finish();
 
@@ -526,12 +526,12 @@ final class FileCache {
 		PktOpt opt_bin = new PktOpt();
 		PktOpt opt_int = new PktOpt();
 
-		pkt.setType((short) 516);
+		pkt.setType((short) MsgConst.MV_C2VS_AUDIO);
 
 		opt_bin.setOptBin(type, data, offset, length);
 		pkt.addOpt(opt_bin);
 
-		opt_int.setOptUint32(11, timestamp);
+		opt_int.setOptUint32(MsgConst.MV_OPT_TIMESTAMP, timestamp);
 		pkt.addOpt(opt_int);
 		pkt.finish();
 
@@ -564,8 +564,8 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 		PktOpt opt_str = new PktOpt();
 
-		pkt.setType((short) 528);
-		opt_str.setOptString(225, file_name);
+		pkt.setType((short) MsgConst.MV_C2VS_UPLOAD_FILE_START);
+		opt_str.setOptString(MsgConst.MV_OPT_FILE_NAME, file_name);
 
 		pkt.addOpt(opt_str);
 		pkt.finish();
@@ -582,9 +582,9 @@ final class FileCache {
 				if(len < 0) break;
 				
 				PktOpt opt_bin = new PktOpt();
-				opt_bin.setOptBin(224, buffer, 0, len);
+				opt_bin.setOptBin(MsgConst.MV_OPT_FILE_DATA, buffer, 0, len);
 				pkt.clear();
-				pkt.setType((short) 530);
+				pkt.setType((short) MsgConst.MV_C2VS_FILE_DATA);
 				pkt.addOpt(opt_bin);
 				pkt.finish();
 				writePacket(pkt);
@@ -603,7 +603,7 @@ final class FileCache {
 		}
 		
 		pkt.clear();
-		pkt.setType((short) 532);
+		pkt.setType((short) MsgConst.MV_C2VS_UPLOAD_FILE_END);
 		pkt.finish();
 		writePacket(pkt);
 		
@@ -622,13 +622,13 @@ final class FileCache {
 				switch(pkt.getType()){
 				// Falls through into the 515 case so audio frames also reach the muxer. The first
 				// startPos bytes are skipped.
-				case 516:
+				case MsgConst.MV_C2VS_AUDIO:
 				{
 					if(Manager.audioCodecType==157){
 						startPos = 7;
 					}
 				}
-				case 515:
+				case MsgConst.MV_C2VS_VIDEO:
 				{
 
 					if(Manager.saveVideoFile){

@@ -246,7 +246,7 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 	
 	@Override
 	int getCodecType() {
-		return 113;
+		return MsgConst.MV_OPT_H264_FRAME;
 	}
 
 	boolean connecting = true;
