@@ -624,8 +624,8 @@ final class FileCache {
 				// startPos bytes are skipped.
 				case MsgConst.MV_C2VS_AUDIO:
 				{
-					if(Manager.audioCodecType==157){
-						startPos = 7;
+					if(Manager.audioCodecType==AudioRecorder.ENCODER_TYPE_AAC){
+						startPos = AudioRecorder.ADTS_HEADER_LENGTH;
 					}
 				}
 				case MsgConst.MV_C2VS_VIDEO:

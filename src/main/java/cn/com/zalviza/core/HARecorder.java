@@ -96,8 +96,8 @@ final class HARecorder extends AudioRecorder {
 			}
 			
 			try {
-			while (dis.available()>=7) {
-				if (7 != dis.read(adtsBuf, 0, 7)) {
+			while (dis.available()>=ADTS_HEADER_LENGTH) {
+				if (ADTS_HEADER_LENGTH != dis.read(adtsBuf, 0, ADTS_HEADER_LENGTH)) {
 					return false;
 				}
 				// ADTS sync word: 12 set bits at the start of the header.
@@ -111,17 +111,17 @@ final class HARecorder extends AudioRecorder {
 					// already read.
 					if (adtsBuf.length<len) {
 						byte tmp[] = new byte[len];
-						System.arraycopy(adtsBuf, 0, tmp, 0, 7);
+						System.arraycopy(adtsBuf, 0, tmp, 0, ADTS_HEADER_LENGTH);
 						adtsBuf = tmp;
 					}
 					
 					// The ADTS length includes the 7-byte header, so only len-7 more bytes follow.
 					// For example, len 369 means 362 body bytes. They may not all be written yet, so
 					// they are waited for while recording.
-					while (dis.available()<len-7 && STATE.STARTED==state) {
+					while (dis.available()<len-ADTS_HEADER_LENGTH && STATE.STARTED==state) {
 						Thread.sleep(2);
 					}
-					dis.readFully(adtsBuf, 7, len-7);
+					dis.readFully(adtsBuf, ADTS_HEADER_LENGTH, len-ADTS_HEADER_LENGTH);
 					// Paused frames are still read, so the file position keeps up, and then
 					// dropped.
 					if (Manager.RecordStatus.PAUSE==Manager.getRecordStatus()) {
@@ -130,7 +130,7 @@ final class HARecorder extends AudioRecorder {
 					long ts = System.currentTimeMillis();
 					// Timestamp example: first pump at 1000 ms, now 6000 ms, 2000 ms paused gives
 					// 3000.
-					FileCache.getInstance().pushAudioData(157, adtsBuf, 0, len, (int)(ts-startTS-Manager.pauseDuration));
+					FileCache.getInstance().pushAudioData(ENCODER_TYPE_AAC, adtsBuf, 0, len, (int)(ts-startTS-Manager.pauseDuration));
 				} else {
 					Log.w(TAG, "Cannot find aac header sync flag");
 				}
@@ -224,7 +224,7 @@ final class HARecorder extends AudioRecorder {
 						if (Manager.RecordStatus.PAUSE!=Manager.getRecordStatus()) {
 							// Each pushed frame advances the timestamp by 20 ms, so the third
 							// frame gets 60. Paused frames do not advance it.
-							FileCache.getInstance().pushAudioData(153, frameBuffer, 0, frameLength, timestamp+=20);
+							FileCache.getInstance().pushAudioData(ENCODER_TYPE_AMR_NB, frameBuffer, 0, frameLength, timestamp+=20);
 						}
 						frameLength = 0;
 					}
@@ -239,11 +239,11 @@ final class HARecorder extends AudioRecorder {
 	@Override
 	final boolean start(int encode_type) {
 		switch (encode_type) {
-		case 153:
+		case ENCODER_TYPE_AMR_NB:
 			formatType = MediaRecorder.OutputFormat.AMR_NB;
 			encodeType = MediaRecorder.AudioEncoder.AMR_NB;
 			break;
-		case 157:
+		case ENCODER_TYPE_AAC:
 			formatType = MediaRecorder.OutputFormat.AAC_ADTS;
 			encodeType = MediaRecorder.AudioEncoder.AAC;
 			break;

@@ -90,7 +90,7 @@ final class SARecorder extends AudioRecorder {
 							encoded_frame_len = 1;
 							timestamp +=20;
 							if(Manager.RecordStatus.PAUSE != Manager.getRecordStatus()){
-								fc.pushAudioData(153, encoded_data, 0, encoded_frame_len, timestamp);
+								fc.pushAudioData(ENCODER_TYPE_AMR_NB, encoded_data, 0, encoded_frame_len, timestamp);
 							}
 						}
 					}
@@ -107,7 +107,7 @@ final class SARecorder extends AudioRecorder {
 				// While paused, frames are still produced and the timestamp still advances, but
 				// nothing is pushed.
 				if(Manager.RecordStatus.PAUSE != Manager.getRecordStatus()){
-					fc.pushAudioData(153, encoded_data, 0, encoded_frame_len, timestamp);
+					fc.pushAudioData(ENCODER_TYPE_AMR_NB, encoded_data, 0, encoded_frame_len, timestamp);
 				}
 			}
 			// Audio-only sessions end the stream here. With video, SVRecorder.stop() does it.
@@ -132,7 +132,7 @@ final class SARecorder extends AudioRecorder {
 	private SARecorder() {
 		super();
 		amrCodec = new AmrNbCodec();
-		amrCodec.init(1, 8000, 7, 0);
+		amrCodec.init(1, 8000, AmrNbCodec.MODE_MR122, 0);
 	}
 
 	@Override
