@@ -82,7 +82,7 @@ final class AndroidCamera extends ACamera {
 			for (Camera.Size size : size_list) {
 				// Filter sizes according to the H264 encoder used via
 				// mediacodec
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					MediaCodecInfo codec_info = AndroidEncoder
 							.selectCodec("video/avc");
 					String codec_name = null;
@@ -90,7 +90,7 @@ final class AndroidCamera extends ACamera {
 						codec_name = codec_info.getName();
 					// Model 27 without EGL: skip sizes whose pixel count is
 					// not a multiple of 1024, and 1920x1080.
-					if (((27 == Manager.model && !Manager
+					if (((Manager.MODEL_G610 == Manager.model && !Manager
 							.withEGL())
 							&& ((size.width * size.height) % 1024 > 0 || (size.width == 1920 && size.height == 1080)))
 							// Skip 176x144 when the encoder is an MTK or
@@ -130,13 +130,13 @@ final class AndroidCamera extends ACamera {
 	 * Camera.unlock and lock exist from API 5; the camera is returned for the caller's use.
 	 */
 	Camera unlockCamera() {
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			mCamera.unlock();
 		return mCamera;
 	}
 
 	Camera lockCamera() {
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			mCamera.lock();
 		return mCamera;
 	}
@@ -158,7 +158,7 @@ final class AndroidCamera extends ACamera {
 		if (currentCameraId != Manager.cameraId)
 			closeDriver();
 		if (mCamera == null) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// Opening by id needs API 9; earlier versions open the default camera.
 				mCamera = Camera.open(Manager.cameraId.getValue());
 				Log.i(TAG, "open camera: " + Manager.cameraId);
@@ -361,7 +361,7 @@ final class AndroidCamera extends ACamera {
 			synchronized (asyncStartPrevewingDoneLock) {
 				if (Manager.surfaceHolder != null || encode_surface != null) {
 					if (mEglCore == null) {
-						mEglCore = new EglCore(null, 1);
+						mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 					}
 
 					if (Manager.surfaceHolder != null
@@ -501,7 +501,7 @@ final class AndroidCamera extends ACamera {
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	boolean stopPreview() {
 		Log.i(TAG, "Stop preview");
 
@@ -581,7 +581,7 @@ final class AndroidCamera extends ACamera {
 
 		List<int[]> fps_list = new ArrayList<int[]>();
 		Camera.Parameters p = mCamera.getParameters();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			List<int[]> fps_range_list = p.getSupportedPreviewFpsRange();
 			int[] fps_range;
 			for (Object obj : fps_range_list) {
@@ -615,7 +615,7 @@ final class AndroidCamera extends ACamera {
 		// parameters were already applied.
 		try {
 			Camera.Parameters p = mCamera.getParameters();
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				List<Integer> list = p.getSupportedPreviewFormats();
 				Log.i(TAG, "Supported preview format: " + list.toString());
 				Log.i(TAG, "default preview pixel format: "
@@ -637,7 +637,7 @@ final class AndroidCamera extends ACamera {
 			int selected_min_fps = 0;
 			int selected_max_fps = 0;
 
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				List<Integer> fps_list = p.getSupportedPreviewFrameRates();
 				Log.i(TAG, "supported fps: " + fps_list);
 				for (Integer fps : fps_list) {
@@ -712,7 +712,7 @@ final class AndroidCamera extends ACamera {
 
 			// Applied only when a rate was chosen; otherwise the camera default stays.
 			if (selected_max_fps != 0 && selected_min_fps != 0)
-				if (Build.VERSION.SDK_INT >= 9)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					p.setPreviewFpsRange(selected_min_fps, selected_max_fps);
 				else
 					p.setPreviewFrameRate(selected_min_fps);
@@ -789,7 +789,7 @@ final class AndroidCamera extends ACamera {
 				Log.i(TAG, "set focus mode for video.");
 			}
 
-			if (Manager.model != 19) {
+			if (Manager.model != Manager.MODEL_GLASS_1) {
 				p.set("orientation", "landscape");
 			}
 
@@ -801,7 +801,7 @@ final class AndroidCamera extends ACamera {
 						"not supportting zoom control");
 			}
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				int metering_areas = p.getMaxNumMeteringAreas();
 				if (metering_areas == 0)
 					Log.w(TAG,
@@ -815,12 +815,12 @@ final class AndroidCamera extends ACamera {
 							"auto exposure lock not support");
 			}
 
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				Log.i(TAG,
 						"exposure compensation: " + p.getExposureCompensation());
 			}
 
-			if (19 != Manager.model) {
+			if (Manager.MODEL_GLASS_1 != Manager.model) {
 				int orientation = Manager.getContext().getRequestedOrientation();
 				if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == orientation
 						|| ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == orientation) {

@@ -80,7 +80,7 @@ final class FileCache {
 				needLocalSyncAV = true;
 			}
 			else if((vr instanceof SVRecorder)&&
-					(14==Manager.model)){
+					(Manager.MODEL_I9008==Manager.model)){
 				needLocalSyncAV = true;
 			}
 			else{

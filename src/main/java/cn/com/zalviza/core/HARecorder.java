@@ -272,7 +272,7 @@ final class HARecorder extends AudioRecorder {
 				mediaRecorder.setOutputFormat(this.formatType);
 				mediaRecorder.setAudioEncoder(this.encodeType);
 				// The sampling rate, channel and bitrate setters need API level 8.
-				if (Build.VERSION.SDK_INT>=8) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 					mediaRecorder.setAudioSamplingRate(Manager.audioSampleRate);
 					mediaRecorder.setAudioChannels(Manager.audioChannels);
 					mediaRecorder.setAudioEncodingBitRate(Manager.audioBitrate);

@@ -197,13 +197,13 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 		
 		mMediaRecorder.setMaxDuration(duration);
 		if (Manager.hasAudio) {
-			if (Build.VERSION.SDK_INT>=8) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 				mMediaRecorder.setAudioSamplingRate(8000);
 				mMediaRecorder.setAudioChannels(1);
 				mMediaRecorder.setAudioEncodingBitRate(12200);
 			}
 		}
-		if (Build.VERSION.SDK_INT>=8) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 			mMediaRecorder.setVideoEncodingBitRate(Manager.videoBitRate);
 		}
 		try {

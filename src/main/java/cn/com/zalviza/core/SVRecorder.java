@@ -157,7 +157,7 @@ final class SVRecorder extends VideoRecorder {
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				// NV21 uses 12 bits per pixel, so 640×480 gives 12·640·480/8 = 460800 bytes.
 				int buf_size = ImageFormat.getBitsPerPixel(ImageFormat.NV21) * size.width * size.height/8;			
-				if(20 == Manager.model){
+				if(Manager.MODEL_BOARD_SERIAL == Manager.model){
 					buf_size += 16;
 				}
 				// With two buffers, the camera can fill one while the other is being encoded.
