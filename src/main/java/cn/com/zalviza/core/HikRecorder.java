@@ -78,44 +78,44 @@ public class HikRecorder extends VideoRecorder {
 		// Sent as "width*height", e.g. "1280*720".
 		String param_value = Manager.videoResolution.width + 
 				"*"+Manager.videoResolution.height;
-		int ret = mch.setParameter(channel_id, 20, param_value);	//设置视频的分辨率
+		int ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_VIDEO_SIZE, param_value);	//设置视频的分辨率
 		Log.i(TAG, "set video size(20): "+param_value+" ret:"+ret);
-        param_value = mch.getParameter(channel_id, 20);
+        param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_VIDEO_SIZE);
         Log.i(TAG, "get video size: "+param_value);
         
         String fps = Integer.toString(Manager.minFps);
-        ret = mch.setParameter(channel_id, 21, fps);
+        ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_FRAME_RATE, fps);
         Log.i(TAG, "set video fps(21): "+fps+", ret:"+ret);
-        param_value = mch.getParameter(channel_id, 21); 	//获取帧率
+        param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_FRAME_RATE); 	//获取帧率
         Log.i(TAG, "get video fps: "+param_value);
         
         param_value = Integer.toString(Manager.videoBitRate);
-        ret = mch.setParameter(channel_id, 22, param_value); 	//设置码率
+        ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_BITRATE, param_value); 	//设置码率
         Log.i(TAG, "set video bitrate(22): "+param_value+", ret:"+ret);
-		param_value = mch.getParameter(channel_id, 22);
+		param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_BITRATE);
 		Log.i(TAG, "get video bitrate: "+param_value);		//获取视频码率
 		
 		// The I-frame interval reuses the fps string, so it equals minFps, e.g. minFps 15 sends
 		// "15".
-		ret = mch.setParameter(channel_id, 24, fps);
+		ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_IFRAME_INTERVAL, fps);
 		Log.i(TAG, "set video iframe interval(24): "+fps+", ret:"+ret);
-        param_value = mch.getParameter(channel_id, 24); 	//I帧间隔
+        param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_IFRAME_INTERVAL); 	//I帧间隔
 		Log.i(TAG, "I frame interval:"+param_value);
 		
-		ret = mch.setParameter(channel_id, 26, packType);
+		ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_PACKAGE_FORMAT, packType);
 		Log.i(TAG, "set package type(26): "+packType+", ret:"+ret);
-		String pack_type = mch.getParameter(channel_id, 26); //获取视频封包类型
+		String pack_type = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_PACKAGE_FORMAT); //获取视频封包类型
 		Log.i(TAG, "pack type:"+pack_type); 				//0 for PS, 11(0x0b) for RTP, 9 for private stream pipe
 		
-		ret = mch.setParameter(channel_id, 25, "1");
+		ret = mch.setParameter(channel_id, MediaClientHelper.PARAM_NET_STREAM_FORMAT, "1");
 		Log.i(TAG, "set stream type(25): 1, ret:"+ret);
-		param_value = mch.getParameter(channel_id, 25);//视频流
+		param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_NET_STREAM_FORMAT);//视频流
 		Log.i(TAG, "net stream type:"+param_value); 		//获取视频流
 		
-		param_value = mch.getParameter(channel_id, 61);
+		param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_FILE_SAVE_SERIAL_NUM);
 		Log.i(TAG, "serial num:"+param_value);
 		
-		param_value = mch.getParameter(channel_id, 62);
+		param_value = mch.getParameter(channel_id, MediaClientHelper.PARAM_FILE_SAVE_USER);
 		Log.i(TAG, "user id:"+param_value);
 		 
 		return true;
@@ -144,16 +144,16 @@ public class HikRecorder extends VideoRecorder {
     		if(packType=="11"){
     			int len = dataBuffer.length - off;
         		switch(dataBuffer[8]){
-        			case 0:
-        			case 1:  //video
+        			case MediaClientHelper.ORIGNAL_FRAME_TYPE_VIDEO_I:
+        			case MediaClientHelper.ORIGNAL_FRAME_TYPE_VIDEO_P:  //video
         				Manager.slowdown(true);
         				// Right after a pause, type 1 frames are dropped until a type 0 frame
         				// is pushed.
-        				if(Manager.hasVideo&&(!justPaused||dataBuffer[8]==0)) {
+        				if(Manager.hasVideo&&(!justPaused||dataBuffer[8]==MediaClientHelper.ORIGNAL_FRAME_TYPE_VIDEO_I)) {
         					FileCache.getInstance().pushVideoData(getCodecType(), dataBuffer, off, len,ts);
         				}
         				break;
-        			case 2: //audio
+        			case MediaClientHelper.ORIGNAL_FRAME_TYPE_AUDIO: //audio
         				if(Manager.hasAudio) {
         					FileCache.getInstance().pushAudioData(MsgConst.MV_OPT_AAC_AUDIO, dataBuffer, off, len,ts);
         				}
@@ -166,7 +166,7 @@ public class HikRecorder extends VideoRecorder {
 				FileCache.getInstance().pushPipeStream(dataBuffer, 0, dataBuffer.length);
     		}
 			// Cleared by the first type 0 frame past the pause check.
-			if(dataBuffer[8]==0) justPaused = false;
+			if(dataBuffer[8]==MediaClientHelper.ORIGNAL_FRAME_TYPE_VIDEO_I) justPaused = false;
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
