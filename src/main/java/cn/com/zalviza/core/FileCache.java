@@ -326,7 +326,7 @@ final class FileCache {
 	 * Keeps a header read by one pop call for the next. Byte 0 equal to 0 means no header is
 	 * pending; otherwise its body is still to be read.
 	 */
-	static private byte[] popPktHeader = new byte[12];
+	static private byte[] popPktHeader = new byte[Pkt.PKT_HDR_LEN];
 	
 	final int pop(byte[] buffer,boolean align_packet,int size_when_discard){
 		try{
@@ -376,12 +376,12 @@ final class FileCache {
 	   		if(align_packet){
 	   			// 12 是整个Pkt包的头长度
 	   	   		// ASSU1: Pkt的头在文件里是不可能被分拆的
-	   	   		if((avaiable>=12)&&
+	   	   		if((avaiable>=Pkt.PKT_HDR_LEN)&&
 	   	   				popPktHeader[0]==0){
-	   	   			is.read(popPktHeader, 0, 12);
+	   	   			is.read(popPktHeader, 0, Pkt.PKT_HDR_LEN);
 	   	   		}
 	   	   		else {
-	   		   		if((avaiable<12)&&
+	   		   		if((avaiable<Pkt.PKT_HDR_LEN)&&
 		   		   				popPktHeader[0]==0)
 	   		   			return readed_len;
 		   		}
@@ -404,25 +404,25 @@ final class FileCache {
 	   			
 	   			int pkt_length = bb.getInt(8);
 	   			
-	   			if(pkt_length > size || is.available() < pkt_length - 12){
+	   			if(pkt_length > size || is.available() < pkt_length - Pkt.PKT_HDR_LEN){
 	   				Log.i(TAG, "wait next read");
 	   				return readed_len;
 	   			}
 
 	   	   		// 将pkt的头讲拷贝出来
-	   		    System.arraycopy(popPktHeader, 0, buffer, readed_len, 12);
-	   	   		readed_len += 12;
+	   		    System.arraycopy(popPktHeader, 0, buffer, readed_len, Pkt.PKT_HDR_LEN);
+	   	   		readed_len += Pkt.PKT_HDR_LEN;
 	   	   		
-	   	   		size -= 12;
+	   	   		size -= Pkt.PKT_HDR_LEN;
 
-	   	   		totalPopBytes += 12;
+	   	   		totalPopBytes += Pkt.PKT_HDR_LEN;
 	   	   		
 	   	   		// 新的pkt头要等这个整包处理完成之后才会继续读
 	   	   		Log.d(TAG, "pkt type:"+pkt_type+" pkt length:"+pkt_length);
 	   	   		
-	   	   		int read_pkt_len = is.read(buffer, readed_len, pkt_length - 12);
+	   	   		int read_pkt_len = is.read(buffer, readed_len, pkt_length - Pkt.PKT_HDR_LEN);
 	   	   		
-	   	   		if(read_pkt_len!=pkt_length - 12)
+	   	   		if(read_pkt_len!=pkt_length - Pkt.PKT_HDR_LEN)
 	   	   			Log.e(TAG, "readed pkt length error");
 	   	   		
 	   	   		readed_len += read_pkt_len;
