@@ -41,7 +41,7 @@ abstract class ACamera {
 
     abstract boolean stopPreview();
 
-    abstract String takePicture(String path, int rate_lo, int rate_hi);
+    abstract String takePicture(String path, int photo_width, int photo_height);
 
     abstract void setCameraParameters();
 

@@ -678,20 +678,20 @@ final class AndroidCamera extends ACamera {
 
 					for (int[] item : fps_range_list) {
 						// item[0] is the lower bound, item[1] the upper one
-						int max_fps = item[0];
-						int min_fps = item[1];
+						int min_fps = item[0];
+						int max_fps = item[1];
 						Log.i(TAG,
 								String.format("support fps range: [%d, %d]",
-										max_fps, min_fps));
+										min_fps, max_fps));
 
 						// Camera fps ranges are in frames per second times 1000, so both
 						// configured bounds are scaled before an exact match, e.g. minFps 15 and
 						// maxFps 30 match only [15000, 30000]. There is no break, so the last
 						// matching range wins.
-						if (Manager.minFps * 1000 == max_fps
-								&& Manager.maxFps * 1000 == min_fps) {
-							selected_min_fps = max_fps;
-							selected_max_fps = min_fps;
+						if (Manager.minFps * 1000 == min_fps
+								&& Manager.maxFps * 1000 == max_fps) {
+							selected_min_fps = min_fps;
+							selected_max_fps = max_fps;
 							Log.i(TAG, String.format("select fps: [%d,%d]",
 									selected_min_fps, selected_max_fps));
 						}

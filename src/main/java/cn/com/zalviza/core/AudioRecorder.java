@@ -17,7 +17,7 @@ public abstract class AudioRecorder
 	 */
 	protected static STATE state = STATE.RELEASED;
 	
-	abstract boolean start(int bitRate);
+	abstract boolean start(int encode_type);
 	
 	abstract void stop();
 	

@@ -54,10 +54,10 @@ final class SVRecorder extends VideoRecorder {
 			mVideoEncoder = VideoEncoder.create();
 		}
 		// A return value of 0 means success.
-		int isSucceed = mVideoEncoder.prepare(Manager.videoResolution.width, 
+		int result = mVideoEncoder.prepare(Manager.videoResolution.width, 
 				Manager.videoResolution.height, getCodecType(), Manager.videoBitRate, 
 				Manager.minFps);
-		if(isSucceed != 0) {
+		if(result != 0) {
 			Log.e(TAG, "Init encoder failed! ");
 			return false;
 		}
