@@ -478,9 +478,9 @@ final class Connection implements Runnable
 		if(netErrorNo == 0)
 		{
 			lastReadWriteTS = System.currentTimeMillis();
-			Manager.getHandler().doIt(recvPkt);
+			Manager.getHandler().handlePacket(recvPkt);
 			Log.i(TAG, "recv pakcet: " + recvPkt.getType() );
-			// The handler sees this object cleared once doIt returns.
+			// The handler sees this object cleared once handlePacket returns.
 			recvPkt.clear();			
 			return true;
 		}

@@ -48,7 +48,7 @@ public abstract class AHandler extends Handler {
     /**
      * Returns false only for unhandled packet types.
      */
-    final boolean doIt(Pkt pkt) {
+    final boolean handlePacket(Pkt pkt) {
         switch (pkt.getType()) {
             case MsgConst.MV_VS2C_HANDSHAKE:
                 doHandshake(pkt);

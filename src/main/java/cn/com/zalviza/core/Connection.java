@@ -533,7 +533,7 @@ final class Connection implements Runnable {
 		this.netErrorNo = recvPkt.recvFromSocket(this.sChannel, recvPkt); 
 		if(this.netErrorNo==0) {//success
 			this.last_network_active_ts = System.currentTimeMillis();
-			Manager.getHandler().doIt(recvPkt);
+			Manager.getHandler().handlePacket(recvPkt);
 			Log.i(TAG,"recv pakcet: "+recvPkt.getType());
 			// recvPkt is static and reused, so it must be cleared after dispatch before the next
 			// packet accumulates.

@@ -249,11 +249,11 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 		return MsgConst.MV_OPT_H264_FRAME;
 	}
 
-	boolean connecting = true;
+	boolean connected = true;
 	
 	@Override
 	final void onConnectionLost() {
-		connecting = false;
+		connected = false;
 	}
 	
 	private Thread thread = null;
@@ -292,8 +292,8 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 		this.isRecording = true;
 		Log.i(TAG, "Start HRecoding ok.");
 		// Offline or disconnected, no reader thread starts, and stop reports completion instead.
-		this.connecting = Connection.getInstance().isConnected();
-		if (!Manager.offline && this.connecting) {
+		this.connected = Connection.getInstance().isConnected();
+		if (!Manager.offline && this.connected) {
 			this.thread = new Thread(new Runnable() {
 
 				@Override
@@ -311,7 +311,7 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 						// Runs until the connection is lost. An empty read is treated as end of
 						// file only after isRecording turns false. Each read takes at most the 50
 						// KiB buffer.
-						while (connecting) {
+						while (connected) {
 							int available_bytes = dis.available();
 							if (available_bytes>0) {
 								int read_len = 0;
@@ -346,7 +346,7 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 					
 					thread = null;
 					// After onConnectionLost, the stream is not ended from here.
-					if (connecting) {
+					if (connected) {
 						Manager.endStream();
 					}
 				}
@@ -391,7 +391,7 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 			
 			// When no reader thread ran or it has not reported, completion is reported here using
 			// the file size instead of pumped bytes.
-			if (recorderFile != null && (Manager.offline || !connecting)) {
+			if (recorderFile != null && (Manager.offline || !connected)) {
 				Manager.getHandler().onRecordFinished(
 						recorderFile.getVideoFileSize(),
 						(int)(System.currentTimeMillis()-startTS));

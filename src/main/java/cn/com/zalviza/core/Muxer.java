@@ -14,9 +14,9 @@ final class Muxer {
 	private Muxer(){}
 	static final native int nOpen(String outfile,int vCodecType,int width,int height,int fps,int aCodecType,int freq,int channel);
 	
-	static final native int nWriteFrame(int handler,int type,byte[] stream,int pos,int len,int timeStamp);
+	static final native int nWriteFrame(int handle,int type,byte[] stream,int pos,int len,int timeStamp);
 
-	static final native void nRelease(int handler);
+	static final native void nRelease(int handle);
 	
 	static final String TAG = "Muxer"; 
 
@@ -33,7 +33,7 @@ final class Muxer {
 
 	String videoFname=null;
 	boolean hasError=false;
-	int handler = -1;
+	int handle = -1;
 	static final int FRAME_TYPE_VIDEO = 1;
 	static final int FRAME_TYPE_AUDIO = 0;
 
@@ -51,8 +51,8 @@ final class Muxer {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		videoFname = "/sdcard/xpai/"+sdf.format(new Date(System.currentTimeMillis()))+".mp4";
 		
-		handler = nOpen(videoFname,vCodecType,width,height,fps,aCodecType,freq,channel);
-		return handler;
+		handle = nOpen(videoFname,vCodecType,width,height,fps,aCodecType,freq,channel);
+		return handle;
 	}
 
 	/**
@@ -61,14 +61,14 @@ final class Muxer {
 	 * call returns 1 without writing.
 	 */
 	int writeAVFrame(int frameType, byte[] frameData,int off,int len,int ts) {
-		if (instance != null && handler >= 0) {
+		if (instance != null && handle >= 0) {
 			if(hasError) return 1;
 			
 			int ret=0;
 			if(MsgConst.MV_C2VS_AUDIO == frameType){
-				ret = Muxer.nWriteFrame(handler,FRAME_TYPE_AUDIO,frameData,off,len,ts);
+				ret = Muxer.nWriteFrame(handle,FRAME_TYPE_AUDIO,frameData,off,len,ts);
 			}else if(MsgConst.MV_C2VS_VIDEO == frameType){
-				ret = Muxer.nWriteFrame(handler,FRAME_TYPE_VIDEO,frameData,off,len,ts);
+				ret = Muxer.nWriteFrame(handle,FRAME_TYPE_VIDEO,frameData,off,len,ts);
 			}
 			if(ret!=0){
 				Log.e(TAG, String.format("write frame error %d, I'll igonre all next frame",ret));
@@ -85,11 +85,11 @@ final class Muxer {
 	 * getInstance build a fresh Muxer with hasError reset.
 	 */
 	void release() {
-		if (instance != null && handler >= 0) {
+		if (instance != null && handle >= 0) {
 			Log.i(TAG, "release");
 			Manager.getHandler().onFileRelease(videoFname);
-			Muxer.nRelease(handler);
-			handler = -1;
+			Muxer.nRelease(handle);
+			handle = -1;
 			instance = null;
 		}
 	}

@@ -36,7 +36,7 @@ final class SARecorder extends AudioRecorder {
 	
 	private byte[] encoded_data = new byte[500];
 	
-	private Runnable Worker = new Runnable() {
+	private Runnable worker = new Runnable() {
 		@Override
 		public void run() {
 			Thread.currentThread().setName("SARecorder");
@@ -140,7 +140,7 @@ final class SARecorder extends AudioRecorder {
 		if(state != STATE.STARTED) {
 			// state is set before the thread starts so the loop condition already holds on entry.
 			state = STATE.STARTED;
-			thread = new Thread(Worker);
+			thread = new Thread(worker);
 			thread.start();
 		}
 		return true;
