@@ -280,7 +280,6 @@ final class AndroidCamera extends ACamera {
 		handler.sendEmptyMessage(EglHandler.MSG_UNSET_ENCODER_SURFACE);
 		// Give the handler thread a short time to release the encoder surface.
 		try {
-			Thread.currentThread();
 			Thread.sleep(100);
 		} catch (Exception e) {
 
@@ -583,9 +582,7 @@ final class AndroidCamera extends ACamera {
 		Camera.Parameters p = mCamera.getParameters();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			List<int[]> fps_range_list = p.getSupportedPreviewFpsRange();
-			int[] fps_range;
-			for (Object obj : fps_range_list) {
-				fps_range = (int[]) obj;
+			for (int[] fps_range : fps_range_list) {
 				// The range arrays from the parameters are divided in place to whole fps, e.g.
 				// 30000 becomes 30.
 				fps_range[0] = fps_range[0] / 1000;
@@ -597,9 +594,7 @@ final class AndroidCamera extends ACamera {
 		} else {
 			// Old single rates become [fps, fps] pairs so callers see one shape.
 			List<Integer> origin_fps_list = p.getSupportedPreviewFrameRates();
-			int fps;
-			for (Object obj : origin_fps_list) {
-				fps = (Integer) obj;
+			for (int fps : origin_fps_list) {
 				int[] fps_range = new int[2];
 				fps_range[0] = fps;
 				fps_range[1] = fps;
@@ -624,8 +619,7 @@ final class AndroidCamera extends ACamera {
 				// NV21: YCrCb
 				// YV12:YUV
 				// NV12:YCbCr
-				final int image_foramt = ImageFormat.NV21;
-				p.setPreviewFormat(image_foramt);
+				p.setPreviewFormat(ImageFormat.NV21);
 				Log.i(TAG,
 						"Current preview pixel format: " + p.getPreviewFormat());
 			}

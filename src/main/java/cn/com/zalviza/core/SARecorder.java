@@ -74,7 +74,7 @@ final class SARecorder extends AudioRecorder {
 						try {
 							// encoded_frame_len stays 0 on this pass, so the push below carries no
 							// bytes.
-							Thread.currentThread().sleep(1,0);
+							Thread.sleep(1,0);
 						} catch (Exception e) {							
 						}
 					}

@@ -46,7 +46,7 @@ public abstract class Transcoder {
 				super.run();
 				// The lock is static, so only one exec runs at a time across all Transcoder
 				// instances.
-				lock.lock();;
+				lock.lock();
 				try {
 					int ret = exec(job_args);
 					// Finish is reported only when exec returns 0.
