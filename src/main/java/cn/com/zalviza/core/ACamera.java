@@ -18,14 +18,14 @@ abstract class ACamera {
             switch (Manager.cameraId) {
                 case CAMERA_FRONT:
                 case CAMERA_BACK:
-                    aCamera = AndroidCamera.getInstance_2();
+                    aCamera = AndroidCamera.getSingleton();
                     break;
                 case CAMERA_HIK_IN:
                 case CAMERA_HIK_EXT:
-                    aCamera = HikCamera.getInstance_2();
+                    aCamera = HikCamera.getSingleton();
                     break;
                 case CAMERA_UM030C:
-                    aCamera = UmCamera.getInstance_2();
+                    aCamera = UmCamera.getSingleton();
                     break;
                 //为新添加相机加入相应选择
             }

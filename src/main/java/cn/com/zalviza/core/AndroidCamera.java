@@ -48,7 +48,7 @@ final class AndroidCamera extends ACamera {
 	private EglHandler handler;
 	private static AndroidCamera instance = null;
 
-	static AndroidCamera getInstance_2() {
+	static AndroidCamera getSingleton() {
 		if (instance == null) {
 			instance = new AndroidCamera();
 		}
@@ -832,7 +832,7 @@ final class AndroidCamera extends ACamera {
 	}
 
 	static ACamera getInstance() {
-		return AndroidCamera.getInstance_2();
+		return AndroidCamera.getSingleton();
 	}
 
 }

@@ -168,13 +168,13 @@ final class AndroidEncoder extends VideoEncoder {
 		}
 
 		if (Manager.withEGL()) {
-			if (!AndroidCamera.getInstance_2().isOpened() && !AndroidCamera.getInstance_2().isPreviewing() && Manager.surfaceHolder != null) {
+			if (!AndroidCamera.getSingleton().isOpened() && !AndroidCamera.getSingleton().isPreviewing() && Manager.surfaceHolder != null) {
 				return -3;
 			}
 
 			// createInputSurface needs API 18.
 			if (Build.VERSION.SDK_INT >= 18) {
-				AndroidCamera.getInstance_2().setEncoderInputSurface(codec.createInputSurface());
+				AndroidCamera.getSingleton().setEncoderInputSurface(codec.createInputSurface());
 			}
 		}
 
@@ -530,7 +530,7 @@ final class AndroidEncoder extends VideoEncoder {
 	final void release() {
 		if (null != codec) {
 			Log.i("AndroidEncoder", "release");
-			AndroidCamera.getInstance_2().unsetEncoderInputSurface();
+			AndroidCamera.getSingleton().unsetEncoderInputSurface();
 
 			if (encodeThread != null) {
 				// The loop notices this only after the current dequeue, which can wait up to 300

@@ -26,9 +26,9 @@ public abstract class AudioRecorder
 	static AudioRecorder getInstance(){
 		
 		if(Manager.audioFromMediaRecorder)
-			return HARecorder.getInstance_2();
+			return HARecorder.getSingleton();
 		else
-			return SARecorder.getInstance_2();
+			return SARecorder.getSingleton();
 	}
 	
 	abstract boolean toggleMute(boolean is_mute);

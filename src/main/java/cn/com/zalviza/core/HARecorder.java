@@ -30,7 +30,7 @@ final class HARecorder extends AudioRecorder {
 	int encodeType = MediaRecorder.AudioEncoder.AMR_NB;
 	int formatType = MediaRecorder.OutputFormat.DEFAULT;
 	
-	static HARecorder getInstance_2() {
+	static HARecorder getSingleton() {
 		if (HARecorder.instance == null) {
 			HARecorder.instance = new HARecorder();
 		}
@@ -341,6 +341,6 @@ final class HARecorder extends AudioRecorder {
 	}
 	
 	static AudioRecorder getInstance() {
-		return HARecorder.getInstance_2();
+		return HARecorder.getSingleton();
 	}
 }

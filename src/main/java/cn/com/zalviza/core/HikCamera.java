@@ -16,7 +16,7 @@ final class HikCamera extends ACamera {
 
 	private static final String TAG = "CameraHik";
 	
-	static HikCamera getInstance_2() {
+	static HikCamera getSingleton() {
 		if (HikCamera.instance == null) {
 			HikCamera.instance = new HikCamera();
 		}
@@ -138,6 +138,6 @@ final class HikCamera extends ACamera {
 	}
 	
 	static ACamera getInstance() {
-		return getInstance_2();
+		return getSingleton();
 	}
 }

@@ -80,7 +80,7 @@ public class Manager
             break;
         }
         
-        if (UM030CCamera.isLibraryExist() && UmCamera.getInstance_2().isExist())
+        if (UM030CCamera.isLibraryExist() && UmCamera.getSingleton().isExist())
         {
             cameraIdList.add(CameraID.CAMERA_UM030C);
         }

@@ -122,7 +122,7 @@ final class SARecorder extends AudioRecorder {
 		}
 	};
 	
-	static SARecorder getInstance_2(){
+	static SARecorder getSingleton(){
 		if (instance == null) {
 			instance = new SARecorder();
 		}
@@ -190,6 +190,6 @@ final class SARecorder extends AudioRecorder {
 	};
 	
 	static AudioRecorder getInstance(){	
-		return getInstance_2();
+		return getSingleton();
 	}
 }

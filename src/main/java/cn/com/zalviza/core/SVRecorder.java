@@ -14,7 +14,7 @@ final class SVRecorder extends VideoRecorder {
 	
 	private static SVRecorder instance;
 	
-	static SVRecorder getInstance_2() {
+	static SVRecorder getSingleton() {
 		if(instance == null) {
 			instance = new SVRecorder();
 		}
@@ -185,6 +185,6 @@ final class SVRecorder extends VideoRecorder {
 	}
 	
 	static VideoRecorder getInstance(){	
-		return getInstance_2();
+		return getSingleton();
 	}
 }

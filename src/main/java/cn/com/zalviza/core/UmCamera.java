@@ -59,7 +59,7 @@ final class UmCamera extends ACamera
         return true;
     }
     
-    static UmCamera getInstance_2()
+    static UmCamera getSingleton()
     {
         if (null == instance)
         {

@@ -97,7 +97,7 @@ public class RecordTest {
 
     /** While the device's MediaRecorder records audio, it writes n AMR 12.2 frames after the file's header. */
     private static void amr(int n) throws Exception {
-        MediaRecorder recorder = ReflectionHelpers.getField(HARecorder.getInstance_2(), "mediaRecorder");
+        MediaRecorder recorder = ReflectionHelpers.getField(HARecorder.getSingleton(), "mediaRecorder");
         if (recorder != null) {
             ShadowMediaRecorder mr = Shadow.extract(recorder);
             FileOutputStream out = new FileOutputStream(mr.getOutputFileDescriptor());
@@ -213,7 +213,7 @@ public class RecordTest {
 
     @Test
     public void aRecordingStartedMutedSendsAnEmptyFrameEach20ms() throws Exception {
-        SARecorder.getInstance_2().toggleMute(true); // as an earlier recording left it
+        SARecorder.getSingleton().toggleMute(true); // as an earlier recording left it
         String id = start(RecordMode.SwOnlyAudio, false);
         Thread.sleep(1000);
         assertFalse(Manager.toggleMute(false));
@@ -235,7 +235,7 @@ public class RecordTest {
         Manager.setAudioRecorderParams(Manager.AudioEncoderType.AAC, 1, 16000, 32000);
         try {
             String id = start(RecordMode.HwOnlyAudio, false);
-            MediaRecorder recorder = ReflectionHelpers.getField(HARecorder.getInstance_2(), "mediaRecorder");
+            MediaRecorder recorder = ReflectionHelpers.getField(HARecorder.getSingleton(), "mediaRecorder");
             FileOutputStream out = new FileOutputStream(Shadow.<ShadowMediaRecorder>extract(recorder).getOutputFileDescriptor());
             byte[] frame = {(byte) 0xff, (byte) 0xf1, 0x50, (byte) 0x80, 2, 0, (byte) 0xfc, 1, 2, 3, 4, 5, 6, 7, 8, 9}; // ADTS, 16 bytes
             out.write(frame, 0, 10);
@@ -312,14 +312,14 @@ public class RecordTest {
         } finally {
             ShadowBusyMediaRecorder.busy = false;
         }
-        assertFalse(SVRecorder.getInstance_2().isRecording);
+        assertFalse(SVRecorder.getSingleton().isRecording);
         new File(net.handler.await("onLocalFilename ").substring("onLocalFilename ".length())).delete();
     }
 
     @Test
     public void hardwareAudioLetsGoOfItsPipeAtStop() throws Exception {
         String id = start(RecordMode.HwOnlyAudio, false);
-        ParcelFileDescriptor[] pipe = ((RecorderFile) ReflectionHelpers.getField(HARecorder.getInstance_2(), "recorderFile")).pfds;
+        ParcelFileDescriptor[] pipe = ((RecorderFile) ReflectionHelpers.getField(HARecorder.getSingleton(), "recorderFile")).pfds;
         stop(id);
         assertFalse(pipe[0].getFileDescriptor().valid() || pipe[1].getFileDescriptor().valid());
     }
