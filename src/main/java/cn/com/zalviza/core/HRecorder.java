@@ -66,16 +66,16 @@ final class HRecorder extends VideoRecorder implements MediaRecorder.OnErrorList
 	 * false at end of stream or on a read error.
 	 */
 	boolean reachMDAT(DataInputStream is) {
-		byte [] pa = new byte[] {(byte)'m',(byte)'d',(byte)'a',(byte)'t'};
-		byte []sa = new byte[4];
+		byte [] mdat = new byte[] {(byte)'m',(byte)'d',(byte)'a',(byte)'t'};
+		byte []window = new byte[4];
 		
 		try {
 		do {
-			sa[0] = sa[1];
-			sa[1] = sa[2];
-			sa[2] = sa[3];
-			sa[3] = is.readByte();
-		} while (!Arrays.equals(pa, sa));
+			window[0] = window[1];
+			window[1] = window[2];
+			window[2] = window[3];
+			window[3] = is.readByte();
+		} while (!Arrays.equals(mdat, window));
 		} catch (Exception e) {
 			return false;
 		}
