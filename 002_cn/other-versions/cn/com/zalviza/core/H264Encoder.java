@@ -24,7 +24,7 @@ final class H264Encoder extends VideoEncoder {
 		mBufferSize = mEncodeBuffer.length;
 		
 		// The codec_id argument is not used; init always gets 113, matching getCodecType.
-		return init(width, height, 113, bitrate, fps);
+		return init(width, height, Const.H264_FRAME, bitrate, fps);
     }
 
 	@Override
@@ -38,7 +38,7 @@ final class H264Encoder extends VideoEncoder {
 		{
 			// 编码结果直接写入FileCache
 			FileCache.getInstance().pushVideoData(
-					113,
+					Const.H264_FRAME,
 					mEncodeBuffer,
 					0,
 					out_size,
@@ -56,6 +56,6 @@ final class H264Encoder extends VideoEncoder {
 
 	@Override
 	int getCodecType() {
-		return 113;
+		return Const.H264_FRAME;
 	}
 }
