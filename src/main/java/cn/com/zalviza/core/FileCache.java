@@ -664,7 +664,7 @@ final class FileCache {
 
 				// The output file rolls after more than 1,024,000 bytes. outFileIdx changes under
 				// lock4FileIdx so pop reads both indexes consistently.
-				if(writeBytes>1024000){
+				if(writeBytes>Const.CACHE_SEGMENT_SIZE){
 					writeBytes=0;
 
 					// 关闭文件并通知Reader打开新文件

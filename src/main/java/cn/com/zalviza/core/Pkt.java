@@ -49,7 +49,7 @@ final class Pkt
 	static final short MV_PS2C_RSP = 302;
 	static final short VS_PORT = 3;
 	static final short OPT_VS_PORT = 3;
-	static final short _MSG = 4;
+	static final short MESSAGE = 4;
 	static final short OPT_MESSAGE = 4;
 	static final short VS_ADDR = 5;
 	static final short OPT_VS_ADDR = 5;
