@@ -48,7 +48,7 @@ final class AndroidCamera extends ACamera {
 	private EglHandler handler;
 	private static AndroidCamera instance = null;
 
-	static AndroidCamera getInstance_2() {
+	static AndroidCamera getSingleton() {
 		if (instance == null) {
 			instance = new AndroidCamera();
 		}
@@ -82,7 +82,7 @@ final class AndroidCamera extends ACamera {
 			for (Camera.Size size : size_list) {
 				// Filter sizes according to the H264 encoder used via
 				// mediacodec
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					MediaCodecInfo codec_info = AndroidEncoder
 							.selectCodec("video/avc");
 					String codec_name = null;
@@ -90,7 +90,7 @@ final class AndroidCamera extends ACamera {
 						codec_name = codec_info.getName();
 					// Model 27 without EGL: skip sizes whose pixel count is
 					// not a multiple of 1024, and 1920x1080.
-					if (((27 == Manager.model && !Manager
+					if (((Manager.MODEL_G610 == Manager.model && !Manager
 							.withEGL())
 							&& ((size.width * size.height) % 1024 > 0 || (size.width == 1920 && size.height == 1080)))
 							// Skip 176x144 when the encoder is an MTK or
@@ -130,13 +130,13 @@ final class AndroidCamera extends ACamera {
 	 * Camera.unlock and lock exist from API 5; the camera is returned for the caller's use.
 	 */
 	Camera unlockCamera() {
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			mCamera.unlock();
 		return mCamera;
 	}
 
 	Camera lockCamera() {
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			mCamera.lock();
 		return mCamera;
 	}
@@ -158,7 +158,7 @@ final class AndroidCamera extends ACamera {
 		if (currentCameraId != Manager.cameraId)
 			closeDriver();
 		if (mCamera == null) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// Opening by id needs API 9; earlier versions open the default camera.
 				mCamera = Camera.open(Manager.cameraId.getValue());
 				Log.i(TAG, "open camera: " + Manager.cameraId);
@@ -280,7 +280,6 @@ final class AndroidCamera extends ACamera {
 		handler.sendEmptyMessage(EglHandler.MSG_UNSET_ENCODER_SURFACE);
 		// Give the handler thread a short time to release the encoder surface.
 		try {
-			Thread.currentThread();
 			Thread.sleep(100);
 		} catch (Exception e) {
 
@@ -361,7 +360,7 @@ final class AndroidCamera extends ACamera {
 			synchronized (asyncStartPrevewingDoneLock) {
 				if (Manager.surfaceHolder != null || encode_surface != null) {
 					if (mEglCore == null) {
-						mEglCore = new EglCore(null, 1);
+						mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 					}
 
 					if (Manager.surfaceHolder != null
@@ -501,7 +500,7 @@ final class AndroidCamera extends ACamera {
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	boolean stopPreview() {
 		Log.i(TAG, "Stop preview");
 
@@ -581,11 +580,9 @@ final class AndroidCamera extends ACamera {
 
 		List<int[]> fps_list = new ArrayList<int[]>();
 		Camera.Parameters p = mCamera.getParameters();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			List<int[]> fps_range_list = p.getSupportedPreviewFpsRange();
-			int[] fps_range;
-			for (Object obj : fps_range_list) {
-				fps_range = (int[]) obj;
+			for (int[] fps_range : fps_range_list) {
 				// The range arrays from the parameters are divided in place to whole fps, e.g.
 				// 30000 becomes 30.
 				fps_range[0] = fps_range[0] / 1000;
@@ -597,9 +594,7 @@ final class AndroidCamera extends ACamera {
 		} else {
 			// Old single rates become [fps, fps] pairs so callers see one shape.
 			List<Integer> origin_fps_list = p.getSupportedPreviewFrameRates();
-			int fps;
-			for (Object obj : origin_fps_list) {
-				fps = (Integer) obj;
+			for (int fps : origin_fps_list) {
 				int[] fps_range = new int[2];
 				fps_range[0] = fps;
 				fps_range[1] = fps;
@@ -615,7 +610,7 @@ final class AndroidCamera extends ACamera {
 		// parameters were already applied.
 		try {
 			Camera.Parameters p = mCamera.getParameters();
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				List<Integer> list = p.getSupportedPreviewFormats();
 				Log.i(TAG, "Supported preview format: " + list.toString());
 				Log.i(TAG, "default preview pixel format: "
@@ -624,8 +619,7 @@ final class AndroidCamera extends ACamera {
 				// NV21: YCrCb
 				// YV12:YUV
 				// NV12:YCbCr
-				final int image_foramt = ImageFormat.NV21;
-				p.setPreviewFormat(image_foramt);
+				p.setPreviewFormat(ImageFormat.NV21);
 				Log.i(TAG,
 						"Current preview pixel format: " + p.getPreviewFormat());
 			}
@@ -637,7 +631,7 @@ final class AndroidCamera extends ACamera {
 			int selected_min_fps = 0;
 			int selected_max_fps = 0;
 
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				List<Integer> fps_list = p.getSupportedPreviewFrameRates();
 				Log.i(TAG, "supported fps: " + fps_list);
 				for (Integer fps : fps_list) {
@@ -678,20 +672,20 @@ final class AndroidCamera extends ACamera {
 
 					for (int[] item : fps_range_list) {
 						// item[0] is the lower bound, item[1] the upper one
-						int max_fps = item[0];
-						int min_fps = item[1];
+						int min_fps = item[0];
+						int max_fps = item[1];
 						Log.i(TAG,
 								String.format("support fps range: [%d, %d]",
-										max_fps, min_fps));
+										min_fps, max_fps));
 
 						// Camera fps ranges are in frames per second times 1000, so both
 						// configured bounds are scaled before an exact match, e.g. minFps 15 and
 						// maxFps 30 match only [15000, 30000]. There is no break, so the last
 						// matching range wins.
-						if (Manager.minFps * 1000 == max_fps
-								&& Manager.maxFps * 1000 == min_fps) {
-							selected_min_fps = max_fps;
-							selected_max_fps = min_fps;
+						if (Manager.minFps * 1000 == min_fps
+								&& Manager.maxFps * 1000 == max_fps) {
+							selected_min_fps = min_fps;
+							selected_max_fps = max_fps;
 							Log.i(TAG, String.format("select fps: [%d,%d]",
 									selected_min_fps, selected_max_fps));
 						}
@@ -712,7 +706,7 @@ final class AndroidCamera extends ACamera {
 
 			// Applied only when a rate was chosen; otherwise the camera default stays.
 			if (selected_max_fps != 0 && selected_min_fps != 0)
-				if (Build.VERSION.SDK_INT >= 9)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					p.setPreviewFpsRange(selected_min_fps, selected_max_fps);
 				else
 					p.setPreviewFrameRate(selected_min_fps);
@@ -789,7 +783,7 @@ final class AndroidCamera extends ACamera {
 				Log.i(TAG, "set focus mode for video.");
 			}
 
-			if (Manager.model != 19) {
+			if (Manager.model != Manager.MODEL_GLASS_1) {
 				p.set("orientation", "landscape");
 			}
 
@@ -801,7 +795,7 @@ final class AndroidCamera extends ACamera {
 						"not supportting zoom control");
 			}
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				int metering_areas = p.getMaxNumMeteringAreas();
 				if (metering_areas == 0)
 					Log.w(TAG,
@@ -815,12 +809,12 @@ final class AndroidCamera extends ACamera {
 							"auto exposure lock not support");
 			}
 
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				Log.i(TAG,
 						"exposure compensation: " + p.getExposureCompensation());
 			}
 
-			if (19 != Manager.model) {
+			if (Manager.MODEL_GLASS_1 != Manager.model) {
 				int orientation = Manager.getContext().getRequestedOrientation();
 				if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == orientation
 						|| ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == orientation) {
@@ -838,7 +832,7 @@ final class AndroidCamera extends ACamera {
 	}
 
 	static ACamera getInstance() {
-		return AndroidCamera.getInstance_2();
+		return AndroidCamera.getSingleton();
 	}
 
 }

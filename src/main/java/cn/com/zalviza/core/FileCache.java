@@ -80,7 +80,7 @@ final class FileCache {
 				needLocalSyncAV = true;
 			}
 			else if((vr instanceof SVRecorder)&&
-					(14==Manager.model)){
+					(Manager.MODEL_I9008==Manager.model)){
 				needLocalSyncAV = true;
 			}
 			else{
@@ -194,10 +194,10 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 		
 		pkt.clear();
-		pkt.setType((short) 517);
+		pkt.setType((short) MsgConst.MV_C2VS_VIDEO_FILE);
 		PktOpt opt_bin = new PktOpt();
 		// 此函数的data就是pkt的raw bin option rawbin	
-		opt_bin.setOptBin(224, data, offset, length);
+		opt_bin.setOptBin(MsgConst.MV_OPT_FILE_DATA, data, offset, length);
 		pkt.addOpt(opt_bin);
 		pkt.finish();
 		
@@ -213,11 +213,11 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 
 		pkt.clear();
-		pkt.setType((short) 536);
+		pkt.setType((short) MsgConst.MV_C2VS_PIPE_STREAM);
 
 		PktOpt opt_bin = new PktOpt();
 		// 此函数的data就是pkt的raw bin option rawbin
-		opt_bin.setOptBin(236, data, offset, length);
+		opt_bin.setOptBin(MsgConst.MV_OPT_PIPE_STREAM, data, offset, length);
 		pkt.addOpt(opt_bin);
 		pkt.finish();
 
@@ -231,21 +231,21 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 
 		pkt.clear();
-		pkt.setType((short) 513);
+		pkt.setType((short) MsgConst.MV_C2VS_POSITION);
 
 		PktOpt opt = new PktOpt();
 		// 纬度
-		opt.setOptString(206, Double.toString(info.latitude));
+		opt.setOptString(MsgConst.MV_OPT_LATITUDE, Double.toString(info.latitude));
 		pkt.addOpt(opt);
 
 		// 经度
 		opt = new PktOpt();
-		opt.setOptString(207, Double.toString(info.longitude));
+		opt.setOptString(MsgConst.MV_OPT_LONGITUDE, Double.toString(info.longitude));
 		pkt.addOpt(opt);
 
 		// 精度
 		opt = new PktOpt();
-		opt.setOptString(208, Double.toString(info.accuracy));
+		opt.setOptString(MsgConst.MV_OPT_PRECISION, Double.toString(info.accuracy));
 		pkt.addOpt(opt);
 
 		pkt.finish();
@@ -326,7 +326,7 @@ final class FileCache {
 	 * Keeps a header read by one pop call for the next. Byte 0 equal to 0 means no header is
 	 * pending; otherwise its body is still to be read.
 	 */
-	static private byte[] popPktHeader = new byte[12];
+	static private byte[] popPktHeader = new byte[Pkt.PKT_HDR_LEN];
 	
 	final int pop(byte[] buffer,boolean align_packet,int size_when_discard){
 		try{
@@ -376,12 +376,12 @@ final class FileCache {
 	   		if(align_packet){
 	   			// 12 是整个Pkt包的头长度
 	   	   		// ASSU1: Pkt的头在文件里是不可能被分拆的
-	   	   		if((avaiable>=12)&&
+	   	   		if((avaiable>=Pkt.PKT_HDR_LEN)&&
 	   	   				popPktHeader[0]==0){
-	   	   			is.read(popPktHeader, 0, 12);
+	   	   			is.read(popPktHeader, 0, Pkt.PKT_HDR_LEN);
 	   	   		}
 	   	   		else {
-	   		   		if((avaiable<12)&&
+	   		   		if((avaiable<Pkt.PKT_HDR_LEN)&&
 		   		   				popPktHeader[0]==0)
 	   		   			return readed_len;
 		   		}
@@ -404,25 +404,25 @@ final class FileCache {
 	   			
 	   			int pkt_length = bb.getInt(8);
 	   			
-	   			if(pkt_length > size || is.available() < pkt_length - 12){
+	   			if(pkt_length > size || is.available() < pkt_length - Pkt.PKT_HDR_LEN){
 	   				Log.i(TAG, "wait next read");
 	   				return readed_len;
 	   			}
 
 	   	   		// 将pkt的头讲拷贝出来
-	   		    System.arraycopy(popPktHeader, 0, buffer, readed_len, 12);
-	   	   		readed_len += 12;
+	   		    System.arraycopy(popPktHeader, 0, buffer, readed_len, Pkt.PKT_HDR_LEN);
+	   	   		readed_len += Pkt.PKT_HDR_LEN;
 	   	   		
-	   	   		size -= 12;
+	   	   		size -= Pkt.PKT_HDR_LEN;
 
-	   	   		totalPopBytes += 12;
+	   	   		totalPopBytes += Pkt.PKT_HDR_LEN;
 	   	   		
 	   	   		// 新的pkt头要等这个整包处理完成之后才会继续读
 	   	   		Log.d(TAG, "pkt type:"+pkt_type+" pkt length:"+pkt_length);
 	   	   		
-	   	   		int read_pkt_len = is.read(buffer, readed_len, pkt_length - 12);
+	   	   		int read_pkt_len = is.read(buffer, readed_len, pkt_length - Pkt.PKT_HDR_LEN);
 	   	   		
-	   	   		if(read_pkt_len!=pkt_length - 12)
+	   	   		if(read_pkt_len!=pkt_length - Pkt.PKT_HDR_LEN)
 	   	   			Log.e(TAG, "readed pkt length error");
 	   	   		
 	   	   		readed_len += read_pkt_len;
@@ -481,12 +481,12 @@ final class FileCache {
 		PktOpt opt_bin = new PktOpt();
 		PktOpt opt_int = new PktOpt();
 		
-		pkt.setType((short) 515);
+		pkt.setType((short) MsgConst.MV_C2VS_VIDEO);
 		
 		opt_bin.setOptBin(type, data, offset, length);
 		pkt.addOpt(opt_bin);
 
-		opt_int.setOptUint32(11, timestamp);
+		opt_int.setOptUint32(MsgConst.MV_OPT_TIMESTAMP, timestamp);
 		pkt.addOpt(opt_int);
 		pkt.finish();
 
@@ -526,12 +526,12 @@ final class FileCache {
 		PktOpt opt_bin = new PktOpt();
 		PktOpt opt_int = new PktOpt();
 
-		pkt.setType((short) 516);
+		pkt.setType((short) MsgConst.MV_C2VS_AUDIO);
 
 		opt_bin.setOptBin(type, data, offset, length);
 		pkt.addOpt(opt_bin);
 
-		opt_int.setOptUint32(11, timestamp);
+		opt_int.setOptUint32(MsgConst.MV_OPT_TIMESTAMP, timestamp);
 		pkt.addOpt(opt_int);
 		pkt.finish();
 
@@ -564,8 +564,8 @@ final class FileCache {
 		Pkt pkt = new Pkt();
 		PktOpt opt_str = new PktOpt();
 
-		pkt.setType((short) 528);
-		opt_str.setOptString(225, file_name);
+		pkt.setType((short) MsgConst.MV_C2VS_UPLOAD_FILE_START);
+		opt_str.setOptString(MsgConst.MV_OPT_FILE_NAME, file_name);
 
 		pkt.addOpt(opt_str);
 		pkt.finish();
@@ -582,9 +582,9 @@ final class FileCache {
 				if(len < 0) break;
 				
 				PktOpt opt_bin = new PktOpt();
-				opt_bin.setOptBin(224, buffer, 0, len);
+				opt_bin.setOptBin(MsgConst.MV_OPT_FILE_DATA, buffer, 0, len);
 				pkt.clear();
-				pkt.setType((short) 530);
+				pkt.setType((short) MsgConst.MV_C2VS_FILE_DATA);
 				pkt.addOpt(opt_bin);
 				pkt.finish();
 				writePacket(pkt);
@@ -603,7 +603,7 @@ final class FileCache {
 		}
 		
 		pkt.clear();
-		pkt.setType((short) 532);
+		pkt.setType((short) MsgConst.MV_C2VS_UPLOAD_FILE_END);
 		pkt.finish();
 		writePacket(pkt);
 		
@@ -622,13 +622,13 @@ final class FileCache {
 				switch(pkt.getType()){
 				// Falls through into the 515 case so audio frames also reach the muxer. The first
 				// startPos bytes are skipped.
-				case 516:
+				case MsgConst.MV_C2VS_AUDIO:
 				{
-					if(Manager.audioCodecType==157){
-						startPos = 7;
+					if(Manager.audioCodecType==AudioRecorder.ENCODER_TYPE_AAC){
+						startPos = AudioRecorder.ADTS_HEADER_LENGTH;
 					}
 				}
-				case 515:
+				case MsgConst.MV_C2VS_VIDEO:
 				{
 
 					if(Manager.saveVideoFile){
@@ -664,7 +664,7 @@ final class FileCache {
 
 				// The output file rolls after more than 1,024,000 bytes. outFileIdx changes under
 				// lock4FileIdx so pop reads both indexes consistently.
-				if(writeBytes>1024000){
+				if(writeBytes>Const.CACHE_SEGMENT_SIZE){
 					writeBytes=0;
 
 					// 关闭文件并通知Reader打开新文件

@@ -36,7 +36,7 @@ final class SARecorder extends AudioRecorder {
 	
 	private byte[] encoded_data = new byte[500];
 	
-	private Runnable Worker = new Runnable() {
+	private Runnable worker = new Runnable() {
 		@Override
 		public void run() {
 			Thread.currentThread().setName("SARecorder");
@@ -74,7 +74,7 @@ final class SARecorder extends AudioRecorder {
 						try {
 							// encoded_frame_len stays 0 on this pass, so the push below carries no
 							// bytes.
-							Thread.currentThread().sleep(1,0);
+							Thread.sleep(1,0);
 						} catch (Exception e) {							
 						}
 					}
@@ -90,7 +90,7 @@ final class SARecorder extends AudioRecorder {
 							encoded_frame_len = 1;
 							timestamp +=20;
 							if(Manager.RecordStatus.PAUSE != Manager.getRecordStatus()){
-								fc.pushAudioData(153, encoded_data, 0, encoded_frame_len, timestamp);
+								fc.pushAudioData(ENCODER_TYPE_AMR_NB, encoded_data, 0, encoded_frame_len, timestamp);
 							}
 						}
 					}
@@ -107,7 +107,7 @@ final class SARecorder extends AudioRecorder {
 				// While paused, frames are still produced and the timestamp still advances, but
 				// nothing is pushed.
 				if(Manager.RecordStatus.PAUSE != Manager.getRecordStatus()){
-					fc.pushAudioData(153, encoded_data, 0, encoded_frame_len, timestamp);
+					fc.pushAudioData(ENCODER_TYPE_AMR_NB, encoded_data, 0, encoded_frame_len, timestamp);
 				}
 			}
 			// Audio-only sessions end the stream here. With video, SVRecorder.stop() does it.
@@ -122,7 +122,7 @@ final class SARecorder extends AudioRecorder {
 		}
 	};
 	
-	static SARecorder getInstance_2(){
+	static SARecorder getSingleton(){
 		if (instance == null) {
 			instance = new SARecorder();
 		}
@@ -132,7 +132,7 @@ final class SARecorder extends AudioRecorder {
 	private SARecorder() {
 		super();
 		amrCodec = new AmrNbCodec();
-		amrCodec.init(1, 8000, 7, 0);
+		amrCodec.init(1, 8000, AmrNbCodec.MODE_MR122, 0);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ final class SARecorder extends AudioRecorder {
 		if(state != STATE.STARTED) {
 			// state is set before the thread starts so the loop condition already holds on entry.
 			state = STATE.STARTED;
-			thread = new Thread(Worker);
+			thread = new Thread(worker);
 			thread.start();
 		}
 		return true;
@@ -190,6 +190,6 @@ final class SARecorder extends AudioRecorder {
 	};
 	
 	static AudioRecorder getInstance(){	
-		return getInstance_2();
+		return getSingleton();
 	}
 }

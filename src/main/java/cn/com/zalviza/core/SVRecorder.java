@@ -14,7 +14,7 @@ final class SVRecorder extends VideoRecorder {
 	
 	private static SVRecorder instance;
 	
-	static SVRecorder getInstance_2() {
+	static SVRecorder getSingleton() {
 		if(instance == null) {
 			instance = new SVRecorder();
 		}
@@ -54,10 +54,10 @@ final class SVRecorder extends VideoRecorder {
 			mVideoEncoder = VideoEncoder.create();
 		}
 		// A return value of 0 means success.
-		int isSucceed = mVideoEncoder.prepare(Manager.videoResolution.width, 
+		int result = mVideoEncoder.prepare(Manager.videoResolution.width, 
 				Manager.videoResolution.height, getCodecType(), Manager.videoBitRate, 
 				Manager.minFps);
-		if(isSucceed != 0) {
+		if(result != 0) {
 			Log.e(TAG, "Init encoder failed! ");
 			return false;
 		}
@@ -157,7 +157,7 @@ final class SVRecorder extends VideoRecorder {
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				// NV21 uses 12 bits per pixel, so 640×480 gives 12·640·480/8 = 460800 bytes.
 				int buf_size = ImageFormat.getBitsPerPixel(ImageFormat.NV21) * size.width * size.height/8;			
-				if(20 == Manager.model){
+				if(Manager.MODEL_BOARD_SERIAL == Manager.model){
 					buf_size += 16;
 				}
 				// With two buffers, the camera can fill one while the other is being encoded.
@@ -185,6 +185,6 @@ final class SVRecorder extends VideoRecorder {
 	}
 	
 	static VideoRecorder getInstance(){	
-		return getInstance_2();
+		return getSingleton();
 	}
 }
