@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * Hardware H.264 encoder on MediaCodec. Frames come in through encodeThenWrite as byte arrays or, in
  * EGL mode, through an input surface.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 final class AndroidEncoder extends VideoEncoder {
 
 	MediaCodec codec = null;
@@ -51,7 +51,7 @@ final class AndroidEncoder extends VideoEncoder {
 	private MediaCodecInfo codecInfo;
 	private byte[] chromaBuffer;
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	static MediaCodecInfo selectCodec(String mime) {
 		int count = MediaCodecList.getCodecCount();
 		for (int cnt = 0; cnt < count; cnt++) {
@@ -72,7 +72,7 @@ final class AndroidEncoder extends VideoEncoder {
 
 	@Override
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	final int prepare(int width, int height, int gop, int bitrate, int fps) {
 		// try find AVC type encoder
 		codecInfo = selectCodec("video/avc");
@@ -173,7 +173,7 @@ final class AndroidEncoder extends VideoEncoder {
 			}
 
 			// createInputSurface needs API 18.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				AndroidCamera.getInstance_2().setEncoderInputSurface(codec.createInputSurface());
 			}
 		}
@@ -203,7 +203,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	// pad the Y plane to alignedSize and swap U/V bytes
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private byte[] copyWithPadding(byte[] data) {
 		// Copies Y unchanged, leaves the gap up to alignedSize zeroed, and swaps each chroma byte
 		// pair. data must hold at least frameSize * 3 / 2 bytes.
@@ -218,7 +218,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	// swap byte of u & v
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private final void swapChromaBytes(byte[] data) {
 		// Swaps in place every byte pair after the Y plane. The chroma length must be even, or the
 		// last pair indexes past the array.
@@ -258,14 +258,14 @@ final class AndroidEncoder extends VideoEncoder {
 			Manager.switchCamera = false;
 			codec.stop();
 			codec.release();
-			prepare(Manager.videoResolution.width, Manager.videoResolution.height, 113, Manager.maxBufferSize, Manager.minFps);
+			prepare(Manager.videoResolution.width, Manager.videoResolution.height, VideoRecorder.CODEC_TYPE_H264, Manager.maxBufferSize, Manager.minFps);
 		}
 		// Blocks for up to 300 ms.
 		index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
 		if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			// Below API 21 the cached array goes stale after this event. From 21 on,
 			// getOutputBuffer(index) is used instead.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				outputBuffers = codec.getOutputBuffers();
 			}
 		}
@@ -278,7 +278,7 @@ final class AndroidEncoder extends VideoEncoder {
 			Log.d("AndroidEncoder", "dequeue output buffer failed: " + index);
 		} else {
 			ByteBuffer outputBuffer = null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				outputBuffer = outputBuffers[index];
 			} else {
 				outputBuffer = codec.getOutputBuffer(index);
@@ -333,12 +333,12 @@ final class AndroidEncoder extends VideoEncoder {
 			int videoTimeStamp = (int) ((current - startTS - Manager.pauseDuration));
 			convertLengthToStartCode(outputData, offset, sizeWritten); // convert to start code
 
-			FileCache.getInstance().pushVideoData(113, outputData, offset, sizeWritten, videoTimeStamp);
+			FileCache.getInstance().pushVideoData(VideoRecorder.CODEC_TYPE_H264, outputData, offset, sizeWritten, videoTimeStamp);
 			codec.releaseOutputBuffer(index, false);
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void startOutputThread() {
 		if (encodeThread != null)
 			return;
@@ -434,7 +434,7 @@ final class AndroidEncoder extends VideoEncoder {
 
 	@Override
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	final int encodeThenWrite(byte[] data) {
 		// Does not wait. If no input buffer is free the frame is dropped, but output is still
 		// drained below.
@@ -442,7 +442,7 @@ final class AndroidEncoder extends VideoEncoder {
 		if (inputBufIndex >= 0) {
 
 			ByteBuffer inputBuffer;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				inputBuffer = codec.getInputBuffer(inputBufIndex);
 			} else {
 				inputBuffer = inputBuffers[inputBufIndex];
@@ -466,7 +466,7 @@ final class AndroidEncoder extends VideoEncoder {
 			if (codecName.contains(samsungCodecName)) { // for samsung device
 				if (alignedSize != frameSize)
 					data = copyWithPadding(data);
-				else if (26 != Manager.model) {
+				else if (Manager.MODEL_EK_GC100 != Manager.model) {
 					swapChromaBytes(data);
 				}
 			} else {
@@ -500,7 +500,7 @@ final class AndroidEncoder extends VideoEncoder {
 				}
 			}
 
-			if ((11 == Manager.model || 25 == Manager.model || 28 == Manager.model) && !Manager.withEGL()) { // for specific device types
+			if ((Manager.MODEL_SS_NOTE2 == Manager.model || Manager.MODEL_SS_SMC101 == Manager.model || Manager.MODEL_P7_L09 == Manager.model) && !Manager.withEGL()) { // for specific device types
 				swapChromaBytes(data);
 			}
 
@@ -511,10 +511,10 @@ final class AndroidEncoder extends VideoEncoder {
 
 		// From API 21 on and below 18, output is drained inline after each frame. From 18 to 20,
 		// the background thread does it.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drainOutput();
 		} else {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (encodeThread == null) {
 					startOutputThread();
 				}
@@ -526,7 +526,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	final void release() {
 		if (null != codec) {
 			Log.i("AndroidEncoder", "release");
@@ -550,6 +550,6 @@ final class AndroidEncoder extends VideoEncoder {
 
 	@Override
 	final int getCodecType() {
-		return 113;
+		return VideoRecorder.CODEC_TYPE_H264;
 	}
 }
