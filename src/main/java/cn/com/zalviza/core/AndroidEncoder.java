@@ -73,7 +73,7 @@ final class AndroidEncoder extends VideoEncoder {
 	@Override
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	final int prepare(int width, int height, int gop, int bitrate, int fps) {
+	final int prepare(int width, int height, int codecType, int bitrate, int fps) {
 		// try find AVC type encoder
 		codecInfo = selectCodec("video/avc");
 		if (codecInfo == null) {

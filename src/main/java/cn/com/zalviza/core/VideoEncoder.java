@@ -23,7 +23,7 @@ abstract class VideoEncoder
     /**
      * Callers treat 0 as success and any other value as failure.
      */
-    abstract int prepare(int width, int height, int codecType, int frameSize, int fps);
+    abstract int prepare(int width, int height, int codecType, int bitrate, int fps);
     abstract void release();
     
     abstract int encodeThenWrite(byte[] data);
