@@ -271,8 +271,7 @@ final class AndroidEncoder extends VideoEncoder {
 		}
 
 		else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-			MediaFormat fmt;
-			fmt = codec.getOutputFormat();
+			MediaFormat fmt = codec.getOutputFormat();
 			Log.w("AndroidEncoder", "media format changed " + fmt);
 		} else if (index < 0) {
 			Log.d("AndroidEncoder", "dequeue output buffer failed: " + index);
@@ -283,8 +282,7 @@ final class AndroidEncoder extends VideoEncoder {
 			} else {
 				outputBuffer = codec.getOutputBuffer(index);
 			}
-			int totalSize = bufferInfo.size;
-			int sizeWritten = totalSize;
+			int sizeWritten = bufferInfo.size;
 			int configLen = (spsPpsConfig == null) ? 0 : spsPpsConfig.length;
 			// encoded data is placed after room for the cached sps/pps
 			int offset = configLen;
@@ -370,33 +368,28 @@ final class AndroidEncoder extends VideoEncoder {
 	public static void YUV420spRotate90(byte[] yuv_dst, byte[] yuv_src, int src_width, int src_height) {
 		int offset_dst = 0;
 		int offset_src = 0;
-		int src_xx = 0;
 
-		int start_src_y = 0;
 		int start_src_uv = 0;
+		int uv_size = 0;
 
 		if (src_width != 0 || src_height != 0) {
-			start_src_y = src_width * src_height;
-			start_src_uv = src_height >> 1;
+			start_src_uv = src_width * src_height;
+			uv_size = src_height >> 1;
 		}
 
 		for (int i = 0; i < src_width; i++) {
 			offset_src = src_width - 1;
 			for (int j = 0; j < src_height; j++) {
-				src_xx = i;
-
-				yuv_dst[offset_dst++] = yuv_src[offset_src - src_xx];
+				yuv_dst[offset_dst++] = yuv_src[offset_src - i];
 				offset_src += src_width;
 			}
 		}
 
 		for (int step = 0; step < src_width; step += 2) {
-			offset_src = start_src_y + src_width - 1;
-			for (int q = 0; q < start_src_uv; q++) {
-				src_xx = step;
-
-				yuv_dst[offset_dst] = yuv_src[(offset_src) - src_xx - 1];
-				yuv_dst[offset_dst + 1] = yuv_src[(offset_src) - src_xx];
+			offset_src = start_src_uv + src_width - 1;
+			for (int q = 0; q < uv_size; q++) {
+				yuv_dst[offset_dst] = yuv_src[offset_src - step - 1];
+				yuv_dst[offset_dst + 1] = yuv_src[offset_src - step];
 				offset_dst += 2;
 
 				offset_src += src_width;
@@ -411,10 +404,9 @@ final class AndroidEncoder extends VideoEncoder {
 	public static void rotateYuv270(byte[] yuv_dst, byte[] yuv_src, int src_width, int src_height) {
 		int offset_dst = 0;
 
-		int start_src_y = 0;
+		int start_src_uv = 0;
 
-		int uv_size = 0;
-		uv_size = src_height / 2;
+		int uv_size = src_height / 2;
 
 		for (int step = 0; step < src_width; step++) {
 			for (int i = (src_height - 1); i >= 0; i--) {
@@ -422,12 +414,12 @@ final class AndroidEncoder extends VideoEncoder {
 			}
 		}
 
-		start_src_y = src_width * src_height;
+		start_src_uv = src_width * src_height;
 
 		for (int step = 0; step < src_width; step += 2) {
 			for (int i = (uv_size - 1); i >= 0; i--) {
-				yuv_dst[offset_dst++] = yuv_src[start_src_y + i * src_width + step];
-				yuv_dst[offset_dst++] = yuv_src[start_src_y + i * src_width + step + 1];
+				yuv_dst[offset_dst++] = yuv_src[start_src_uv + i * src_width + step];
+				yuv_dst[offset_dst++] = yuv_src[start_src_uv + i * src_width + step + 1];
 			}
 		}
 	}
