@@ -95,12 +95,12 @@ final class UmCamera extends ACamera
             int previewH = Manager.previewSurface.getHeight();
             // fit a 320x192 frame into the preview surface
             float scale = previewW / 320.0f;
-            float y = previewH / 192.0f;
-            scale = (scale < y)?scale:y;
+            float yScale = previewH / 192.0f;
+            scale = (scale < yScale)?scale:yScale;
             int w = (int)(320.0f*scale);
             int h = (int)(192.0f*scale);
             previewRect = new Rect((previewW-w)/2, (previewH-h)/2, (previewW-w)/2+w, (previewH-h)/2+h);
-       Log.i(tag, "Current Preview weight: " + (int)previewW + " height: " + (int)previewH);
+       Log.i(tag, "Current Preview weight: " + previewW + " height: " + previewH);
         }
        
         // Sizes that match none of the three fall back to index 0, the 1280x720 setting.
@@ -264,7 +264,7 @@ final class UmCamera extends ACamera
                                     {
                                         if ((0 == data[i]) && (0 == data[i+1]) && (0 == data[i+2]) && (1 == data[i+3]))
                                         {
-                                            int type = (int)(data[i+4]&0x1f);
+                                            int type = data[i+4]&0x1f;
                                             if (7 == type)
                                             {
                                                 gotSps = true;
@@ -434,7 +434,7 @@ final class UmCamera extends ACamera
     }
 
     @Override
-    final String takePicture(String path, int rate_lo, int rate_hi)
+    final String takePicture(String path, int photo_width, int photo_height)
     {
         return null;
     }
