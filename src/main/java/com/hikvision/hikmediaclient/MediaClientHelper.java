@@ -34,13 +34,13 @@ public class MediaClientHelper {
 
 	public native void initial(HikRecorder eventHandler);
 
-	public native int setParameter(int key, int param1, String param2);
+	public native int setParameter(int channel, int key, String value);
 
-	public native String getParameter(int key, int param);
+	public native String getParameter(int channel, int key);
 
-	public native int startLiveStream(int hikvsionPratice, int streamType);
+	public native int startLiveStream(int channel, int streamType);
 
-	public native int stopLiveStream(int hikvsionPratice);
+	public native int stopLiveStream(int sessionId);
 
 	public native void release();
 }
