@@ -32,7 +32,7 @@ public class UM030CCamera {
 	private byte[] rawBuffer = null;
 	private byte[] imageBuffer = null;
 	private int[] lastSizes = new int[4];
-	private int[] lastOffsets = new int[4];
+	private int[] lastImageLengths = new int[4];
 	private int[] frameInfo = null;
 	private int[] auxInfo = null;
 	private byte[] auxBuffer = null;
@@ -129,16 +129,16 @@ public class UM030CCamera {
 		// copied on success.
 		ret = GetVideoBuf(1, rawBuffer, lenBuf, frameInfo, imageBuffer, lenImg, auxInfo);
 		
-		// The last sizes and offsets change only when GetVideoBuf returns 0.
+		// The last sizes and image lengths change only when GetVideoBuf returns 0.
 		if (ret == 0) {
 			lastSizes[0] = lenBuf[0];
 			lastSizes[1] = lenBuf[1];
 			lastSizes[2] = lenBuf[2];
 			lastSizes[3] = lenBuf[3];
-			lastOffsets[0] = lenImg[0];
-			lastOffsets[1] = lenImg[1];
-			lastOffsets[2] = lenImg[2];
-			lastOffsets[3] = lenImg[3];
+			lastImageLengths[0] = lenImg[0];
+			lastImageLengths[1] = lenImg[1];
+			lastImageLengths[2] = lenImg[2];
+			lastImageLengths[3] = lenImg[3];
 		}
 		
 		return ret;
