@@ -227,7 +227,7 @@ final class AudioRecorder extends MediaEngine {
 			recorder.setOutputFormat(outputFormat);
 			recorder.setAudioEncoder(encoderType);
 			// The sampling rate, channel and bit rate setters need API level 8 or later.
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				recorder.setAudioSamplingRate(Manager.audioSampleRate);
 				recorder.setAudioChannels(Manager.audioChannels);
 				recorder.setAudioEncodingBitRate(Manager.audioBitRate);				

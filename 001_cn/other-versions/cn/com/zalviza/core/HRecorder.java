@@ -211,13 +211,13 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
         
         // Mono audio at 8 kHz and 12,200 bit/s for AMR-NB. These setters need API level 8 or
         // later.
-        if (Manager.recordAudio && Build.VERSION.SDK_INT>=8) {
+        if (Manager.recordAudio && Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
             mMediaRecorder.setAudioSamplingRate(8000);
             mMediaRecorder.setAudioChannels(1);
             mMediaRecorder.setAudioEncodingBitRate(12200);
         }  
         
-        if (Build.VERSION.SDK_INT>=8) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
             // The video bit rate comes from Manager.maxBufferSize.
             mMediaRecorder.setVideoEncodingBitRate(Manager.maxBufferSize);            
         }           

@@ -110,7 +110,7 @@ public class Manager {
 		if (deviceType == 13) {
 			cameraList.add(CameraID.CAMERA_HIK_IN);
 			cameraList.add(CameraID.CAMERA_HIK_EXT);
-		} else if (Build.VERSION.SDK_INT < 9) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			cameraList.add(CameraID.CAMERA_BACK);
 		} else {
 			int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
@@ -247,7 +247,7 @@ public class Manager {
 		if (cameraList.size() > 0)
 			currentCameraId = cameraList.get(0);
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.i(TAG, "With egl video process");
 			if (24 != deviceType && 23 != deviceType)
 				eglVideo = true;
@@ -1050,11 +1050,11 @@ public class Manager {
 		case 5:
 			recordVideo = true;
 			recordAudio = false;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			break;
 		case 6:
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			else
 				legacyAudioPath = false;
@@ -1063,7 +1063,7 @@ public class Manager {
 			forceSwAudio = true;
 			break;
 		case 8:
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			else
 				legacyAudioPath = false;
@@ -1367,7 +1367,7 @@ public class Manager {
 	}
 
 	public static void setGlareScene(boolean glareScene) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -1392,7 +1392,7 @@ public class Manager {
 	}
 
 	public static boolean isGlareScene() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 
@@ -1467,7 +1467,7 @@ public class Manager {
 	 * 每个方向只设置一次
 	 */
 	public static void updateOrientation(int degrees) {
-		if (Build.VERSION.SDK_INT < 14 || orientation == degrees) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || orientation == degrees) {
 			return;
 		}
 
@@ -1495,7 +1495,7 @@ public class Manager {
 	}
 
 	public static void setMeteringAreas(List<Camera.Area> meteringAreas) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -1520,7 +1520,7 @@ public class Manager {
 	}
 
 	public static void setFocusAreas(List<Camera.Area> focusAreas) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 

@@ -92,7 +92,7 @@ final class RecordFile {
 			}
 			return true;
 		}else{
-			if(Build.VERSION.SDK_INT >= 9)return prepareAudioPipe();
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)return prepareAudioPipe();
 			else return prepareSockets();
 		}
 	}
@@ -106,7 +106,7 @@ final class RecordFile {
 		// The handler gets fileName, which only the file branch of prepare sets, so after a pipe
 		// or socket prepare it may be null or stale.
 		Manager.getHandler().onFileReleased(fileName);
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			Log.i(TAG, "files closed");
 			// All three closes share one try, so an exception on one skips the ones after it.
 			try {

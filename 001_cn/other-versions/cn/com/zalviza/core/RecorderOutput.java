@@ -74,7 +74,7 @@ final class RecorderOutput
                 return false;
             }
         } 
-        else if (Build.VERSION.SDK_INT < 9)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         {
             return prepareSockets();
         }
@@ -116,7 +116,7 @@ final class RecorderOutput
     {
         Log.i(logTag, "Release files");        
         Manager.getHandler().onFileReleased(filePath);
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         {
             try
             {
