@@ -285,7 +285,7 @@ final class AudioRecorder extends MediaEngine {
 		return this.muted;
 	}
 	@Override
-	boolean isRunning() {
+	boolean isMuted() {
 		return muted;
 	}
 

@@ -61,8 +61,8 @@ final class AudioRecorder2 extends MediaEngine
             while (state == State.STARTED)
             {
                 processLen = 0;
-                // ready holds the muted flag set by setMuted(), so false here means live capture.
-                if (!ready)
+                // muted is the flag set by setMuted(), so false here means live capture.
+                if (!muted)
                 {
                     if (recorderAudioRecord == null)
                     {
@@ -246,14 +246,14 @@ final class AudioRecorder2 extends MediaEngine
     @Override
     final boolean setMuted(boolean mute)
     {
-        ready = mute;
-        return ready;
+        muted = mute;
+        return muted;
     }
     
     @Override
-    final boolean isRunning()
+    final boolean isMuted()
     {
-        return ready;
+        return muted;
     }
 
     @Override

@@ -1624,7 +1624,7 @@ public class Manager {
 				&& recordStatus != RecordStatus.PAUSE)
 			return false;
 
-		return MediaEngine.create().isRunning();
+		return MediaEngine.create().isMuted();
 	}
 
 	public static boolean toggleAEC(boolean enabled) {

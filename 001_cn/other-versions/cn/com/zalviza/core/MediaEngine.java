@@ -1,7 +1,7 @@
 package cn.com.zalviza.core;
 
 public abstract class MediaEngine {
-	boolean ready =	false;
+	boolean muted =	false;
 	protected static enum State {
 		RELEASED, STARTED, STOPED
 	}
@@ -15,7 +15,7 @@ public abstract class MediaEngine {
 	abstract void start();
 	abstract void stop();
 	abstract boolean setMuted(boolean muted);
-	abstract boolean isRunning();
+	abstract boolean isMuted();
 	
 	/**
 	 * forceSwAudio selects AudioRecorder; otherwise AudioRecorder2 is used.
