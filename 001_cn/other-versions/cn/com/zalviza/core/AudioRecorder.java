@@ -42,7 +42,7 @@ final class AudioRecorder extends MediaEngine {
 			DataInputStream dataInput = RecorderOutput.getInputStream();			
 			totalAudioFrames = 0;			
 			try{
-				// Runs until another thread moves state off STARTED. start() does that and then
+				// Runs until another thread moves state off STARTED. stop() does that and then
 				// joins this thread.
 				while (State.STARTED == state) {		
 					switch(outputFormat){
@@ -262,7 +262,7 @@ final class AudioRecorder extends MediaEngine {
 	
 
 	@Override
-	void start() {
+	void stop() {
 		if(State.STARTED != state) return;
 		state = State.STOPED;
 		try{
@@ -273,9 +273,9 @@ final class AudioRecorder extends MediaEngine {
 	}
        
 	@Override
-	void stop() {
+	void release() {
 		Log.i("HARecorder","start release AudioRecorder resource...");
-		if(State.STARTED == state) start();
+		if(State.STARTED == state) stop();
 		state = State.RELEASED;
 		Log.i("HARecorder","Release AudioRecorder resource ok.");
 	}

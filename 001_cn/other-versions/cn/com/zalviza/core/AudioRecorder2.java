@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 /**
  * Records 8 kHz mono 16-bit PCM from the microphone, optionally cancels echo, encodes AMR-NB and
  * writes frames to FileCache with timestamps stepping by 20 ms. setMode() launches the thread and
- * start() ends it.
+ * stop() ends it.
  */
 final class AudioRecorder2 extends MediaEngine 
 {
@@ -54,7 +54,7 @@ final class AudioRecorder2 extends MediaEngine
             else
             {
                 // Without the native library, echo cancellation is switched off globally until
-                // start() turns it back on.
+                // stop() turns it back on.
                 Manager.aecEnabled = false;
             }            
 
@@ -219,7 +219,7 @@ final class AudioRecorder2 extends MediaEngine
     }
 
     @Override
-    final void start()
+    final void stop()
     {
         if (state != State.STARTED || recordThread == null)
         {
@@ -257,9 +257,9 @@ final class AudioRecorder2 extends MediaEngine
     }
 
     @Override
-    final void stop()
+    final void release()
     {
-        start();        
+        stop();        
     }
     
     @Override

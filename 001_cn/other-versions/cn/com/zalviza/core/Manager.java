@@ -1255,7 +1255,7 @@ public class Manager {
 						|| recorder instanceof UnicCameraRecorder)) {
 			if (!MediaEngine.create().setMode(audioCodecType)) {
 				Log.e(TAG, "Start audio recording failed");
-				MediaEngine.create().stop();
+				MediaEngine.create().release();
 				return false;
 			}
 		}
@@ -1280,7 +1280,7 @@ public class Manager {
 
 		Log.i(TAG, "Stop recording...");
 
-		MediaEngine.create().start();
+		MediaEngine.create().stop();
 		Recorder.getActive().stopRecording();
 
 		recordStatus = Manager.RecordStatus.IDLE;

@@ -12,8 +12,8 @@ public abstract class MediaEngine {
 	protected static State state = State.RELEASED;
 	
 	abstract boolean setMode(int type);
-	abstract void start();
 	abstract void stop();
+	abstract void release();
 	abstract boolean setMuted(boolean muted);
 	abstract boolean isMuted();
 	
