@@ -24,9 +24,9 @@ final class H264Encoder extends VideoEncoder2 {
     	startTS = System.currentTimeMillis();
 		// The output buffer holds 8 bytes per pixel. For example, 640x480 gives 2,457,600 bytes
 		// for encode to write into.
-		mEncodeBuffer = new byte[(int) (frame_w * frame_h * 2 * 4)];
+		mEncodeBuffer = new byte[frame_w * frame_h * 2 * 4];
 		mBufferSize = mEncodeBuffer.length;
-		return init(frame_w, frame_h, 113, bitrate, frame_rate);
+		return init(frame_w, frame_h, Recorder2.CODEC_TYPE_H264, bitrate, frame_rate);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ final class H264Encoder extends VideoEncoder2 {
         {
         	// The timestamp is milliseconds since configure minus total paused time, so a pause
         	// leaves no gap in the timeline.
-        	FileCache.getInstance().writeVideo(113, mEncodeBuffer, 0, len,
+        	FileCache.getInstance().writeVideo(Recorder2.CODEC_TYPE_H264, mEncodeBuffer, 0, len,
                     (int) (System.currentTimeMillis() - startTS-Manager.pausedDuration));
         }
     	
@@ -47,7 +47,7 @@ final class H264Encoder extends VideoEncoder2 {
 
 	@Override
 	final int getCodecType() {
-		return 113;
+		return Recorder2.CODEC_TYPE_H264;
 	}
 
 	@Override
