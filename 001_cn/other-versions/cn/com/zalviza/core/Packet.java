@@ -82,8 +82,8 @@ final class Packet {
 		buf.put(version);
 		buf.put(optionCount);
 		// ByteBuffer is big-endian, so the bytes are reversed to send little-endian fields.
-		buf.putShort((short)Short.reverseBytes(type));
-		buf.putShort((short)Short.reverseBytes(param));
+		buf.putShort(Short.reverseBytes(type));
+		buf.putShort(Short.reverseBytes(param));
 		buf.putInt(Integer.reverseBytes(length));
 	}
 	final void writeTo(OutputStream out)throws IOException{
@@ -176,8 +176,8 @@ final class Packet {
 		magic[0]=(char)headerView.get();
 		magic[1]=(char)headerView.get();
 		
-		version=(byte)headerView.get();
-		optionCount=(byte)headerView.get();
+		version=headerView.get();
+		optionCount=headerView.get();
 		type=Short.reverseBytes(headerView.getShort());
 		param=Short.reverseBytes(headerView.getShort());
 		length=Integer.reverseBytes(headerView.getInt());
