@@ -56,11 +56,11 @@ final class RecordFile {
 	/**
 	 * 用于录视频，设置缓存文件路径，打开文件
 	 */
-	boolean prepare(boolean audio)
+	boolean prepare(boolean toFile)
 	{
 		//如果不录入音频
-		if (audio){
-			// When audio is true, data goes to a timestamped .mp4 under /sdcard/xpai/. Otherwise
+		if (toFile){
+			// When toFile is true, data goes to a timestamped .mp4 under /sdcard/xpai/. Otherwise
 			// it goes to a pipe on SDK 9 and later, or to a local socket pair on older SDKs.
 			boolean isDirExisted = false;
 			File dir = new File("/sdcard/xpai/");

@@ -31,12 +31,12 @@ final class RecorderOutput
     private String filePath = null;
     
     /**
-     * flag true writes to a time-stamped .mp4 under /sdcard/xpai/; otherwise SDK versions below 9
+     * toFile true writes to a time-stamped .mp4 under /sdcard/xpai/; otherwise SDK versions below 9
      * use a local socket pair and 9 and above use a pipe.
      */
-    final boolean prepare(boolean flag)
+    final boolean prepare(boolean toFile)
     {        
-        if (flag)
+        if (toFile)
         {
             File file = new File("/sdcard/xpai/");
             if (!file.isDirectory())
