@@ -54,11 +54,11 @@ public abstract class AHandler extends Handler {
 	            }
 	            
 	            switch (Manager.authMode) {
-	                case 2: // clear password
+	                case Manager.HANDSHAKE_CLEAR_PASSWORD:
 	                    Log.i(TAG, "Get clear password auth mode");
 	                    
 	                    break;
-	                case 3: // challenge
+	                case Manager.HANDSHAKE_MD5_CHALLENGE:
 	                    Log.i(TAG, "Get Challenge auth mode");
 	                    if ((opt=msg.findOption(13)) == null) {
 	                        Log.e(TAG, "Could not found challenge option with type:13");
