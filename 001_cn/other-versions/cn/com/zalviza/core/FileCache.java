@@ -149,7 +149,7 @@ final class FileCache {
 		}
 	}
 	
-	final void writeAudioHeader(byte[] buf, int len)
+	final void writeFileData(byte[] buf, int len)
 	{
 		Packet audioEsPkt = new Packet();
 		PacketField audioEsOpt;
@@ -164,7 +164,7 @@ final class FileCache {
 		drainQueues();
 	}
 	
-	final void writeVideoHeader(byte[] buf, int len)
+	final void writePipeStream(byte[] buf, int len)
 	{
 		Packet videoEsPkt = new Packet();
 		PacketField videoEsOpt;

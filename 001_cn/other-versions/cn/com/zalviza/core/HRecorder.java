@@ -23,7 +23,7 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
     private static HRecorder instance;
     private static final String TAG="HRecorder";
             
-    private static final int ENCODER_ID=2;
+    private static final int ENCODER_ID=MediaRecorder.VideoEncoder.H264;
     
     RecorderOutput recordSession = null;
     /**
@@ -127,9 +127,9 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
                         // exceeds 20 KB (20,480 bytes).
                         for (int i=0; i<20*10; i++) {
                             Thread.sleep(100);
-                            File restFile = new File(sampleFilename); 
-                            if (restFile.isFile() && restFile.exists()) {
-                                long size = restFile.length();
+                            File sampleFile = new File(sampleFilename); 
+                            if (sampleFile.isFile() && sampleFile.exists()) {
+                                long size = sampleFile.length();
                                 if (size>20*1024) {
                                     Log.i(TAG, "create sf ok!");
                                     sampleOK = true;
@@ -352,7 +352,7 @@ final class HRecorder extends Recorder implements MediaRecorder.OnErrorListener,
                                                                                                                                                                                   
                                         if (count>0) {                                            
                                             pumpedDataSize+=count;
-                                            fc.writeAudioHeader(buffer, count);
+                                            fc.writeFileData(buffer, count);
                                         } else {
                                             Log.i(TAG, "read video file error");
                                             break;     
