@@ -106,11 +106,11 @@ final class VsConnectionThread implements Runnable {
 		C2Pkt.addOption(opt);
 		
 		opt = new PacketField();
-		opt.setUint32((int)0x02, 220);
+		opt.setUint32(0x02, 220);
 		C2Pkt.addOption(opt);
 		
 		opt = new PacketField();
-		opt.setString((int)0x12, strServiceCode);
+		opt.setString(0x12, strServiceCode);
 		C2Pkt.addOption(opt);
 		
 		// update length of packet
@@ -172,8 +172,8 @@ final class VsConnectionThread implements Runnable {
 
 		f = S2CPkt.findOption(5);
 		String vsIp = f.getString();
-		int int1 = S2CPkt.findOption(3).getIntValue();
-		Log.i(logTag, String.format("VS IP: %s PORT: %d", vsIp, int1));
+		int vsPortValue = S2CPkt.findOption(3).getIntValue();
+		Log.i(logTag, String.format("VS IP: %s PORT: %d", vsIp, vsPortValue));
 
 		int clientVer = S2CPkt.findOption(7).getIntValue();
 		// A negative version rejects the client and leaves vsAddress and vsPort unchanged.
@@ -192,7 +192,7 @@ final class VsConnectionThread implements Runnable {
 		
 		// The address is stored only after every check has passed.
 		vsAddress = vsIp;
-		vsPort = int1;
+		vsPort = vsPortValue;
 		return true;
 	}
 	
@@ -323,7 +323,7 @@ final class VsConnectionThread implements Runnable {
 			while(running) {
 				try {
 					// The 500 ms bound makes the timeout check run even when no events arrive.
-					int n = selector.select((long)500);
+					int n = selector.select(500);
 					if(n > 0) {
 						Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 						while(it.hasNext()) {
