@@ -126,7 +126,7 @@ public class Manager {
 			}
 		}
 
-		if (UM030CCamera.a()) {
+		if (UM030CCamera.isLibraryExist()) {
 			UnicCamera.getInstance();
 			if (UnicCamera.reopenCamera())
 				cameraList.add(CameraID.CAMERA_UM030C);
@@ -1628,7 +1628,7 @@ public class Manager {
 	}
 
 	public static boolean toggleAEC(boolean enabled) {
-		if (!MobileAEC.a())
+		if (!MobileAEC.isLibraryLoaded())
 			return false;
 
 		aecEnabled = enabled;
