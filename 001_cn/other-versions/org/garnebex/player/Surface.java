@@ -115,7 +115,7 @@ public class Surface extends SurfaceView implements SensorEventListener,SurfaceH
       return false;
   }
 	
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
