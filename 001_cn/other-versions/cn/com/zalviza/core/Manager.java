@@ -1135,8 +1135,6 @@ public class Manager {
 			int channelCount = Manager.audioChannels;
 			int audioSampleRate = Manager.audioSampleRate;
 
-			int audioChannelCount = channelCount;
-			int audioSamplerate = audioSampleRate;
 			Packet packet = new Packet();
 			{
 				PacketOption option1 = new PacketOption();
@@ -1147,17 +1145,17 @@ public class Manager {
 				packet.setType((short) 510);
 				packet.setParam(mode);
 
-				int width, heigth;
+				int width, height;
 				if (Manager.portrait) {
 					width = resolution.width;
-					heigth = resolution.height;
+					height = resolution.height;
 				} else {
-					heigth = resolution.width;
+					height = resolution.width;
 					width = resolution.height;
 				}
 
 				option1.setUint16(201,
-						(short) heigth);
+						(short) height);
 				packet.addOption(option1);
 
 				option2.setUint16(202, (short) width);
@@ -1171,12 +1169,12 @@ public class Manager {
 				packet.addOption(option4);
 
 				PacketOption option5 = new PacketOption();
-				option5.setInt8((byte) audioChannelCount);
+				option5.setInt8((byte) channelCount);
 				packet.addOption(option5);
 
 				PacketOption option6 = new PacketOption();
 				option6.setInt32(229,
-						audioSamplerate);
+						audioSampleRate);
 				packet.addOption(option6);
 
 				PacketOption option7 = new PacketOption();
