@@ -22,13 +22,13 @@ public final class LocationInfo {
 		time=ti;
 		uploaded=false;
 	}
-	static void add(double latitude,double longitude,double altitude,long time){
+	static void update(double latitude,double longitude,double altitude,long time){
 		LocationInfo info=new LocationInfo(latitude,longitude,altitude,time);
 		pending.clear();
 		pending.addLast(info);
 	}
 	/**
-	 * add keeps only the newest entry, so earlier ones are never written.
+	 * update keeps only the newest entry, so earlier ones are never written.
 	 */
 	static void flush(){
 		if(pending.isEmpty())
