@@ -43,11 +43,11 @@ final class CameraHik extends CameraBase{
 		}
 		// Set on every call, even when preview is already active, so a camera id change is passed
 		// on.
-		parameterApi.setStrPara("record_work_id", String.valueOf(Manager.currentCameraId.getId()));
+		parameterApi.setStrPara("record_work_id", String.valueOf(Manager.currentCameraId.getCameraIndex()));
 		if(!previewActive){
 			try{				
-				mediaClient.setDisplaySurface(Manager.currentCameraId.getId(), Manager.previewHolder.getSurface());
-				mediaClient.startPreview(Manager.currentCameraId.getId());				
+				mediaClient.setDisplaySurface(Manager.currentCameraId.getCameraIndex(), Manager.previewHolder.getSurface());
+				mediaClient.startPreview(Manager.currentCameraId.getCameraIndex());				
 				previewActive=true;
 				Log.i("CameraHik","Start Preview");
 			}catch(Exception e){
@@ -64,7 +64,7 @@ final class CameraHik extends CameraBase{
 	final boolean stopPreview() {
 		// Does nothing when there is no client or no active preview, and always returns true.
 		if(mediaClient!=null && previewActive){
-			mediaClient.stopPreview(Manager.currentCameraId.getId());
+			mediaClient.stopPreview(Manager.currentCameraId.getCameraIndex());
 			previewActive=false;
 			Log.i("CameraHik","STOP preview");
 		}		
