@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 /**
  * Records 8 kHz mono 16-bit PCM from the microphone, optionally cancels echo, encodes AMR-NB and
  * writes frames to FileCache with timestamps stepping by 20 ms. setMode() launches the thread and
- * start() ends it.
+ * stop() ends it.
  */
 final class AudioRecorder2 extends MediaEngine 
 {
@@ -54,15 +54,15 @@ final class AudioRecorder2 extends MediaEngine
             else
             {
                 // Without the native library, echo cancellation is switched off globally until
-                // start() turns it back on.
+                // stop() turns it back on.
                 Manager.aecEnabled = false;
             }            
 
             while (state == State.STARTED)
             {
                 processLen = 0;
-                // ready holds the muted flag set by setMuted(), so false here means live capture.
-                if (!ready)
+                // muted is the flag set by setMuted(), so false here means live capture.
+                if (!muted)
                 {
                     if (recorderAudioRecord == null)
                     {
@@ -219,7 +219,7 @@ final class AudioRecorder2 extends MediaEngine
     }
 
     @Override
-    final void start()
+    final void stop()
     {
         if (state != State.STARTED || recordThread == null)
         {
@@ -246,20 +246,20 @@ final class AudioRecorder2 extends MediaEngine
     @Override
     final boolean setMuted(boolean mute)
     {
-        ready = mute;
-        return ready;
+        muted = mute;
+        return muted;
     }
     
     @Override
-    final boolean isRunning()
+    final boolean isMuted()
     {
-        return ready;
+        return muted;
     }
 
     @Override
-    final void stop()
+    final void release()
     {
-        start();        
+        stop();        
     }
     
     @Override

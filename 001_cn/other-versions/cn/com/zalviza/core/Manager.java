@@ -110,7 +110,7 @@ public class Manager {
 		if (deviceType == 13) {
 			cameraList.add(CameraID.CAMERA_HIK_IN);
 			cameraList.add(CameraID.CAMERA_HIK_EXT);
-		} else if (Build.VERSION.SDK_INT < 9) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			cameraList.add(CameraID.CAMERA_BACK);
 		} else {
 			int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
@@ -126,7 +126,7 @@ public class Manager {
 			}
 		}
 
-		if (UM030CCamera.a()) {
+		if (UM030CCamera.isLibraryExist()) {
 			UnicCamera.getInstance();
 			if (UnicCamera.reopenCamera())
 				cameraList.add(CameraID.CAMERA_UM030C);
@@ -247,7 +247,7 @@ public class Manager {
 		if (cameraList.size() > 0)
 			currentCameraId = cameraList.get(0);
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.i(TAG, "With egl video process");
 			if (24 != deviceType && 23 != deviceType)
 				eglVideo = true;
@@ -1050,11 +1050,11 @@ public class Manager {
 		case 5:
 			recordVideo = true;
 			recordAudio = false;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			break;
 		case 6:
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			else
 				legacyAudioPath = false;
@@ -1063,7 +1063,7 @@ public class Manager {
 			forceSwAudio = true;
 			break;
 		case 8:
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				legacyAudioPath = true;
 			else
 				legacyAudioPath = false;
@@ -1135,8 +1135,6 @@ public class Manager {
 			int channelCount = Manager.audioChannels;
 			int audioSampleRate = Manager.audioSampleRate;
 
-			int audioChannelCount = channelCount;
-			int audioSamplerate = audioSampleRate;
 			Packet packet = new Packet();
 			{
 				PacketOption option1 = new PacketOption();
@@ -1147,17 +1145,17 @@ public class Manager {
 				packet.setType((short) 510);
 				packet.setParam(mode);
 
-				int width, heigth;
+				int width, height;
 				if (Manager.portrait) {
 					width = resolution.width;
-					heigth = resolution.height;
+					height = resolution.height;
 				} else {
-					heigth = resolution.width;
+					height = resolution.width;
 					width = resolution.height;
 				}
 
 				option1.setUint16(201,
-						(short) heigth);
+						(short) height);
 				packet.addOption(option1);
 
 				option2.setUint16(202, (short) width);
@@ -1171,12 +1169,12 @@ public class Manager {
 				packet.addOption(option4);
 
 				PacketOption option5 = new PacketOption();
-				option5.setInt8((byte) audioChannelCount);
+				option5.setInt8((byte) channelCount);
 				packet.addOption(option5);
 
 				PacketOption option6 = new PacketOption();
 				option6.setInt32(229,
-						audioSamplerate);
+						audioSampleRate);
 				packet.addOption(option6);
 
 				PacketOption option7 = new PacketOption();
@@ -1255,7 +1253,7 @@ public class Manager {
 						|| recorder instanceof UnicCameraRecorder)) {
 			if (!MediaEngine.create().setMode(audioCodecType)) {
 				Log.e(TAG, "Start audio recording failed");
-				MediaEngine.create().stop();
+				MediaEngine.create().release();
 				return false;
 			}
 		}
@@ -1280,7 +1278,7 @@ public class Manager {
 
 		Log.i(TAG, "Stop recording...");
 
-		MediaEngine.create().start();
+		MediaEngine.create().stop();
 		Recorder.getActive().stopRecording();
 
 		recordStatus = Manager.RecordStatus.IDLE;
@@ -1367,7 +1365,7 @@ public class Manager {
 	}
 
 	public static void setGlareScene(boolean glareScene) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -1392,7 +1390,7 @@ public class Manager {
 	}
 
 	public static boolean isGlareScene() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 
@@ -1467,7 +1465,7 @@ public class Manager {
 	 * 每个方向只设置一次
 	 */
 	public static void updateOrientation(int degrees) {
-		if (Build.VERSION.SDK_INT < 14 || orientation == degrees) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || orientation == degrees) {
 			return;
 		}
 
@@ -1495,7 +1493,7 @@ public class Manager {
 	}
 
 	public static void setMeteringAreas(List<Camera.Area> meteringAreas) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -1520,7 +1518,7 @@ public class Manager {
 	}
 
 	public static void setFocusAreas(List<Camera.Area> focusAreas) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -1624,11 +1622,11 @@ public class Manager {
 				&& recordStatus != RecordStatus.PAUSE)
 			return false;
 
-		return MediaEngine.create().isRunning();
+		return MediaEngine.create().isMuted();
 	}
 
 	public static boolean toggleAEC(boolean enabled) {
-		if (!MobileAEC.a())
+		if (!MobileAEC.isLibraryLoaded())
 			return false;
 
 		aecEnabled = enabled;

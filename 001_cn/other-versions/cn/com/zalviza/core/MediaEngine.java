@@ -1,7 +1,7 @@
 package cn.com.zalviza.core;
 
 public abstract class MediaEngine {
-	boolean ready =	false;
+	boolean muted =	false;
 	protected static enum State {
 		RELEASED, STARTED, STOPED
 	}
@@ -12,10 +12,10 @@ public abstract class MediaEngine {
 	protected static State state = State.RELEASED;
 	
 	abstract boolean setMode(int type);
-	abstract void start();
 	abstract void stop();
+	abstract void release();
 	abstract boolean setMuted(boolean muted);
-	abstract boolean isRunning();
+	abstract boolean isMuted();
 	
 	/**
 	 * forceSwAudio selects AudioRecorder; otherwise AudioRecorder2 is used.

@@ -56,11 +56,11 @@ final class RecordFile {
 	/**
 	 * 用于录视频，设置缓存文件路径，打开文件
 	 */
-	boolean prepare(boolean audio)
+	boolean prepare(boolean toFile)
 	{
 		//如果不录入音频
-		if (audio){
-			// When audio is true, data goes to a timestamped .mp4 under /sdcard/xpai/. Otherwise
+		if (toFile){
+			// When toFile is true, data goes to a timestamped .mp4 under /sdcard/xpai/. Otherwise
 			// it goes to a pipe on SDK 9 and later, or to a local socket pair on older SDKs.
 			boolean isDirExisted = false;
 			File dir = new File("/sdcard/xpai/");
@@ -92,7 +92,7 @@ final class RecordFile {
 			}
 			return true;
 		}else{
-			if(Build.VERSION.SDK_INT >= 9)return prepareAudioPipe();
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)return prepareAudioPipe();
 			else return prepareSockets();
 		}
 	}
@@ -106,7 +106,7 @@ final class RecordFile {
 		// The handler gets fileName, which only the file branch of prepare sets, so after a pipe
 		// or socket prepare it may be null or stale.
 		Manager.getHandler().onFileReleased(fileName);
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			Log.i(TAG, "files closed");
 			// All three closes share one try, so an exception on one skips the ones after it.
 			try {

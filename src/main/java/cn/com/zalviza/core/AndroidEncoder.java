@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * Hardware H.264 encoder on MediaCodec. Frames come in through encodeThenWrite as byte arrays or, in
  * EGL mode, through an input surface.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 final class AndroidEncoder extends VideoEncoder {
 
 	MediaCodec codec = null;
@@ -51,7 +51,7 @@ final class AndroidEncoder extends VideoEncoder {
 	private MediaCodecInfo codecInfo;
 	private byte[] chromaBuffer;
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	static MediaCodecInfo selectCodec(String mime) {
 		int count = MediaCodecList.getCodecCount();
 		for (int cnt = 0; cnt < count; cnt++) {
@@ -72,8 +72,8 @@ final class AndroidEncoder extends VideoEncoder {
 
 	@Override
 	@SuppressLint("NewApi")
-	@TargetApi(16)
-	final int prepare(int width, int height, int gop, int bitrate, int fps) {
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	final int prepare(int width, int height, int codecType, int bitrate, int fps) {
 		// try find AVC type encoder
 		codecInfo = selectCodec("video/avc");
 		if (codecInfo == null) {
@@ -173,7 +173,7 @@ final class AndroidEncoder extends VideoEncoder {
 			}
 
 			// createInputSurface needs API 18.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				AndroidCamera.getSingleton().setEncoderInputSurface(codec.createInputSurface());
 			}
 		}
@@ -203,7 +203,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	// pad the Y plane to alignedSize and swap U/V bytes
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private byte[] copyWithPadding(byte[] data) {
 		// Copies Y unchanged, leaves the gap up to alignedSize zeroed, and swaps each chroma byte
 		// pair. data must hold at least frameSize * 3 / 2 bytes.
@@ -218,7 +218,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	// swap byte of u & v
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private final void swapChromaBytes(byte[] data) {
 		// Swaps in place every byte pair after the Y plane. The chroma length must be even, or the
 		// last pair indexes past the array.
@@ -258,33 +258,31 @@ final class AndroidEncoder extends VideoEncoder {
 			Manager.switchCamera = false;
 			codec.stop();
 			codec.release();
-			prepare(Manager.videoResolution.width, Manager.videoResolution.height, 113, Manager.maxBufferSize, Manager.minFps);
+			prepare(Manager.videoResolution.width, Manager.videoResolution.height, VideoRecorder.CODEC_TYPE_H264, Manager.maxBufferSize, Manager.minFps);
 		}
 		// Blocks for up to 300 ms.
 		index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
 		if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			// Below API 21 the cached array goes stale after this event. From 21 on,
 			// getOutputBuffer(index) is used instead.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				outputBuffers = codec.getOutputBuffers();
 			}
 		}
 
 		else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-			MediaFormat fmt;
-			fmt = codec.getOutputFormat();
+			MediaFormat fmt = codec.getOutputFormat();
 			Log.w("AndroidEncoder", "media format changed " + fmt);
 		} else if (index < 0) {
 			Log.d("AndroidEncoder", "dequeue output buffer failed: " + index);
 		} else {
 			ByteBuffer outputBuffer = null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				outputBuffer = outputBuffers[index];
 			} else {
 				outputBuffer = codec.getOutputBuffer(index);
 			}
-			int totalSize = bufferInfo.size;
-			int sizeWritten = totalSize;
+			int sizeWritten = bufferInfo.size;
 			int configLen = (spsPpsConfig == null) ? 0 : spsPpsConfig.length;
 			// encoded data is placed after room for the cached sps/pps
 			int offset = configLen;
@@ -333,12 +331,12 @@ final class AndroidEncoder extends VideoEncoder {
 			int videoTimeStamp = (int) ((current - startTS - Manager.pauseDuration));
 			convertLengthToStartCode(outputData, offset, sizeWritten); // convert to start code
 
-			FileCache.getInstance().pushVideoData(113, outputData, offset, sizeWritten, videoTimeStamp);
+			FileCache.getInstance().pushVideoData(VideoRecorder.CODEC_TYPE_H264, outputData, offset, sizeWritten, videoTimeStamp);
 			codec.releaseOutputBuffer(index, false);
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void startOutputThread() {
 		if (encodeThread != null)
 			return;
@@ -370,33 +368,28 @@ final class AndroidEncoder extends VideoEncoder {
 	public static void YUV420spRotate90(byte[] yuv_dst, byte[] yuv_src, int src_width, int src_height) {
 		int offset_dst = 0;
 		int offset_src = 0;
-		int src_xx = 0;
 
-		int start_src_y = 0;
 		int start_src_uv = 0;
+		int uv_size = 0;
 
 		if (src_width != 0 || src_height != 0) {
-			start_src_y = src_width * src_height;
-			start_src_uv = src_height >> 1;
+			start_src_uv = src_width * src_height;
+			uv_size = src_height >> 1;
 		}
 
 		for (int i = 0; i < src_width; i++) {
 			offset_src = src_width - 1;
 			for (int j = 0; j < src_height; j++) {
-				src_xx = i;
-
-				yuv_dst[offset_dst++] = yuv_src[offset_src - src_xx];
+				yuv_dst[offset_dst++] = yuv_src[offset_src - i];
 				offset_src += src_width;
 			}
 		}
 
 		for (int step = 0; step < src_width; step += 2) {
-			offset_src = start_src_y + src_width - 1;
-			for (int q = 0; q < start_src_uv; q++) {
-				src_xx = step;
-
-				yuv_dst[offset_dst] = yuv_src[(offset_src) - src_xx - 1];
-				yuv_dst[offset_dst + 1] = yuv_src[(offset_src) - src_xx];
+			offset_src = start_src_uv + src_width - 1;
+			for (int q = 0; q < uv_size; q++) {
+				yuv_dst[offset_dst] = yuv_src[offset_src - step - 1];
+				yuv_dst[offset_dst + 1] = yuv_src[offset_src - step];
 				offset_dst += 2;
 
 				offset_src += src_width;
@@ -411,10 +404,9 @@ final class AndroidEncoder extends VideoEncoder {
 	public static void rotateYuv270(byte[] yuv_dst, byte[] yuv_src, int src_width, int src_height) {
 		int offset_dst = 0;
 
-		int start_src_y = 0;
+		int start_src_uv = 0;
 
-		int uv_size = 0;
-		uv_size = src_height / 2;
+		int uv_size = src_height / 2;
 
 		for (int step = 0; step < src_width; step++) {
 			for (int i = (src_height - 1); i >= 0; i--) {
@@ -422,19 +414,19 @@ final class AndroidEncoder extends VideoEncoder {
 			}
 		}
 
-		start_src_y = src_width * src_height;
+		start_src_uv = src_width * src_height;
 
 		for (int step = 0; step < src_width; step += 2) {
 			for (int i = (uv_size - 1); i >= 0; i--) {
-				yuv_dst[offset_dst++] = yuv_src[start_src_y + i * src_width + step];
-				yuv_dst[offset_dst++] = yuv_src[start_src_y + i * src_width + step + 1];
+				yuv_dst[offset_dst++] = yuv_src[start_src_uv + i * src_width + step];
+				yuv_dst[offset_dst++] = yuv_src[start_src_uv + i * src_width + step + 1];
 			}
 		}
 	}
 
 	@Override
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	final int encodeThenWrite(byte[] data) {
 		// Does not wait. If no input buffer is free the frame is dropped, but output is still
 		// drained below.
@@ -442,7 +434,7 @@ final class AndroidEncoder extends VideoEncoder {
 		if (inputBufIndex >= 0) {
 
 			ByteBuffer inputBuffer;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				inputBuffer = codec.getInputBuffer(inputBufIndex);
 			} else {
 				inputBuffer = inputBuffers[inputBufIndex];
@@ -466,7 +458,7 @@ final class AndroidEncoder extends VideoEncoder {
 			if (codecName.contains(samsungCodecName)) { // for samsung device
 				if (alignedSize != frameSize)
 					data = copyWithPadding(data);
-				else if (26 != Manager.model) {
+				else if (Manager.MODEL_EK_GC100 != Manager.model) {
 					swapChromaBytes(data);
 				}
 			} else {
@@ -500,7 +492,7 @@ final class AndroidEncoder extends VideoEncoder {
 				}
 			}
 
-			if ((11 == Manager.model || 25 == Manager.model || 28 == Manager.model) && !Manager.withEGL()) { // for specific device types
+			if ((Manager.MODEL_SS_NOTE2 == Manager.model || Manager.MODEL_SS_SMC101 == Manager.model || Manager.MODEL_P7_L09 == Manager.model) && !Manager.withEGL()) { // for specific device types
 				swapChromaBytes(data);
 			}
 
@@ -511,10 +503,10 @@ final class AndroidEncoder extends VideoEncoder {
 
 		// From API 21 on and below 18, output is drained inline after each frame. From 18 to 20,
 		// the background thread does it.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drainOutput();
 		} else {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (encodeThread == null) {
 					startOutputThread();
 				}
@@ -526,7 +518,7 @@ final class AndroidEncoder extends VideoEncoder {
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	final void release() {
 		if (null != codec) {
 			Log.i("AndroidEncoder", "release");
@@ -550,6 +542,6 @@ final class AndroidEncoder extends VideoEncoder {
 
 	@Override
 	final int getCodecType() {
-		return 113;
+		return VideoRecorder.CODEC_TYPE_H264;
 	}
 }
