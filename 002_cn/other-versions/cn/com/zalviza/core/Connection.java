@@ -108,15 +108,15 @@ final class Connection implements Runnable
 		
 		Pkt pkt = new Pkt();
 		
-		pkt.setType((short)301);
+		pkt.setType((short)MsgConst.MV_C2PS_REQ);
 		PktOpt opt = new PktOpt();
-		opt.setOptUint16(1, (short)10);					
+		opt.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);					
 		pkt.addOpt(opt);
 		opt = new PktOpt();
-		opt.setOptUint32(2, 220);						
+		opt.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, 220);						
 		pkt.addOpt(opt);
 		opt = new PktOpt();
-		opt.setOptString(18, service_code);						
+		opt.setOptString(MsgConst.MV_OPT_SVR_CODE, service_code);						
 		pkt.addOpt(opt);
 		pkt.finish();
 		boolean is_timeout = true;
@@ -161,14 +161,14 @@ final class Connection implements Runnable
 				return false;
 			}else{
 			    // parse udp msg PS2C and get VS info
-				String welcome_str = rcv_pkt.getOptByAppType(4).getDataAstring();
+				String welcome_str = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_PS2C_WELCOME_STR).getDataAstring();
 				Log.i(TAG, String.format("PS said: %s", welcome_str));
 				
-				String vs_hostname = rcv_pkt.getOptByAppType(5).getDataAstring();
-				int vs_port = rcv_pkt.getOptByAppType(3).getDataUint();
+				String vs_hostname = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_HOSTNAME).getDataAstring();
+				int vs_port = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_PORT).getDataUint();
 				Log.i(TAG, String.format("VS IP: %s PORT: %d", vs_hostname, vs_port));
 				
-				int vs_version_needed = rcv_pkt.getOptByAppType(7).getDataUint();
+				int vs_version_needed = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_VS_NEED_VERSION).getDataUint();
 				// A negative value is treated as corrupt settings.
 				if(vs_version_needed < 0) // settings is corrupted
 				{
@@ -176,10 +176,10 @@ final class Connection implements Runnable
 					return false;
 				}
 				
-				String update_url = rcv_pkt.getOptByAppType(8).getDataAstring();
+				String update_url = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_CLIENT_UPDATE_URL).getDataAstring();
 				Log.i(TAG, String.format("Need version: %d Update url: %s", vs_version_needed, update_url));
 				
-				String sms_gw_number = rcv_pkt.getOptByAppType(16).getDataAstring();
+				String sms_gw_number = rcv_pkt.getOptByAppType(MsgConst.MV_OPT_SMS_GW_NUMBER).getDataAstring();
 				Log.i(TAG, String.format("SMS GW:", sms_gw_number));							
 				vsAddress = vs_hostname;
 				vsPort = vs_port;

@@ -84,7 +84,7 @@ public class Manager
     private static List<CameraID> cameraIdList = new Vector<CameraID>();
 
     static int videoBitRate = 1024000;
-    static int audioCodecType = 153;
+    static int audioCodecType = MsgConst.MV_OPT_AMRNB_AUDIO;
     static int audioSampleRate = 8000;
     static int audioChannels = 1;
     static int audioBitrate = 12200;
@@ -170,7 +170,7 @@ public class Manager
      */
     public static final int getSdkVersion()
     {
-        return 448;
+        return Const.CLIENT_VERSION;
     }
 
     /**
@@ -205,7 +205,7 @@ public class Manager
                 break;
             default:
                 {
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         int camera_num = Camera.getNumberOfCameras();
                         for (int i = 0; i < camera_num; i++) {
                             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -295,7 +295,7 @@ public class Manager
         if (cameraIdList.size() > 0)
             cameraId = cameraIdList.get(0);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             Log.i(TAG, "With egl video process");
             if ((MODEL_SS_NOTE3 != model) && (MODEL_MI2_SC != model))
@@ -445,28 +445,28 @@ public class Manager
                 opt_client_version = new PktOpt();
 
         // login packet
-        pkt.setType((short)506);
+        pkt.setType((short)MsgConst.MV_C2VS_AUTH);
         pkt.setParam((short)HANDSHAKE_CLEAR_PASSWORD);
         // username
-        opt_username.setOptString(14, username);
+        opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
         pkt.addOpt(opt_username);
 
         // password
-        opt_password.setOptString (17, password);
+        opt_password.setOptString (MsgConst.MV_OPT_CLEAR_PASSWORD, password);
         pkt.addOpt(opt_password);
 
         if (serviceCode != null) {
             // service code
-            opt_service_code.setOptString(18, serviceCode);
+            opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
             pkt.addOpt(opt_service_code);
         }
 
         // client type
-        opt_client_type.setOptUint16(1, (short)10);
+        opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
         pkt.addOpt(opt_client_type);
 
         // client version
-        opt_client_version.setOptUint32(2, (int)getSdkVersion());
+        opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, getSdkVersion());
         pkt.addOpt(opt_client_version);
 
         pkt.finish();
@@ -491,29 +491,29 @@ public class Manager
                 new PktOpt();
 
         // login packet
-        pkt.setType((short) 506);
+        pkt.setType((short) MsgConst.MV_C2VS_AUTH);
         pkt.setParam((short) HANDSHAKE_MD5_CHALLENGE);
         // username
-        opt_username.setOptString(14, username);
+        opt_username.setOptString(MsgConst.MV_OPT_USERNAME, username);
         pkt.addOpt(opt_username);
 
         // encrypted password
-        opt_password.setOptBin(15, passwordHash,
+        opt_password.setOptBin(MsgConst.MV_OPT_CHALLENGE_RESPONSE, passwordHash,
                 0, passwordHash.length);
         pkt.addOpt(opt_password);
 
         // client type
-        opt_client_type.setOptUint16(1, (short) 10);
+        opt_client_type.setOptUint16(MsgConst.MV_OPT_CLIENT_PLATFORM, MsgConst.MV_CLIENT_ANDROID_PLATFORM);
         pkt.addOpt(opt_client_type);
 
         // client version
-        opt_client_version.setOptUint32(2, getSdkVersion());
+        opt_client_version.setOptUint32(MsgConst.MV_OPT_CLIENT_VERSION, getSdkVersion());
         pkt.addOpt(opt_client_version);
 
         if (serviceCode != null) {
             PktOpt opt_service_code = new PktOpt();
             // service code
-            opt_service_code.setOptString(18, serviceCode);
+            opt_service_code.setOptString(MsgConst.MV_OPT_SVR_CODE, serviceCode);
             pkt.addOpt(opt_service_code);
         }
 
@@ -794,7 +794,7 @@ public class Manager
     {
         Pkt pkt = new Pkt();
         // stream end packet
-        pkt.setType((short)511);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_STOP);
         pkt.finish();
         FileCache.getInstance().writePacket(pkt);
     }
@@ -809,7 +809,7 @@ public class Manager
 
         Pkt pkt = new Pkt();
         // stream begin packet
-        pkt.setType((short)510);
+        pkt.setType((short)MsgConst.MV_C2VS_STREAM_START);
         pkt.setParam(stream_type);
 
         PktOpt opt_width = new PktOpt();
@@ -820,78 +820,78 @@ public class Manager
             width = resolution.width;
             height = resolution.height;
         }
-        opt_width.setOptUint16(201, (short)width);
+        opt_width.setOptUint16(MsgConst.MV_OPT_IMAGE_WIDTH, (short)width);
         pkt.addOpt(opt_width);
 
         PktOpt opt_height = new PktOpt();
-        opt_height.setOptUint16(202, (short)height);
+        opt_height.setOptUint16(MsgConst.MV_OPT_IMAGE_HEIGHT, (short)height);
         pkt.addOpt(opt_height);
 
         if (title != null) {
             PktOpt opt_title = new PktOpt();
-            opt_title.setOptString(205, title);
+            opt_title.setOptString(MsgConst.MV_OPT_STREAM_TITLE, title);
             pkt.addOpt(opt_title);
         }
 
         if (!is_save) {
             PktOpt opt_save = new PktOpt();
-            opt_save.setOptUint8(204, (byte)0);
+            opt_save.setOptUint8(MsgConst.MV_OPT_ARCHIVE_FLAG, (byte)0);
             pkt.addOpt(opt_save);
         }
 
         PktOpt opt_video_type = new PktOpt();
-        opt_video_type.setOptInt32(209, video_codec_type);
+        opt_video_type.setOptInt32(MsgConst.MV_OPT_VIDEO_CODEC_TYPE, video_codec_type);
         pkt.addOpt(opt_video_type);
 
         PktOpt opt_audio_type = new PktOpt();
-        opt_audio_type.setOptInt32(227, audio_codec_type);
+        opt_audio_type.setOptInt32(MsgConst.MV_OPT_AUDIO_CODEC_TYPE, audio_codec_type);
         pkt.addOpt(opt_audio_type);
 
         PktOpt opt_audio_channel_num = new PktOpt();
-        opt_audio_channel_num.setOptInt8(228, (byte)audio_channel_num);
+        opt_audio_channel_num.setOptInt8(MsgConst.MV_OPT_AUDIO_CHANNEL_NUM, (byte)audio_channel_num);
         pkt.addOpt(opt_audio_channel_num);
 
         PktOpt opt_audio_sample_rate = new PktOpt();
-        opt_audio_sample_rate.setOptInt32(229, audio_sample_rate);
+        opt_audio_sample_rate.setOptInt32(MsgConst.MV_OPT_AUDIO_SAMPLE_RATE, audio_sample_rate);
         pkt.addOpt(opt_audio_sample_rate);
 
         PktOpt opt_fps = new PktOpt();
-        opt_fps.setOptUint8(230, (byte)frame_rate);
+        opt_fps.setOptUint8(MsgConst.MV_OPT_VIDEO_FPS, (byte)frame_rate);
         pkt.addOpt(opt_fps);
 
         if (stream_id != null && stream_path != null) {
             PktOpt opt_stream_id = new PktOpt();
-            opt_stream_id.setOptString(223, stream_id);
+            opt_stream_id.setOptString(MsgConst.MV_OPT_STREAM_ID, stream_id);
             pkt.addOpt(opt_stream_id);
 
             PktOpt opt_stream_path = new PktOpt();
-            opt_stream_path.setOptString(232, stream_path);
+            opt_stream_path.setOptString(MsgConst.MV_OPT_STREAM_PATH, stream_path);
             pkt.addOpt(opt_stream_path);
         }
 
         PktOpt opt_private = new PktOpt();
         if (is_public) {
-            opt_private.setOptUint8 (221, (byte)0);
+            opt_private.setOptUint8 (MsgConst.MV_OPT_PRIVATE_FLAG, (byte)0);
         } else {
-            opt_private.setOptUint8(221, (byte)1);
+            opt_private.setOptUint8(MsgConst.MV_OPT_PRIVATE_FLAG, (byte)1);
         }
         pkt.addOpt(opt_private);
 
         if (magic_data != null) {
             PktOpt opt_md = new PktOpt();
-            opt_md.setOptBin(231, magic_data, 0, magic_data.length);
+            opt_md.setOptBin(MsgConst.MV_OPT_VIDEO_MAGIC_DATA, magic_data, 0, magic_data.length);
             pkt.addOpt(opt_md);
         }
 
         if (output_tag != null) {
             PktOpt opt_output_tag = new PktOpt();
-            opt_output_tag.setOptString(239, output_tag);
+            opt_output_tag.setOptString(MsgConst.MV_OPT_OUTPUT_TAG, output_tag);
             pkt.addOpt(opt_output_tag);
         }
 
         if (task_opaque != null) {
             PktOpt opt_task_opaque = new PktOpt();
-            opt_task_opaque.setOptString(240, task_opaque);
+            opt_task_opaque.setOptString(MsgConst.MV_OPT_TASK_OPAQUE, task_opaque);
             pkt.addOpt(opt_task_opaque);
         }
 
@@ -1019,7 +1019,7 @@ public class Manager
             addStreamType(RecordMode.HwOnlyAudio);
             addStreamType(RecordMode.SwOnlyVideo);
             addStreamType(RecordMode.SwVideoHwAudio);
-            if (audioCodecType == 153) {
+            if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO) {
                 addStreamType(RecordMode.SwAudioAndVideo);
                 addStreamType(RecordMode.SwOnlyAudio);
             }
@@ -1030,14 +1030,14 @@ public class Manager
                 addStreamType(RecordMode.HwOnlyAudio);
                 addStreamType(RecordMode.SwOnlyVideo);
                 addStreamType(RecordMode.SwVideoHwAudio);
-                if (audioCodecType == 153) {
+                if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO) {
                     addStreamType(RecordMode.SwAudioAndVideo);
                     addStreamType(RecordMode.SwOnlyAudio);
                     addStreamType(RecordMode.HwVideoSwAudio);
                 }
             } else if (camera instanceof UmCamera) {
                 addStreamType(RecordMode.HwOnlyVideo);
-                if (audioCodecType == 153) {
+                if (audioCodecType == MsgConst.MV_OPT_AMRNB_AUDIO) {
                     addStreamType(RecordMode.HwVideoSwAudio);
                     addStreamType(RecordMode.SwOnlyAudio);
                 }
@@ -1087,12 +1087,12 @@ public class Manager
             int channels, int sample_rate, int bit_rate)
     {
         if (AudioEncoderType.AMR_NB == audio_encode_type) {
-            audioCodecType = 153;
+            audioCodecType = MsgConst.MV_OPT_AMRNB_AUDIO;
             audioSampleRate = 8000;
             audioChannels = 1;
             audioBitrate = 12200;
         } else if (AudioEncoderType.AAC == audio_encode_type) {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioSampleRate = sample_rate;
             audioChannels = channels;
             audioBitrate = bit_rate;
@@ -1192,11 +1192,11 @@ public class Manager
             case HwOnlyVideo:
                 hasVideo = true;
                 hasAudio = false;
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     videoFromMediaRecorder = true;
                 break;
             case HwAudioAndVideo:
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     videoFromMediaRecorder = true;
                 else
                     videoFromMediaRecorder = false;
@@ -1206,7 +1206,7 @@ public class Manager
                 audioFromMediaRecorder = true;
                 break;
             case HwVideoSwAudio:
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     videoFromMediaRecorder = true;
                 else
                     videoFromMediaRecorder = false;
@@ -1232,7 +1232,7 @@ public class Manager
         videoBitRate = bitrate;
 
         if (MODEL_HIK == model) {
-            audioCodecType = 157;
+            audioCodecType = MsgConst.MV_OPT_AAC_AUDIO;
             audioChannels = 1;
             audioSampleRate = 16000;
             videoFromMediaRecorder = false;
@@ -1414,7 +1414,7 @@ public class Manager
 
     public static void setGlareScene(boolean stat)
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
 
         Camera camera = getCamera();
@@ -1435,7 +1435,7 @@ public class Manager
 
     public static boolean isGlareScene()
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return false;
 
         Camera camera = getCamera();
@@ -1495,7 +1495,7 @@ public class Manager
 
     public static void updateOrientation(int degrees)
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
 
         if (orientation == degrees)
@@ -1524,7 +1524,7 @@ public class Manager
 
     public static void setMeteringAreas(List<Camera.Area> list)
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return ;
 
         Camera camera = getCamera();
@@ -1548,7 +1548,7 @@ public class Manager
 
     public static void setFocusAreas(List<Camera.Area> list)
     {
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return ;
 
         Camera camera = getCamera();

@@ -151,7 +151,7 @@ public abstract class AHandler extends Handler {
                 Log.d(TAG, "do ping");
                 // The reply is an empty packet of the same type, packed before it is sent.
                 Packet pkts = new Packet();
-                pkts.setType((short) 508);
+                pkts.setType((short) MsgConst.MV_C2VS_PONG);
                 pkts.pack();
                 Connection.getInstance().send(pkts);
                 return true;
