@@ -1658,11 +1658,10 @@ public class Manager
 
     static long le_bytes2long(byte[] bytes)
     {
-        long res = 0, temp = 0;
+        long res = 0;
         for (int i = 7; i >= 0; i--) {
             res = res << 8;
-            temp = bytes[i] & 0xff;
-            res = res | temp;
+            res = res | (bytes[i] & 0xff);
         }
         return res;
     }
@@ -1691,16 +1690,16 @@ public class Manager
 
     /**
      * 设置录像时是否静音
-     * @param onff 开为true，关为false
+     * @param is_mute 开为true，关为false
      * @return 是否设置成功
      */
-    public static boolean toggleMute(boolean onff)
+    public static boolean toggleMute(boolean is_mute)
     {
         if (RecordStatus.RECORDING != recordStatus && RecordStatus.PAUSE != recordStatus) {
             return false;
         }
 
-        return AudioRecorder.getInstance().toggleMute(onff);
+        return AudioRecorder.getInstance().toggleMute(is_mute);
     }
 
     /**
