@@ -624,7 +624,7 @@ final class FileCache {
 				// startPos bytes are skipped.
 				case MsgConst.MV_C2VS_AUDIO:
 				{
-					if(Manager.audioCodecType==AudioRecorder.ENCODER_TYPE_AAC){
+					if(Manager.audioCodecType==MsgConst.MV_OPT_AAC_AUDIO){
 						startPos = AudioRecorder.ADTS_HEADER_LENGTH;
 					}
 				}
